@@ -1,0 +1,22 @@
+package com.bravenix.campursari.mp3.populer;
+
+import android.widget.Toast;
+
+final class Audio373151$19
+  implements Runnable
+{
+  final Audio373151 audio;
+  
+  Audio373151$19(Audio373151 audio)
+  {
+    this.audio = audio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    // Dismisses dialog 3 first. The duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

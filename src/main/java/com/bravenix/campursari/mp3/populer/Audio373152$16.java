@@ -1,0 +1,29 @@
+package com.bravenix.campursari.mp3.populer;
+
+final class Audio373152$16
+  implements Callback.Listener
+{
+  final Audio373152 owner;
+  final AudioItem item;
+
+  Audio373152$16(Audio373152 audio, AudioItem item)
+  {
+    this.owner = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -3 and -1 record the message. Every other error code is ignored.
+    if ((code == -3) || (code == -1))
+      this.owner.trackInfoError = message;
+  }
+
+  @Override
+  public final void onResult(AudioResult result)
+  {
+    // Hands the item and its result to the owner.
+    Audio373152.access$3300(this.owner, this.item, result);
+  }
+}

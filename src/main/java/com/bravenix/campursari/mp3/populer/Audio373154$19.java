@@ -1,0 +1,20 @@
+package com.bravenix.campursari.mp3.populer;
+
+import android.widget.Toast;
+
+final class Audio373154$19 implements Runnable {
+    final Audio373154 audio;
+
+    Audio373154$19(Audio373154 audio) {
+        super();
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio,
+                R.string.unable_to_get_track_info, 1).show();
+    }
+}

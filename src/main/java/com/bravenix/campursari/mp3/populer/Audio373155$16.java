@@ -1,0 +1,28 @@
+package com.bravenix.campursari.mp3.populer;
+
+final class Audio373155$16 implements StreamInfoTask.LoadCallback {
+    Audio373155$16(Audio373155 layoutName, AudioItem audio) {
+        this.outer = layoutName;
+        this.item = audio;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo info) {
+        Audio373155.showShoutcastInfo(this.outer, this.item, info);
+    }
+    
+    @Override
+    public final void onError(String msg, int err) {
+				// Only codes -3 and -1 keep the message on the outer object. Any other error is
+				// dropped.
+				if (err == -3
+						|| err == -1) {
+					outer.errorMessage = msg;
+                }
+    }
+
+
+	private final Audio373155 outer;
+	private final AudioItem item;
+    
+}

@@ -1,0 +1,29 @@
+package com.bravenix.campursari.mp3.populer;
+
+/**
+ * Stream-info callback for one item, reporting back to the Audio614690 activity.
+ */
+final class Audio614690$16 implements StreamInfoTask.LoadCallback {
+final /* synthetic */ AudioItem item;
+
+Audio614690$16(Audio614690 activity, final AudioItem audioItem) {
+    item = audioItem;
+    owner = activity;
+}
+
+@Override
+public final void onLoad(final ShoutcastInfo result) {
+    Audio614690.access$3300(owner, item, result);
+}
+
+@Override
+public final void onError(final String errorMessage, final int responseCode) {
+    // Only response codes -3 and -1 keep the message in lastStreamError; all other errors are
+    // dropped.
+    if (responseCode == -3 || responseCode == -1) {
+        owner.lastStreamError = errorMessage;
+    }
+}
+
+final /* synthetic */ Audio614690 owner;
+}

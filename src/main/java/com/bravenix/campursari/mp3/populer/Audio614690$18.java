@@ -1,0 +1,32 @@
+package com.bravenix.campursari.mp3.populer;
+
+/**
+ * Same display as Audio614690$17 but with no track info. Here access$5500 runs before the fields
+ * are filled rather than after.
+ */
+final class Audio614690$18 implements Runnable {
+final /* synthetic */ AudioItem item;
+
+Audio614690$18(Audio614690 activity, final AudioItem audioItem) {
+    item = audioItem;
+    owner = activity;
+}
+
+@Override
+public final void run() {
+    owner.removeDialog(3);
+    Audio614690.access$5300(owner);
+    Audio614690.access$5500(owner);
+    owner.nowPlayingTitle = item.title;
+    owner.nowPlayingArtist = ""; //$NON-NLS-1$
+    owner.nowPlayingTrack = ""; //$NON-NLS-1$
+    owner.nowPlayingAlbum = ""; //$NON-NLS-1$
+    owner.nowPlayingInfo = ""; //$NON-NLS-1$
+    owner.nowPlayingDescription = item.description;
+    Audio614690.access$5100(owner);
+    owner.nowPlayingShown = true;
+    owner.showDialog(2);
+}
+
+final /* synthetic */ Audio614690 owner;
+}

@@ -1,0 +1,29 @@
+package com.bravenix.campursari.mp3.populer;
+
+/**
+ * Load callback for one item. On success it opens the track info dialog with the loaded info.
+ */
+final class Audio614725LoadListener implements ShoutcastInfoLoader.LoadCallback {
+	
+	final Audio614725 audio;
+	final AudioItem item;
+
+	Audio614725LoadListener(Audio614725 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo info) {
+		audio.showTrackInfoDialog(item, info);
+	}
+	
+	@Override
+	public final void onError(String url, int error) {
+		// Only errors -3 and -1 record the URL. Other codes leave lastFailedUrl unchanged.
+		if (error == -3 || error == -1) {
+			audio.lastFailedUrl = url;
+		}
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.bravenix.campursari.mp3.populer;
+
+/**
+ * Listener bound to one activity and one AudioItem.
+ */
+final class AudioplayerActivity$16 implements Callback.Listener {
+	
+	final AudioplayerActivity owner;
+	final AudioItem item;
+	
+	AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioItem) {
+		this.owner = activity;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void onResult(AudioResult result) {
+		AudioplayerActivity.access$3300(this.owner, this.item, result);
+	}
+	
+	@Override
+	public final void onError(String errorDescription, int errorCode) {
+		// Only error codes -3 and -1 are stored on the activity; any other code is ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			this.owner.errorMessage = errorDescription;
+		}
+	}
+
+}

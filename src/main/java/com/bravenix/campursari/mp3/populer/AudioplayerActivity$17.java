@@ -1,0 +1,37 @@
+package com.bravenix.campursari.mp3.populer;
+
+final class AudioplayerActivity$17 implements TrackInfoCallback {
+	
+	final AudioplayerActivity owner;
+	final AudioItem item;
+	
+	AudioplayerActivity$17(AudioplayerActivity activity, AudioItem audioItem) {
+		this.owner = activity;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo aTrackInfo) {
+		// Removes dialog 3 before dialog 2 is shown at the end.
+		this.owner.removeDialog(3);
+		AudioplayerActivity.access$5300(this.owner);
+		this.owner.infoTitle = this.item.title;
+		if (aTrackInfo != null) {
+			this.owner.infoArtist = aTrackInfo.artist;
+			this.owner.infoAlbum = aTrackInfo.album;
+			this.owner.infoYear = aTrackInfo.year;
+		} else {
+			this.owner.infoArtist = "";
+			this.owner.infoAlbum = "";
+			this.owner.infoYear = "";
+		}
+		this.owner.infoComment = "";
+		this.owner.infoPath = this.item.path;
+		AudioplayerActivity.access$5100(this.owner);
+		// Set before showDialog(2) so the dialog sees the loaded info.
+		this.owner.trackInfoLoaded = true;
+		AudioplayerActivity.access$5500(this.owner);
+		this.owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.bravenix.campursari.mp3.populer;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports that track info could not be fetched.
+ */
+final class ShowTrackInfoErrorTask implements Runnable
+{
+
+	ShowTrackInfoErrorTask(Audio614700 player)
+	{
+		owner = player;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	private final Audio614700 owner;
+}

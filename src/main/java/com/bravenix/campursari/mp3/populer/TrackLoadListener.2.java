@@ -1,0 +1,30 @@
+package com.bravenix.campursari.mp3.populer;
+
+/**
+ * Handles the stream info lookup for one track and shows its info dialog when loading succeeds.
+ */
+final class TrackLoadListener implements StreamInfoTask.LoadCallback
+{
+	private final Audio614700 owner;
+	private final AudioItem item;
+
+	TrackLoadListener(Audio614700 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(AudioResult result)
+	{
+		owner.showTrackInfoDialog(item, result);
+	}
+
+	@Override
+	public final void onError(String url, int errorCode)
+	{
+		// Only error codes -3 and -1 record the failed URL. Other codes are ignored.
+		if(errorCode == -3 || errorCode == -1)
+			owner.lastFailedUrl = url;
+	}
+}

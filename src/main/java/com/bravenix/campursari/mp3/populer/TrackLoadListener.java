@@ -1,0 +1,29 @@
+package com.bravenix.campursari.mp3.populer;
+
+/**
+ * Forwards stream info results for one audio item to the owning activity.
+ */
+final class TrackLoadListener implements StreamInfoTask.LoadCallback {
+	final Audio614667 owner;
+	final AudioItem audioItem;
+
+	TrackLoadListener(Audio614667 activity, AudioItem audioItem) {
+		this.owner = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(ShoutcastInfo xtra) {
+		owner.showTrackInfo(audioItem, xtra);
+		
+	}
+
+	@Override
+	public final void onError(String page, int error) {
+		// Only error codes -3 and -1 keep the returned page in lastBadHtml. Other errors are
+		// ignored.
+		if (error == -3 || error == -1) {
+			owner.lastBadHtml = page;
+		}
+	}
+}
