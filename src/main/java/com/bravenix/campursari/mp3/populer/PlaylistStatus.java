@@ -1,0 +1,12 @@
+package com.bravenix.campursari.mp3.populer;
+
+/**
+ * What a PlaylistManager last did with its playlist. Stored by name in its preferences and sent
+ * in its broadcasts.
+ */
+public enum PlaylistStatus {
+	UNKNOWN,
+	LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}
