@@ -1,0 +1,120 @@
+package com.bravenix.campursari.mp3.populer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+	private static final String A = "http://localhost:8000/a.mp3";
+	private static final String B = "http://localhost:8000/b.mp3";
+
+	private final List<String> events = new ArrayList<String>();
+	private AudioService service;
+	private Playlist playlist;
+
+	@Before
+	public void setUp() {
+		Context context = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(A), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(B), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+		filter.addAction(AudioService.BROADCAST_ERROR);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				String state = intent.getStringExtra(AudioService.EXTRA_STATE);
+				events.add(state != null ? state : "ERROR " + intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+			}
+		}, filter);
+		playlist = new Playlist.PlaylistExpander("Test/playlist_1", "Test")
+				.expand(new String[] {A, B}, new String[] {"First", "Second"}, new String[] {"", ""},
+						new String[] {"remote", "remote"}).build();
+		AudioService.setPlaylist(playlist);
+		service = Robolectric.buildService(AudioService.class).create().get();
+	}
+
+	private void send(String action, int index) {
+		Intent intent = new Intent(action, null, service, AudioService.class);
+		if (index >= 0) {
+			intent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
+		}
+		service.onStartCommand(intent, 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void finishTrack() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+	}
+
+	@Test
+	public void playsPausesResumesAndSkips() {
+		send(service.getPlayAction(), 0);
+		assertEquals("[Preparing, Playing]", events.toString());
+		assertEquals("First", service.getNowPlayingText());
+		assertTrue(service.hasTrack());
+		assertEquals(1000, service.getDuration());
+
+		send(service.getPauseAction(), -1);
+		send(service.getPlayAction(), 0);
+		assertEquals("[Preparing, Playing, Paused, Playing]", events.toString());
+
+		send(service.getNextAction(), -1);
+		assertEquals("Second", service.getNowPlayingText());
+		send(service.getPreviousAction(), -1);
+		assertEquals(0, playlist.getCurrentIndex());
+		assertEquals("First", service.getCurrentItem().title);
+
+		send(service.getStopAction(), -1);
+		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void completionFollowsTheRepeatMode() {
+		send(service.getPlayAction(), 1);
+		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+		finishTrack();
+		assertEquals("Second", service.getCurrentItem().title);
+
+		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+		finishTrack();
+		assertEquals("First", service.getCurrentItem().title);
+
+		service.setRepeatMode(Playlist.RepeatMode.OFF);
+		finishTrack();
+		finishTrack();
+		assertTrue(service.isStopped());
+		assertEquals("Stopped", events.get(events.size() - 1));
+	}
+
+	@Test
+	public void aTrackThatCannotBePreparedBroadcastsAnError() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(B), new IOException("no such file"));
+		send(service.getPlayAction(), 1);
+		assertEquals("ERROR no such file", events.get(events.size() - 1));
+		assertTrue(service.isStopped());
+	}
+}
