@@ -198,7 +198,7 @@ public class Audio373090_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				long age = now - fileStore.timestampMillis;
+				long age = now - fileStore.timestamp;
 				// With maxAgeMillis 86400000 (one day), a file written 25 hours ago has age
 				// 90000000 and is STALE. A timestamp in the future gives a negative age and is
 				// also STALE.
@@ -264,7 +264,7 @@ public class Audio373090_PlaylistManager extends IntentService {
 		fileStore = new Playlist.PlaylistLoader(p);
 		if (fileStore != null) {
 			try {
-				fileStore.write(this, filename);
+				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

@@ -112,12 +112,12 @@ public class Audio373094_PlaylistManager extends IntentService {
             // attempt.
             final long loadAttemptStartMillis = System.currentTimeMillis();
             playlistLoader.open(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return playlist;
 
             // check the file age, if maximum age specified
             
-            final long playlistAgeMillis = loadAttemptStartMillis - playlistLoader.lastModifiedMillis;
+            final long playlistAgeMillis = loadAttemptStartMillis - playlistLoader.timestamp;
 
             // A negative age means the file's modified time is after the attempt began, and it
             // counts as stale. Example: with a max of 86400000 ms, a file modified 25 hours
@@ -126,7 +126,7 @@ public class Audio373094_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = playlistLoader.load(this);
+            playlist = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService is told before the caller sends PLAYLIST_LOADED.
@@ -271,7 +271,7 @@ public class Audio373094_PlaylistManager extends IntentService {
         
         // A loader is marked cancelled only when the status is not SAVING, so a save in progress
         // is not cut short by destroy.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
             playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         
@@ -380,7 +380,7 @@ public class Audio373094_PlaylistManager extends IntentService {
             } else if (currentPlaylist != null && (resources = getResources()) != null) {
                 // Kept in the field so CANCEL and onDestroy can cancel it while it runs.
                 playlistExpander = new Playlist.PlaylistExpander(
-                        currentPlaylist.id, currentPlaylist.name);
+                        currentPlaylist.id, currentPlaylist.title);
 
                 if (playlistExpander != null) {
                     final String[] stationUrls = resources
@@ -396,10 +396,10 @@ public class Audio373094_PlaylistManager extends IntentService {
                     // called.
                     playlistExpander.description = currentPlaylist.description;
                     playlistExpander.genre = currentPlaylist.genre;
-                    playlistExpander.creator = currentPlaylist.creator;
+                    playlistExpander.author = currentPlaylist.author;
                     playlistExpander.coverArt = currentPlaylist.coverArt;
                     expandedPlaylist = playlistExpander.expand(stationUrls, stationNames,
-                            stationAuthors, stationTypeExtensions).toPlaylist();
+                            stationAuthors, stationTypeExtensions).build();
                 }
             }
 

@@ -95,17 +95,17 @@ public class Audio373097_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the age is measured from when the request
 				// started.
 				long time = System.currentTimeMillis();
-				playlistLoader.read(Audio373097_PlaylistManager.this, filename);
+				playlistLoader.open(Audio373097_PlaylistManager.this, filename);
 				// A cancelled or failed read leaves the status unchanged and returns null.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A negative age (lastModified later than now) counts as stale unless maxAge
 					// <= 0. For example, with maxAge 86400000 and a file written 25 h ago, age =
 					// 90000000 > maxAge, which gives STALE.
-					long age = time - playlistLoader.lastModified;
+					long age = time - playlistLoader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistLoader.createPlaylist(Audio373097_PlaylistManager.this);
+						playlist = playlistLoader.read(Audio373097_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// Playlist is too old
 						setStatus(PlaylistStatus.STALE);
@@ -154,7 +154,7 @@ public class Audio373097_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(Audio373097_PlaylistManager.this, filename);
+				playlistLoader.save(Audio373097_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -245,12 +245,12 @@ public class Audio373097_PlaylistManager extends IntentService {
 		// Cancel a running load, but not a save in progress.
 		if (	status != PlaylistStatus.SAVING &&
 				playlistLoader != null &&
-				(playlistLoader.isStarted() || playlistLoader.isRunning())) {
+				(playlistLoader.isReading() || playlistLoader.isWriting())) {
 			// Only a load is stopped here; a save in progress is left to finish.
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		if (playlistExpander != null &&
-				(playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -343,7 +343,7 @@ public class Audio373097_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.author = playlist.author;
 								playlistExpander.url = playlist.url;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -364,7 +364,7 @@ public class Audio373097_PlaylistManager extends IntentService {
 					}
 					// Receives the playlist as it was before expansion, since the reassignment
 					// follows.
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					playlist = expandedPlaylist;
 					if (playlist != null) {
 						Intent ii = new Intent();
@@ -406,7 +406,7 @@ public class Audio373097_PlaylistManager extends IntentService {
 			if (INTENT_ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

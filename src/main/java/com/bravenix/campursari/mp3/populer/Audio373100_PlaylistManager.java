@@ -140,7 +140,7 @@ public class Audio373100_PlaylistManager extends IntentService {
 			try {
 				final long startTime = System.currentTimeMillis();
 				
-				this.loader.load(this, filename);
+				this.loader.open(this, filename);
 				
 				// A cancelled or failed load returns null and leaves the status as it was.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
@@ -152,7 +152,7 @@ public class Audio373100_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (currentAgeMillis < 0 || currentAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -296,7 +296,7 @@ public class Audio373100_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A pending or running load is cancelled unless a save is in progress. Any expansion is
 		// always cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -411,7 +411,7 @@ public class Audio373100_PlaylistManager extends IntentService {
 		    			if (resources == null) {
 		    				expandedPlaylist = null;
 		    			} else {
-		    				expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+		    				expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 		    				if (expander == null) {
 		    					expandedPlaylist = null;
 		    				} else {
@@ -425,7 +425,7 @@ public class Audio373100_PlaylistManager extends IntentService {
 		    					expander.description = unexpandedPlaylist.description;
 		    					expander.format = unexpandedPlaylist.format;
 		    					expander.options = unexpandedPlaylist.options;
-		    					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+		    					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		    				}
 		    			}
 		    		}

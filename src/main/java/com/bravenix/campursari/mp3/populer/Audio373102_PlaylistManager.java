@@ -107,10 +107,10 @@ public class Audio373102_PlaylistManager extends IntentService {
 		// set cancelled on the loader if we are destroyed prematurely - unless we are
 		// saving, in which case we don't want to abort.
 		if (this.status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isReading() || loader.isWriting())) {
 			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isComplete())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -200,7 +200,7 @@ public class Audio373102_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(Audio373102_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);					
 		}
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -208,7 +208,7 @@ public class Audio373102_PlaylistManager extends IntentService {
 		savedInt.setAction(Audio373102_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		savedInt.addCategory(Intent.CATEGORY_DEFAULT);
 		savedInt.putExtra(Audio373102_PlaylistManager.EXTRA_FILENAME, filename);
-		localBroadcastManager.a(savedInt);
+		localBroadcastManager.sendBroadcast(savedInt);
 	}
 	
 	private void savePlaylist(Playlist playlistToSave, String filename) {
@@ -244,21 +244,21 @@ public class Audio373102_PlaylistManager extends IntentService {
 
 		try {
 			long startParseTimeMillis = System.currentTimeMillis();
-			loader.load(this, filename);
-			// Only parses when the loader is neither done nor failed. A failure without an
+			loader.open(this, filename);
+			// Only parses when the loader is neither cancelled nor failed. A failure without an
 			// exception leaves the status at LOADING.
-			if (!loader.isDone() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Reject the playlist file if it's older than the age limit
-				long ageMillis = startParseTimeMillis - loader.lastModified;
+				long ageMillis = startParseTimeMillis - loader.timestamp;
 				// A limit of 0 or below skips the check. A negative age means the file is dated
 				// after the parse started, and it is rejected too. For example, with a limit of
 				// 86400000, a file 90000000 ms old is STALE.
 				if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.parse(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -292,9 +292,9 @@ public class Audio373102_PlaylistManager extends IntentService {
 				} else {
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					// The cancelled flag stays true for the rest of this instance's life, so later
-					// loads handled by it also end as CANCELLED_LOADING. A loader reporting done
+					// loads handled by it also end as CANCELLED_LOADING. A loader reporting cancelled
 					// here is treated the same way.
-					if (cancelled || ((loader != null && loader.isDone()) ||
+					if (cancelled || ((loader != null && loader.isCancelled()) ||
 							(expander != null && expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -309,8 +309,8 @@ public class Audio373102_PlaylistManager extends IntentService {
 								// getLoadedPlaylist() get this playlist.
 								Audio373102_PlaylistManager.loadedPlaylist = loadedPlaylist;
 								loadedInt.putExtra(EXTRA_FILENAME, filename);
-								loadedInt.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-								localBroadcastManager.a(loadedInt);
+								loadedInt.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+								localBroadcastManager.sendBroadcast(loadedInt);
 							}
 						} else {
 							Intent notLoadedIntent = new Intent();
@@ -320,7 +320,7 @@ public class Audio373102_PlaylistManager extends IntentService {
 							// receivers can tell why nothing was loaded.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(notLoadedIntent);
+							localBroadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
@@ -337,7 +337,7 @@ public class Audio373102_PlaylistManager extends IntentService {
 				// handle expand request
 				Playlist playlist = Audio373102_PlaylistManager.loadedPlaylist;
 				if (playlist != null) {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// All four ids must be passed. A missing one reads as 0, which is not a valid
 					// resource id for getStringArray().
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -351,17 +351,17 @@ public class Audio373102_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else {
 						if (playlist != null && (res = this.getResources()) != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.ownerId);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.folder = playlist.folder;
-								expander.name = playlist.name;
+								expander.title = playlist.title;
 								expander.type = playlist.type;
 								expander.flags = playlist.flags;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -376,7 +376,7 @@ public class Audio373102_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null){
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the audio service about the playlist update
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Broadcast about the new playlist
 						if (expandedPlaylist != null) {
@@ -386,8 +386,8 @@ public class Audio373102_PlaylistManager extends IntentService {
 							// Replaced before broadcasting, so receivers and a following save see
 							// the expanded playlist.
 							loadedPlaylist = expandedPlaylist;
-							loadedInt.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							localBroadcastManager.a(loadedInt);
+							loadedInt.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							localBroadcastManager.sendBroadcast(loadedInt);
 						}
 
 						if (shouldSave) {

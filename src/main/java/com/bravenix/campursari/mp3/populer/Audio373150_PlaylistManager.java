@@ -329,7 +329,7 @@ public class Audio373150_PlaylistManager
         Resources resources = getResources();
         if (resources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+          this.expander = new Playlist.PlaylistExpander(source.id, source.title);
           if (this.expander != null)
           {
             String[] files = resources.getStringArray(filesResId);
@@ -341,7 +341,7 @@ public class Audio373150_PlaylistManager
             playlistExpander.artwork = source.artwork;
             playlistExpander.author = source.author;
             playlistExpander.genre = source.genre;
-            expanded = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }

@@ -102,7 +102,7 @@ public class Audio373151_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 
 				if (playlistExpander != null) {
@@ -122,12 +122,12 @@ public class Audio373151_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is writing and is deliberately not flagged cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-				&& (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		
 		if ((playlistExpander != null)
-				&& (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -186,7 +186,7 @@ public class Audio373151_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				broadcastPlaylistSaved(filename);
@@ -346,7 +346,7 @@ public class Audio373151_PlaylistManager extends IntentService {
 									playlistExpander.artwork = current.artwork;
 
 									playlist = playlistExpander.expand(files, titles,
-											descriptions, trackTypes).toPlaylist();
+											descriptions, trackTypes).build();
 								}
 							}
 						}

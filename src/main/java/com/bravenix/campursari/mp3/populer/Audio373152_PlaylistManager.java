@@ -125,7 +125,7 @@ public class Audio373152_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now=System.currentTimeMillis();
                 
-                store.load(this, filename);
+                store.open(this, filename);
                 
                 if ( ! store.isCancelled() && ! store.hasFailed()) {
             	    long playlistAgeMillis=now - store.timestamp;
@@ -145,7 +145,7 @@ public class Audio373152_PlaylistManager extends IntentService {
                         // We loaded a playlist deserialized from a cached file, return it.
                         // Set the status and hand the playlist to the AudioService.
                         //
-                        playlist=store.getPlaylist(this);
+                        playlist=store.read(this);
                         // AudioService is told here, before onHandleIntent checks for cancellation
                         // and broadcasts.
                         setStatus(PlaylistStatus.FRESH);
@@ -324,7 +324,7 @@ public class Audio373152_PlaylistManager extends IntentService {
         // A save in progress is left running, so a partly written file is not marked cancelled.
         // Loads and pending or running expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isLoading() || store.isSaving()))
+            if (store != null && (store.isReading() || store.isWriting()))
                 store.state=Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         
@@ -440,7 +440,7 @@ public class Audio373152_PlaylistManager extends IntentService {
                         if (resources != null) {
                         	// Kept in the field so onStartCommand and onDestroy can cancel it
                         	// while it builds.
-                        	expander=new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        	expander=new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         	if (expander != null) {
 	                        	String[] files=
 	                        		resources.getStringArray(filesResId);
@@ -461,7 +461,7 @@ public class Audio373152_PlaylistManager extends IntentService {
 	                            
 	                            expandedPlaylist=
 	                            	expander
-	                            	.setTracks(files, titles, descriptions, trackTypes)
+	                            	.expand(files, titles, descriptions, trackTypes)
 	                            	.build();
                         	}
                         }

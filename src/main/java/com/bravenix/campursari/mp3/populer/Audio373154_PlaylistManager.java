@@ -74,7 +74,7 @@ public class Audio373154_PlaylistManager extends IntentService{
 			if (fileStore == null) return;
 			
 			try {
-				fileStore.write(this, filename);
+				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch(IOException e) {
@@ -87,7 +87,7 @@ public class Audio373154_PlaylistManager extends IntentService{
 	
 	/**
 	 * Returns null unless a fresh playlist was read. The status then tells why: STALE, NOT_FOUND
-	 * or ERROR_LOADING. If the loader ends cancelled or finished, it returns null and leaves the
+	 * or ERROR_LOADING. If the loader ends cancelled or failed, it returns null and leaves the
 	 * status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -98,9 +98,9 @@ public class Audio373154_PlaylistManager extends IntentService{
 				long now;
 				// Taken before the load starts, so the time spent loading does not add to the age.
 				now = System.currentTimeMillis();
-				fileStore.load(this, filename);
-				if (!fileStore.isCancelled() && !fileStore.isFinished()) {
-					long age = now - fileStore.modified;
+				fileStore.open(this, filename);
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+					long age = now - fileStore.timestamp;
 					// A negative age (file modified in the future) also counts as stale. Example:
 					// with maxAge 86,400,000 and a file modified 25 hours ago, age is 90,000,000,
 					// so the status is STALE and null is returned.
@@ -109,7 +109,7 @@ public class Audio373154_PlaylistManager extends IntentService{
 					} else {
 						playlist = fileStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -180,7 +180,7 @@ public class Audio373154_PlaylistManager extends IntentService{
 		if (id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(intent);    		
+		broadcastManager.sendBroadcast(intent);    		
 	}
 
 	private void broadcastPlaylistSaved(String filename) { 
@@ -188,7 +188,7 @@ public class Audio373154_PlaylistManager extends IntentService{
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);    		
+		broadcastManager.sendBroadcast(intent);    		
 
 	}
 
@@ -224,7 +224,7 @@ public class Audio373154_PlaylistManager extends IntentService{
     public void onDestroy() {
      	// A save in progress is left to finish so the file is not cut short. Loads are cancelled.
      	if (status != PlaylistStatus.SAVING) {
-	     	if (fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
+	     	if (fileStore != null && (fileStore.isReading() || fileStore.isWriting())) {
 	     		fileStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 	     	}
      	}
@@ -276,7 +276,7 @@ public class Audio373154_PlaylistManager extends IntentService{
 			     			// missing and failed loads apart.
 			     			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			     			broadcastIntent.putExtra(EXTRA_FILENAME, loadedplaylistName);
-			     			broadcastManager.a(broadcastIntent);
+			     			broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
 				     			Intent broadcastIntent = new Intent();
@@ -287,7 +287,7 @@ public class Audio373154_PlaylistManager extends IntentService{
 				     			loadedPlaylist = playlist;
 				     			broadcastIntent.putExtra(EXTRA_FILENAME, loadedplaylistName);
 				     			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				     			broadcastManager.a(broadcastIntent);
+				     			broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -325,7 +325,7 @@ public class Audio373154_PlaylistManager extends IntentService{
 					} else if (orig != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(orig.id, orig.loadedplaylistName);
+							expander = new Playlist.PlaylistExpander(orig.id, orig.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -335,7 +335,7 @@ public class Audio373154_PlaylistManager extends IntentService{
 								expander.type = orig.type;
 								expander.description = orig.description;
 								expander.extra = orig.extra;
-								playlist = expander.expandTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -345,7 +345,7 @@ public class Audio373154_PlaylistManager extends IntentService{
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.replacePlaylist(orig);
+							AudioService.onPlaylistExpanded(orig);
 							//use expanded copy
 							if (playlist != null) {
 								Intent intent2 = new Intent();
@@ -353,7 +353,7 @@ public class Audio373154_PlaylistManager extends IntentService{
 								intent2.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = playlist;
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 							if (saveAfter) {
 								savePlaylist(playlist, loadedplaylistName);

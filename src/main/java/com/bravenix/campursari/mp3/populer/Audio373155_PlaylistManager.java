@@ -116,13 +116,13 @@ public class Audio373155_PlaylistManager extends IntentService {
         		// If open is cancelled or fails without throwing, null is returned and the status
         		// is left as it was, normally LOADING.
         		if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long elapsedSinceLastUpdate = currentTime - playlistFile.lastModified;
+					long elapsedSinceLastUpdate = currentTime - playlistFile.timestamp;
 					// A maximum age of zero or less skips the age check. With the default of
 					// 86,400,000 ms, a file modified 25 hours ago (90,000,000 ms) is stale.
 					if (!(maxAgeMillisecs > 0) || (elapsedSinceLastUpdate >= 0 && elapsedSinceLastUpdate <= maxAgeMillisecs)) {
-						// FRESH is set only after readPlaylist returns. If it throws, the status
+						// FRESH is set only after read returns. If it throws, the status
 						// becomes ERROR_LOADING and null is returned.
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -311,7 +311,7 @@ public class Audio373155_PlaylistManager extends IntentService {
 		// Stop the playlist file operation if it is in progress,
         // unless the status is SAVING.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && 
-			(playlistFile.isLoading() || playlistFile.isSaving())) {
+			(playlistFile.isReading() || playlistFile.isWriting())) {
 			// A load or save in progress is cancelled by setting its state directly, except while
 			// the status is SAVING.
 			playlistFile.state = FileState.CANCELLED; 
@@ -419,7 +419,7 @@ public class Audio373155_PlaylistManager extends IntentService {
 		                	expander.author = playlistTemplate.author;
 		                	expander.category = playlistTemplate.category;
 		                	expander.image = playlistTemplate.image;
-		                	playlist = expander.expand(fileEntries, titleEntries, descEntries, trackTypeEntries).getPlaylist();
+		                	playlist = expander.expand(fileEntries, titleEntries, descEntries, trackTypeEntries).build();
 	            		}
                 	}
             	}

@@ -100,7 +100,7 @@ public class Audio614667_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read's own duration does not count
                 // toward the age.
                 long timestamp = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.open(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
@@ -112,7 +112,7 @@ public class Audio614667_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = this.loader.getPlaylist(this);
+                Playlist playlist = this.loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller sends the loaded broadcast.
                 AudioService.onPlaylistLoaded(playlist);
@@ -146,7 +146,7 @@ public class Audio614667_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -257,7 +257,7 @@ public class Audio614667_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
 		}
 		super.onDestroy();
@@ -368,13 +368,13 @@ public class Audio614667_PlaylistManager extends IntentService {
                                 .getStringArray(trackTypesResId);
 
                         // Header fields are copied so the expanded playlist keeps them.
-                        this.expander.creator = playlist.creator;
+                        this.expander.author = playlist.author;
                         this.expander.info = playlist.info;
                         this.expander.annotation = playlist.annotation;
                         this.expander.date = playlist.date;
 
                         playlist = this.expander.expand(filenames, titles,
-                                descriptions, trackTypes).toPlaylist();
+                                descriptions, trackTypes).build();
                     } else {
                         playlist = null;
                     }

@@ -75,16 +75,16 @@ public class Audio614690_PlaylistManager extends IntentService
 				// Taken before open, so the age is measured from when the request started.
 				long now = System.currentTimeMillis();
 				loader.open(this, fileName);				
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long age = now - loader.lastModified; 
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp; 
 					// A max age of 0 or less skips the check. A negative age (modified time in the
 					// future) counts as stale. Example: max 86,400,000 and a file two days old
 					// gives age 172,800,000, so the status is STALE and nothing is read.
 					if (maxAgeMillisecs <= 0L || age >= 0L && age <= maxAgeMillisecs) {					
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist before the LOADED broadcast goes out.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -215,7 +215,7 @@ public class Audio614690_PlaylistManager extends IntentService
 			}
 		}
 		if (expander != null) {
-			if (expander.isReading() || expander.isWriting()) // if I/O in progress, stop it
+			if (expander.isRunning() || expander.isPending()) // if I/O in progress, stop it
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -254,7 +254,7 @@ public class Audio614690_PlaylistManager extends IntentService
 					// Later EXPAND and SAVE intents work on this static playlist.
 					currentPlaylist = playlist;
 					newIntent.putExtra(FILE_NAME_EXTRA, fileName);
-					newIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId); 
+					newIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id); 
 					broadcastManager.sendBroadcast(newIntent);
 				}
 			} else { // broadcast event that loading not successful
@@ -276,7 +276,7 @@ public class Audio614690_PlaylistManager extends IntentService
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = oldPlaylist.playlistId;
+			String playlistId = oldPlaylist.id;
 			// All four resource ids are required. The default 0 makes getStringArray throw
 			// Resources.NotFoundException.
 			int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -291,13 +291,13 @@ public class Audio614690_PlaylistManager extends IntentService
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, oldPlaylist.playlistId);
+				broadcastError(null, oldPlaylist.id);
 			} else if (oldPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
 					// Held in a field so onStartCommand and onDestroy can cancel it while it
 					// builds.
-					expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
+					expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 					if (expander != null) {
 						String[] locations = resources.getStringArray(filesResId);					
 						String[] titles = resources.getStringArray(titlesResId);
@@ -308,7 +308,7 @@ public class Audio614690_PlaylistManager extends IntentService
 						expander.resourceBase = oldPlaylist.resourceBase;
 						expander.trackType = oldPlaylist.trackType;
 						expander.sourceId = oldPlaylist.sourceId;
-						playlist = expander.withTracks(locations, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(locations, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -317,14 +317,14 @@ public class Audio614690_PlaylistManager extends IntentService
 				broadcastError(null, playlistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.replacePlaylist(oldPlaylist);
+				AudioService.onPlaylistExpanded(oldPlaylist);
 				if (playlist != null) { // broadcast event that expansion successful
 					Intent newIntent = new Intent();
 					newIntent.setAction(PLAYLIST_EXPANDED_EVENT);
 					newIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the current one, so a later SAVE writes it.
 					currentPlaylist = playlist;
-					newIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+					newIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 					broadcastManager.sendBroadcast(newIntent);
 				}
 				// Runs after the EXPANDED broadcast, so the status then goes on to SAVING and then
@@ -363,7 +363,7 @@ public class Audio614690_PlaylistManager extends IntentService
 			return;
 		}
 		try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);					
 		} catch (IOException ex) {

@@ -84,7 +84,7 @@ public class Audio614700_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				_loader.open(this, playlistFile);
-				if (_loader.isCancelled() || _loader.isFailed()) {
+				if (_loader.isCancelled() || _loader.hasFailed()) {
 					return playlist;
 				}
 				long age = now - _loader.timestamp;
@@ -97,7 +97,7 @@ public class Audio614700_PlaylistManager extends IntentService {
 				}
 				playlist = _loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -185,7 +185,7 @@ public class Audio614700_PlaylistManager extends IntentService {
 				return;
 			}
 			Playlist expandedPlaylist = null;
-			String playlistId = playlist.playlistId;
+			String playlistId = playlist.id;
 			// All four resource ids must be supplied. A missing one reads as 0, which is not a
 			// valid resource id.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -203,7 +203,7 @@ public class Audio614700_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					_expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.category);
+					_expander = new Playlist.PlaylistExpander(playlist.id, playlist.category);
 					if (_expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -213,7 +213,7 @@ public class Audio614700_PlaylistManager extends IntentService {
 						_expander.title = playlist.title;
 						_expander.folder = playlist.folder;
 						_expander.extra = playlist.extra;
-						expandedPlaylist = _expander.expandWith(files, titles, descriptions, types).build();
+						expandedPlaylist = _expander.expand(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -260,7 +260,7 @@ public class Audio614700_PlaylistManager extends IntentService {
 				_loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
-		if (_expander != null && (_expander.isStarted() || _expander.isRunning())) {
+		if (_expander != null && (_expander.isPending() || _expander.isRunning())) {
 			_expander.cancel();
 		}
 		super.onDestroy();
@@ -332,7 +332,7 @@ public class Audio614700_PlaylistManager extends IntentService {
 		// getCurrentPlaylist.
 		setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
@@ -361,7 +361,7 @@ public class Audio614700_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(intent);
 	}
 	

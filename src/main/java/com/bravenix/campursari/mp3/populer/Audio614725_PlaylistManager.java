@@ -110,7 +110,7 @@ public class Audio614725_PlaylistManager
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -134,12 +134,12 @@ public class Audio614725_PlaylistManager
             // savePlaylist sets SAVING before it creates its writer, so a save it started is left
             // to finish. Only other reads and writes are cancelled here.
             if (store.isReading() || store.isWriting()) {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                store.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isCreatingDownloadable() || expander.isDeletingDownloadable()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -261,7 +261,7 @@ public class Audio614725_PlaylistManager
                         // broadcastIfExpanded replaces the current playlist before its broadcast
                         // is sent, and a requested save runs last, after receivers have been told.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(unexpanded);
                         broadcastIfExpanded(expanded);
                         if (saveAfterExpanded) {
                             savePlaylist(expanded, filename);
@@ -293,7 +293,7 @@ public class Audio614725_PlaylistManager
                 // computed age.
                 long now = System.currentTimeMillis();
                 store.open(this, filename);
-                if (store.isCancelled() || store.isFailed()) {
+                if (store.isCancelled() || store.hasFailed()) {
                     return result;
                 }
                 long age = now - store.timestamp;
@@ -306,7 +306,7 @@ public class Audio614725_PlaylistManager
                 } else {
                     result = store.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -328,7 +328,7 @@ public class Audio614725_PlaylistManager
                 return;
             }
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

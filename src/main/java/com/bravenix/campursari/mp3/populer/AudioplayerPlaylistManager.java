@@ -126,7 +126,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	    // A loader that is saving is left alone, so stopping the service does not cut a save
 	    // short. Since savePlaylist reuses the loader field, the status is the only way to tell
 	    // saving from loading.
-	    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+	    if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 	        loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 	    }
 	    if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -225,7 +225,7 @@ public class AudioplayerPlaylistManager extends IntentService
 						String[] trackTypes;
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								// A missing resource-id extra defaults to 0, and getStringArray
 								// rejects it with Resources.NotFoundException.
@@ -379,7 +379,7 @@ public class AudioplayerPlaylistManager extends IntentService
 				// The time is taken before the load, so the time spent loading does not count
 				// toward the file's age.
 				long timestamp = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// The CANCELLED state can be set on the main thread by onStartCommand or onDestroy
 				// while load is running.
 				if (loader.isCancelled() || loader.hasFailed()) 
@@ -392,7 +392,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					// 90,000,000, so the result is STALE. A negative age, meaning a file timestamp
 					// in the future, is also STALE unless the check is turned off.
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh load is passed to AudioService. A stale or failed load is
 						// not.

@@ -178,8 +178,8 @@ public class Audioplayer_1604642511_bab256d5b6_PlaylistManager extends IntentSer
 	        try {
 	            // Evaluate the age of the file.
 	            long now = System.currentTimeMillis();
-	            playlistFile.load( this, filename );
-	            if( playlistFile.isLoaded() || playlistFile.isCancelled() ) return playlist;
+	            playlistFile.open( this, filename );
+	            if( playlistFile.hasFailed() || playlistFile.isCancelled() ) return playlist;
 	            
 	            // Example: with a threshold of 86400000 and an age of 90000000, the file is STALE
 	            // and no playlist is returned. A timestamp in the future gives a negative age,
@@ -190,7 +190,7 @@ public class Audioplayer_1604642511_bab256d5b6_PlaylistManager extends IntentSer
 	                setStatus(PlaylistStatus.FRESH );
             	    // Only a fresh read reaches AudioService; a stale or failed load leaves its
             	    // playlist unchanged.
-            	    AudioService.setLoadedPlaylist(playlist);
+            	    AudioService.onPlaylistLoaded(playlist);
 	            }
 	            else {
 	            	setStatus( PlaylistStatus.STALE );
@@ -390,14 +390,14 @@ public class Audioplayer_1604642511_bab256d5b6_PlaylistManager extends IntentSer
     	// progress is not interrupted here.
     	if( status != PlaylistStatus.SAVING && 
     		playlistFile != null && 
-    		( playlistFile.isLoading() || 
-    		  playlistFile.isSaving() ) ) {
+    		( playlistFile.isReading() || 
+    		  playlistFile.isWriting() ) ) {
     		playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
     	}
 
     	// Cancels an expansion that is either running or pending.
     	if( expander != null &&
-    		( expander.isExpanding() ||
+    		( expander.isRunning() ||
     		  expander.isPending() ) ) expander.cancel();
     	
     	super.onDestroy();
@@ -426,7 +426,7 @@ public class Audioplayer_1604642511_bab256d5b6_PlaylistManager extends IntentSer
             	
                 Playlist playlist = loadPlaylist( filename, maxAgeMillis );
                 
-                if( cancelled || (playlistFile != null && playlistFile.isLoaded()) ||
+                if( cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
                 	             (expander != null && expander.isCancelled()) ) {
                    setStatus(PlaylistStatus.CANCELLED_LOADING );
                    broadcastError( filename, null );
@@ -452,7 +452,7 @@ public class Audioplayer_1604642511_bab256d5b6_PlaylistManager extends IntentSer
                     // later ACTION_EXPAND or ACTION_SAVE uses.
                     currentPlaylist = playlist;
                     intent2.putExtra(EXTRA_FILENAME, filename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                     broadcastManager.sendBroadcast(intent2);
                 }
@@ -467,7 +467,7 @@ public class Audioplayer_1604642511_bab256d5b6_PlaylistManager extends IntentSer
             	// needs the class-qualified name, as at the assignment before the EXPANDED
             	// broadcast.
             	Playlist currentPlaylist = getCurrentPlaylist();
-            	if( currentPlaylist != null ) playlistId = currentPlaylist.playlistId;
+            	if( currentPlaylist != null ) playlistId = currentPlaylist.id;
             	else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING );
             		broadcastError( null, null );
@@ -497,8 +497,8 @@ public class Audioplayer_1604642511_bab256d5b6_PlaylistManager extends IntentSer
                 	(resources = getResources()) != null ) {
                 	// Stored in a field so a cancel arriving through onStartCommand can reach the
                 	// expander while it runs.
-                	expander = new Playlist.PlaylistExpander( currentPlaylist.playlistId,
-                            currentPlaylist.name );
+                	expander = new Playlist.PlaylistExpander( currentPlaylist.id,
+                            currentPlaylist.title );
                 	if( expander != null ) {
                 		String[] filesTextArray = resources.getStringArray( filesResId );
                 		String[] titlesTextArray = resources.getStringArray( titlesResId );
@@ -525,7 +525,7 @@ public class Audioplayer_1604642511_bab256d5b6_PlaylistManager extends IntentSer
                 if( playlist != null ) {
                     setStatus(PlaylistStatus.EXPANDED );
                     // Pass the playlist that was expanded to the AudioService.
-                    AudioService.setExpandedPlaylist( currentPlaylist );
+                    AudioService.onPlaylistExpanded( currentPlaylist );
                 }
                 else { 
                     setStatus(PlaylistStatus.ERROR_EXPANDING );
@@ -540,7 +540,7 @@ public class Audioplayer_1604642511_bab256d5b6_PlaylistManager extends IntentSer
                     // Class-qualified to reach the static field, because the local currentPlaylist
                     // shadows it.
                     Audioplayer_1604642511_bab256d5b6_PlaylistManager.currentPlaylist = playlist;
-                    intent2.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+                    intent2.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
                     broadcastManager.sendBroadcast(intent2);
                 }
 
