@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Sets a track as the default ringtone, notification sound or alarm sound: copies its audio (an
@@ -45,16 +47,7 @@ public class SetRingtoneService extends IntentService {
 		boolean set = false;
 		if (item != null && !item.type.isLiveStream()) {
 			try {
-				File file = copyToExternalStorage(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-				ContentValues values = new ContentValues();
-				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-				values.put(MediaStore.MediaColumns.TITLE, item.title);
-				values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-				values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-				values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-				values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-				Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				Uri uri = addToMediaStore(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
 				if (uri != null) {
 					RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 					set = true;
@@ -68,23 +61,50 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
-	private File copyToExternalStorage(AudioItem item, String folder, int type) throws IOException {
+	/**
+	 * Copies the item's audio into the folder of its sound type on external storage and adds it
+	 * to the MediaStore: as a file of that folder up to Android 9, through the MediaStore from
+	 * Android 10 on.
+	 */
+	private Uri addToMediaStore(AudioItem item, String folder, int type) throws IOException {
 		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		if (!dir.isDirectory() && !dir.mkdirs()) {
-			throw new IOException("cannot create " + dir);
+		String name = item.isAsset() ? new File(item.uri).getName() : URLUtil.guessFileName(item.uri, null, null);
+		String mimeType = URLConnection.guessContentTypeFromName(name);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+		InputStream in = item.isAsset()
+				? getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri)
+				: new URL(item.uri).openStream();
+		try {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri != null) {
+					copy(in, getContentResolver().openOutputStream(uri));
+				}
+				return uri;
+			}
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			if (!dir.isDirectory() && !dir.mkdirs()) {
+				throw new IOException("cannot create " + dir);
+			}
+			File file = new File(dir, name);
+			copy(in, new FileOutputStream(file));
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+		} finally {
+			in.close();
 		}
-		InputStream in;
-		File file;
-		if (item.isAsset()) {
-			in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
-			file = new File(dir, new File(item.uri).getName());
-		} else {
-			in = new URL(item.uri).openStream();
-			file = new File(dir, URLUtil.guessFileName(item.uri, null, null));
-		}
-		OutputStream out = new FileOutputStream(file);
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			int n;
@@ -92,9 +112,7 @@ public class SetRingtoneService extends IntentService {
 				out.write(buffer, 0, n);
 			}
 		} finally {
-			in.close();
 			out.close();
 		}
-		return file;
 	}
 }
