@@ -21,7 +21,7 @@ final class ShowTrackInfoFallbackTask
 	{
 		owner.removeDialog(3);
 		owner.resetTrackInfoState();
-		// Unlike TrackInfoLoadedCallback, the dialog is prepared before the fields are assigned.
+		// Unlike Audio614700TrackInfoLoadedCallback, the dialog is prepared before the fields are assigned.
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

@@ -1,28 +1,12 @@
 package com.bravenix.campursari.mp3.populer;
 
 /**
- * Forwards stream metadata for the given item to audio.
+ * Receives the tags AssetInfoTask or HtmlFetchTask read, on the main thread.
  */
-final class TrackInfoCallback implements StreamInfoTask.LoadCallback {
+public interface TrackInfoCallback {
 
-    final Audio373100 audio;
-    final AudioItem item;
-
-    TrackInfoCallback(Audio373100 audio, AudioItem item) {
-        this.audio = audio;
-        this.item = item;
-    }
-
-    @Override
-    public final void onLoaded(ShoutcastInfo info) {
-        audio.onTrackMetadataLoaded(item, info);
-    }
-
-    @Override
-    public final void onError(String html, int error) {
-        // Only error codes -3 and -1 keep the returned html; other errors are ignored.
-        if (error == -3 || error == -1) {
-            audio.lastBadHtml = html;
-        }
-    }
+	/**
+	 * @param trackInfo the tags, or null when the file could not be read
+	 */
+	void onTrackInfo(TrackInfo trackInfo);
 }

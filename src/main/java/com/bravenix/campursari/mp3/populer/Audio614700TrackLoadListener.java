@@ -3,12 +3,12 @@ package com.bravenix.campursari.mp3.populer;
 /**
  * Handles the stream info lookup for one track and shows its info dialog when loading succeeds.
  */
-final class TrackLoadListener implements StreamInfoTask.LoadCallback
+final class Audio614700TrackLoadListener implements StreamInfoTask.LoadCallback
 {
 	private final Audio614700 owner;
 	private final AudioItem item;
 
-	TrackLoadListener(Audio614700 owner, AudioItem item)
+	Audio614700TrackLoadListener(Audio614700 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -3,10 +3,10 @@ package com.bravenix.campursari.mp3.populer;
 /**
  * Fills the owner's track-info fields from the lookup result, then shows dialog 2.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Audio614700TrackInfoLoadedCallback implements TrackInfoCallback
 {
 
-	TrackInfoLoadedCallback(Audio614700 player, AudioItem item1)
+	Audio614700TrackInfoLoadedCallback(Audio614700 player, AudioItem item1)
 	{
 		owner = player;
 		item = item1;
