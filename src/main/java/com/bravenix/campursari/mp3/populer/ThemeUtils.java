@@ -2,7 +2,11 @@ package com.bravenix.campursari.mp3.populer;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 
 /**
  * Static helpers for themes, colours and screen metrics.
@@ -27,5 +31,55 @@ public final class ThemeUtils {
     public static int getScreenWidth(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         return metrics.widthPixels;
+    }
+
+    /**
+     * @return the resource id a theme attribute points to, such as the style of
+     *         R.attr.toolbar_theme; 0 when the theme does not set it
+     */
+    public static int getAttrResourceId(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        if (!context.getTheme().resolveAttribute(attr, value, true)) {
+            return 0;
+        }
+        return value.resourceId;
+    }
+
+    /**
+     * @return the context with the theme or theme overlay themeResId applied over its own theme
+     */
+    public static Context getThemedContext(Context context, int themeResId) {
+        return new ContextThemeWrapper(context, themeResId);
+    }
+
+    /**
+     * @return the colour of a theme attribute, such as R.attr.colorPrimary; black when unset
+     */
+    public static int getAttrColor(Context context, int attr) {
+        return resolveColor(context, attr, Color.BLACK);
+    }
+
+    /**
+     * @return the theme's primary text colour, the tint of active controls
+     */
+    public static int getPrimaryColor(Context context) {
+        return resolveColor(context, android.R.attr.textColorPrimary, Color.WHITE);
+    }
+
+    /**
+     * @return the theme's secondary text colour, the tint of controls that are off; primaryColor
+     *         when the theme has none
+     */
+    public static int getSecondaryColor(Context context, int primaryColor) {
+        return resolveColor(context, android.R.attr.textColorSecondary, primaryColor);
+    }
+
+    private static int resolveColor(Context context, int attr, int fallback) {
+        TypedArray values = context.obtainStyledAttributes(new int[] { attr });
+        try {
+            return values.getColor(0, fallback);
+        } finally {
+            values.recycle();
+        }
     }
 }
