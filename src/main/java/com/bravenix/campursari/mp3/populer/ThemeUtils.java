@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.support.v4.graphics.ColorUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -72,6 +73,27 @@ public final class ThemeUtils {
      */
     public static int getSecondaryColor(Context context, int primaryColor) {
         return resolveColor(context, android.R.attr.textColorSecondary, primaryColor);
+    }
+
+    /**
+     * @return the background colour of a toolbar themed by themeResId: its colorPrimary
+     */
+    public static int getBackgroundColor(Context context, int themeResId) {
+        return resolveColor(getThemedContext(context, themeResId), R.attr.colorPrimary, Color.BLACK);
+    }
+
+    /**
+     * @return white on a dark colour, black on a light one
+     */
+    public static int getContrastColor(int color) {
+        return ColorUtils.calculateLuminance(color) < 0.5 ? Color.WHITE : Color.BLACK;
+    }
+
+    /**
+     * @return the tint of controls that are off: the active colour half faded into the background
+     */
+    public static int getInactiveColor(int backgroundColor, int activeColor) {
+        return ColorUtils.blendARGB(activeColor, backgroundColor, 0.5f);
     }
 
     private static int resolveColor(Context context, int attr, int fallback) {
