@@ -66,6 +66,7 @@ public class AudioCacheService extends Service implements AdHolder
     public void onCreate()
     {
         super.onCreate();
+        NetworkState.init(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -17,7 +17,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * These fields are written on the main thread in onStartCommand and onDestroy, and read on the
@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
             }
             downloadingIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", from);
             downloadingIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.TO_PATH", toPath);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // The listener gets its own Intent instance for the extras it repeats in every
             // PROGRESS broadcast.
@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", from);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String from, String errorMessage, Intent originalIntent) {
@@ -120,13 +120,13 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", from);
         intent.putExtra("com.bravenix.campursari.mp3.populer.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadedIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", from);
                 downloadedIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.TO_PATH", toPath);
-                broadcastManager.a(downloadedIntent);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         }
     }
@@ -237,7 +237,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.PROGRESS_BYTES", progressBytes);
                 progressIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             // Returning true tells the download loop to stop. No progress is broadcast once
             // cancelled.
