@@ -6,9 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -22,6 +24,7 @@ import java.io.IOException;
 /**
  * The app's player: plays the tracks of one playlist with a MediaPlayer, in the order, shuffle
  * and repeat modes of the playlist, and tells the screens what it does through local broadcasts.
+ * Remote tracks that AudioCacheService has downloaded are played from their copy.
  * Screens bind it, and send it the actions below with startService.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -85,6 +88,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private BroadcastReceiver playlistLoadedReceiver;
 	private int pendingTrackIndex;
 	private String pendingTitle;
+	private AudioCacheService cacheService;
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
 
 	public static synchronized void setPlaylist(Playlist p) {
 		playlist = p;
@@ -125,6 +140,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		// Remote tracks are played from the audio cache when it holds a copy.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -154,6 +171,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onDestroy() {
 		stop();
+		unbindService(cacheConnection);
 		if (playlistLoadedReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistLoadedReceiver);
 		}
@@ -251,6 +269,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				AssetFileDescriptor fd = getAssets().openFd(path);
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
+				streaming = false;
+			} else if (cacheService != null && cacheService.isCached(item.uri)) {
+				player.setDataSource(cacheService.getItemPath(item.uri));
 				streaming = false;
 			} else {
 				player.setDataSource(item.uri);

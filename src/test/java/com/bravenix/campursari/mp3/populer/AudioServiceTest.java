@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -54,6 +55,9 @@ public class AudioServiceTest {
 				.expand(new String[] {A, B}, new String[] {"First", "Second"}, new String[] {"", ""},
 						new String[] {"remote", "remote"}).build();
 		AudioService.setPlaylist(playlist);
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, AudioCacheService.class), cache.onBind(null));
 		service = Robolectric.buildService(AudioService.class).create().get();
 	}
 
