@@ -14,7 +14,7 @@ import android.widget.TextView;
  * Shows a playlist's tracks, one row each: title, description, and a mark on the current track.
  * A tap on a row goes to the ItemClickListener; a long press opens a context menu that the
  * ContextMenuListener fills. Each screen brings its own row layout with the ids audio_row_title,
- * audio_row_description and audio_row_current (layout/audio_list_row is the sample).
+ * audio_row_description and audio_row_current (each aliases layout/audio_list_row).
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
