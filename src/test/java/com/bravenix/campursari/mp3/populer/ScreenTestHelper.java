@@ -10,14 +10,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,8 +48,10 @@ final class ScreenTestHelper {
 	final AudioService audioService;
 	final AudioCacheService cacheService;
 	private HttpServer server;
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	ScreenTestHelper() {
+		resetLocalBroadcastManager();
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, ASSET_ARTIST);
@@ -74,6 +80,7 @@ final class ScreenTestHelper {
 		}
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		ActivityController<T> controller = Robolectric.buildActivity(screenClass, intent).setup();
+		screens.add(controller);
 		runServices();
 		return controller;
 	}
@@ -104,6 +111,36 @@ final class ScreenTestHelper {
 					throw new IllegalStateException(e);
 				}
 			}
+		}
+	}
+
+	/**
+	 * Ends the screens this helper opened, its services and the media server. Call it after each
+	 * test: LocalBroadcastManager outlives the test, and with it every receiver still registered.
+	 */
+	void close() {
+		for (ActivityController<?> screen : screens) {
+			if (!screen.get().isDestroyed()) {
+				screen.pause().stop().destroy();
+			}
+		}
+		audioService.onDestroy();
+		cacheService.onDestroy();
+		stopMediaServer();
+		resetLocalBroadcastManager();
+	}
+
+	/**
+	 * Drops LocalBroadcastManager's process-wide instance, which would else keep the receivers
+	 * and the application of an earlier test.
+	 */
+	private static void resetLocalBroadcastManager() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
