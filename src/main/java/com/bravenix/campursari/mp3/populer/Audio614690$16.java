@@ -12,8 +12,8 @@ Audio614690$16(Audio614690 activity, final AudioItem audioItem) {
 }
 
 @Override
-public final void onLoad(final ShoutcastInfo result) {
-    Audio614690.access$3300(owner, item, result);
+public final void onLoaded(final ShoutcastInfo result) {
+    owner.showTrackInfo(item, result);
 }
 
 @Override

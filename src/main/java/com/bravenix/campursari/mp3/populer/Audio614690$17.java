@@ -15,11 +15,11 @@ Audio614690$17(Audio614690 activity, final AudioItem audioItem) {
 public final void onTrackInfo(final TrackInfo result) {
     owner.removeDialog(3);
 
-    Audio614690.access$5300(owner);
+    owner.endTrackInfoLookup();
     owner.nowPlayingTitle = item.title;
     if (result != null) {
         owner.nowPlayingArtist = result.artist;
-        owner.nowPlayingTrack = result.track;
+        owner.nowPlayingTrack = result.year;
         owner.nowPlayingAlbum = result.album;
     } else {
         // No track info: show the item without it
@@ -30,10 +30,10 @@ public final void onTrackInfo(final TrackInfo result) {
         // Cleared whether or not track info was found.
         owner.nowPlayingInfo = ""; //$NON-NLS-1$
     owner.nowPlayingDescription = item.description;
-    Audio614690.access$5100(owner);
+    owner.completeTrackInfo();
     // Set before showDialog(2) so the flag is already true when the dialog is built.
     owner.nowPlayingShown = true;
-    Audio614690.access$5500(owner);
+    owner.prepareTrackInfoDialog();
     owner.showDialog(2);
 }
 

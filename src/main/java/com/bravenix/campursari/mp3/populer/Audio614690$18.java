@@ -1,8 +1,8 @@
 package com.bravenix.campursari.mp3.populer;
 
 /**
- * Same display as Audio614690$17 but with no track info. Here access$5500 runs before the fields
- * are filled rather than after.
+ * Same display as Audio614690$17 but with no track info. Here prepareTrackInfoDialog runs before
+ * the fields are filled rather than after.
  */
 final class Audio614690$18 implements Runnable {
 final /* synthetic */ AudioItem item;
@@ -15,15 +15,15 @@ Audio614690$18(Audio614690 activity, final AudioItem audioItem) {
 @Override
 public final void run() {
     owner.removeDialog(3);
-    Audio614690.access$5300(owner);
-    Audio614690.access$5500(owner);
+    owner.endTrackInfoLookup();
+    owner.prepareTrackInfoDialog();
     owner.nowPlayingTitle = item.title;
     owner.nowPlayingArtist = ""; //$NON-NLS-1$
     owner.nowPlayingTrack = ""; //$NON-NLS-1$
     owner.nowPlayingAlbum = ""; //$NON-NLS-1$
     owner.nowPlayingInfo = ""; //$NON-NLS-1$
     owner.nowPlayingDescription = item.description;
-    Audio614690.access$5100(owner);
+    owner.completeTrackInfo();
     owner.nowPlayingShown = true;
     owner.showDialog(2);
 }
