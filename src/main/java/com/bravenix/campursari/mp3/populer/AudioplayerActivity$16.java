@@ -3,7 +3,7 @@ package com.bravenix.campursari.mp3.populer;
 /**
  * Listener bound to one activity and one AudioItem.
  */
-final class AudioplayerActivity$16 implements Callback.Listener {
+final class AudioplayerActivity$16 implements StreamInfoTask.LoadCallback {
 	
 	final AudioplayerActivity owner;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class AudioplayerActivity$16 implements Callback.Listener {
 	}
 	
 	@Override
-	public final void onResult(AudioResult result) {
-		AudioplayerActivity.access$3300(this.owner, this.item, result);
+	public final void onLoaded(ShoutcastInfo result) {
+		this.owner.showTrackInfo(this.item, result);
 	}
 	
 	@Override

@@ -14,7 +14,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo aTrackInfo) {
 		// Removes dialog 3 before dialog 2 is shown at the end.
 		this.owner.removeDialog(3);
-		AudioplayerActivity.access$5300(this.owner);
+		this.owner.endTrackInfoLookup();
 		this.owner.infoTitle = this.item.title;
 		if (aTrackInfo != null) {
 			this.owner.infoArtist = aTrackInfo.artist;
@@ -26,11 +26,11 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 			this.owner.infoYear = "";
 		}
 		this.owner.infoComment = "";
-		this.owner.infoPath = this.item.path;
-		AudioplayerActivity.access$5100(this.owner);
+		this.owner.infoPath = this.item.uri;
+		this.owner.completeTrackInfo();
 		// Set before showDialog(2) so the dialog sees the loaded info.
 		this.owner.trackInfoLoaded = true;
-		AudioplayerActivity.access$5500(this.owner);
+		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 

@@ -13,16 +13,16 @@ final class AudioplayerActivity$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		AudioplayerActivity.access$5300(this.owner);
-		AudioplayerActivity.access$5500(this.owner);
+		this.owner.endTrackInfoLookup();
+		this.owner.prepareTrackInfoDialog();
 		this.owner.infoTitle = this.item.title;
 		// Fields are blanked so values from an earlier track are not shown.
 		this.owner.infoArtist = "";
 		this.owner.infoAlbum = "";
 		this.owner.infoYear = "";
 		this.owner.infoComment = "";
-		this.owner.infoPath = this.item.path;
-		AudioplayerActivity.access$5100(this.owner);
+		this.owner.infoPath = this.item.uri;
+		this.owner.completeTrackInfo();
 		this.owner.trackInfoLoaded = true;
 		this.owner.showDialog(2);
 	}

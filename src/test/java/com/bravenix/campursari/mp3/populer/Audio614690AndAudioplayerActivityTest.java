@@ -1,7 +1,6 @@
 package com.bravenix.campursari.mp3.populer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +38,8 @@ public class Audio614690AndAudioplayerActivityTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ "Audio614690", Audio614690.class, "Audio614690/playlist_13", "Audio614690" },
+				{ "AudioplayerActivity", AudioplayerActivity.class, "Audioplayer_1604641081_e15424e41e/playlist_1",
+						"Audioplayer_1604641081_e15424e41e" },
 		});
 	}
 
@@ -66,11 +67,13 @@ public class Audio614690AndAudioplayerActivityTest {
 
 	@After
 	public void tearDown() {
-		h.stopMediaServer();
 		// LocalBroadcastManager outlives the test: the receivers go with the screen and services
-		controller.pause().stop().destroy();
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 		h.audioService.onDestroy();
 		h.cacheService.onDestroy();
+		h.stopMediaServer();
 	}
 
 	private Activity open() {
@@ -170,27 +173,27 @@ public class Audio614690AndAudioplayerActivityTest {
 		h.startMediaServer();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		open();
-		String[] expected = { ScreenTestHelper.ASSET_ARTIST, null, null };
+		String[][] shown = new String[3][];
 		for (int position = 0; position < 3; position++) {
 			trackInfo(position);
 			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 			ScreenTestHelper.idle();
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			assertTrue(dialog.isShowing());
-			TextView title = dialog.findViewById(R.id.title_text);
-			TextView artist = dialog.findViewById(R.id.artist_text);
-			TextView station = dialog.findViewById(R.id.shoutcast_text);
-			assertTrue(title.getText().toString().startsWith(((TextView) row(position).findViewById(R.id.audio_row_title)).getText().toString()));
-			assertEquals(expected[position] == null ? View.GONE : View.VISIBLE, artist.getVisibility());
-			if (position == 0) {
-				assertEquals(ScreenTestHelper.ASSET_ARTIST, artist.getText().toString());
-			}
-			if (position == 2) {
-				assertTrue(title.getText().toString().endsWith(ScreenTestHelper.LIVE_SONG));
-				assertTrue(station.getText().toString().startsWith("Status: on air"));
-			}
+			shown[position] = new String[] { shownText(dialog, R.id.title_text), shownText(dialog, R.id.artist_text),
+					shownText(dialog, R.id.shoutcast_text) };
 			dialog.dismiss();
 		}
+		// the asset's tags; the remote file's title, it has no tags; the stream's song and status
+		assertEquals(Arrays.asList("Tone", ScreenTestHelper.ASSET_ARTIST, ""), Arrays.asList(shown[0]));
+		assertEquals(Arrays.asList("Remote track", "", ""), Arrays.asList(shown[1]));
+		assertTrue(shown[2][0].startsWith("Live stream") && shown[2][0].endsWith(ScreenTestHelper.LIVE_SONG));
+		assertTrue(shown[2][2].startsWith("Status: on air"));
+	}
+
+	private static String shownText(Dialog dialog, int id) {
+		TextView view = dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
 	}
 
 	@Test
