@@ -59,21 +59,12 @@ public class Audio614690AndAudioplayerActivityTest {
 
 	@Before
 	public void setUp() {
-		AudioService.setPlaylist(null);
 		h = new ScreenTestHelper();
-		// Robolectric records AudioService's bindService of the cache as a start without an action
-		shadowOf(h.app).clearStartedServices();
 	}
 
 	@After
 	public void tearDown() {
-		// LocalBroadcastManager outlives the test: the receivers go with the screen and services
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
-		h.audioService.onDestroy();
-		h.cacheService.onDestroy();
-		h.stopMediaServer();
+		h.close();
 	}
 
 	private Activity open() {

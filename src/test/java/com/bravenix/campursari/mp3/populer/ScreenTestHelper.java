@@ -52,6 +52,7 @@ final class ScreenTestHelper {
 
 	ScreenTestHelper() {
 		resetLocalBroadcastManager();
+		AudioService.setPlaylist(null);
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, ASSET_ARTIST);
