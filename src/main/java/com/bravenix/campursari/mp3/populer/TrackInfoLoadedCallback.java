@@ -1,6 +1,6 @@
 package com.bravenix.campursari.mp3.populer;
 
-final class TrackInfoLoadedCallback implements TrackInfoListener {
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
     final Audio373100 audio;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
      * Every field is set before showDialog(2) so the dialog reads the new values.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.onTrackInfoLoadingFinished();
         audio.trackInfoTitle = item.title;
