@@ -10,8 +10,8 @@ final class Audio373150$16 implements StreamInfoTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onInfo(final ShoutcastInfo info) {
-		Audio373150.showTrackInfo(this.this$0, this.val$item, info);
+	public final void onLoaded(final ShoutcastInfo info) {
+		this.this$0.showTrackInfo(this.val$item, info);
 	}
 	
 	@Override

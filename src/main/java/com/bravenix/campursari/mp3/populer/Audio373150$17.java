@@ -13,7 +13,7 @@ final class Audio373150$17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown, so only one of them is up at a time.
 		this.this$0.removeDialog(3);
-		Audio373150.clearTrackInfoDialog(this.this$0);
+		this.this$0.clearTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (info != null) {
 			this.this$0.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio373150$17 implements TrackInfoCallback {
 		this.this$0.trackInfoDescription = this.val$item.description;
 		// The views and flag are updated before showDialog(2), so the dialog opens with this
 		// track's values.
-		Audio373150.updateTrackInfoViews(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		Audio373150.prepareTrackInfoDialog(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio373150$18 implements Runnable {
 		// This path fills only the title and description. All other fields are blanked, so no
 		// earlier values show.
 		this.this$0.removeDialog(3);
-		Audio373150.clearTrackInfoDialog(this.this$0);
-		Audio373150.prepareTrackInfoDialog(this.this$0);
+		this.this$0.clearTrackInfoDialog();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio373150.updateTrackInfoViews(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -42,6 +42,7 @@ public class NewPlayerScreensTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ Audio373100.class },
+				{ Audio373150.class },
 		});
 	}
 
