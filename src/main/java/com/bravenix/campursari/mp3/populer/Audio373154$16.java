@@ -11,7 +11,7 @@ final class Audio373154$16 implements StreamInfoTask.LoadCallback {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
+    public final void onLoaded(ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
@@ -19,7 +19,7 @@ final class Audio373154$16 implements StreamInfoTask.LoadCallback {
      * Only reason codes -3 and -1 record the URL; any other code leaves lastBadHtml as it was.
      */
     @Override
-    public final void onLoadError(String url, int reason) {
+    public final void onError(String url, int reason) {
         // Remember the URL that failed with one of these errors.
         if (reason == -3 || reason == -1) {
             audio.lastBadHtml = url;

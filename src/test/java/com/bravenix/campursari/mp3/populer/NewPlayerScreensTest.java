@@ -43,6 +43,7 @@ public class NewPlayerScreensTest {
 		return Arrays.asList(new Object[][] {
 				{ Audio373100.class },
 				{ Audio373150.class },
+				{ Audio373154.class },
 		});
 	}
 
