@@ -8,7 +8,7 @@ final class Audio373155$16 implements StreamInfoTask.LoadCallback {
 
     @Override
     public final void onLoaded(ShoutcastInfo info) {
-        Audio373155.showShoutcastInfo(this.outer, this.item, info);
+        this.outer.showTrackInfo(this.item, info);
     }
     
     @Override
@@ -17,7 +17,7 @@ final class Audio373155$16 implements StreamInfoTask.LoadCallback {
 				// dropped.
 				if (err == -3
 						|| err == -1) {
-					outer.errorMessage = msg;
+					outer.lastBadHtml = msg;
                 }
     }
 

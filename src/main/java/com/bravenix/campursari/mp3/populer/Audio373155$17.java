@@ -14,23 +14,23 @@ final class Audio373155$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 	outer.removeDialog(3);
-	Audio373155.clearTrackInfo(outer);
-	outer.url = item.url;
+	outer.clearTrackInfoTask();
+	outer.trackInfoTitle = item.title;
 	if (info!=null) {
-	    outer.artist = info.artist;
-	    outer.album = info.album;
-	    outer.genre = info.genre;
+	    outer.trackInfoArtist = info.artist;
+	    outer.trackInfoAlbum = info.album;
+	    outer.trackInfoYear = info.year;
 	} else {
-	    outer.artist = "";
-	    outer.album = "";
-	    outer.genre = "";
+	    outer.trackInfoArtist = "";
+	    outer.trackInfoAlbum = "";
+	    outer.trackInfoYear = "";
 	}
-	outer.imageUrl = "";
-	outer.title = item.title;
-	Audio373155.updateTrackDisplay(outer);
+	outer.trackInfoShoutcast = "";
+	outer.trackInfoDescription = item.description;
+	outer.resetTrackInfoScroll();
 	// Set only after the display has been updated with the new fields.
-	outer.infoReady = true;
-	Audio373155.resetPlayback(outer);
+	outer.showingTrackInfo = true;
+	outer.clearPendingItem();
 	outer.showDialog(2);
 	}
 }

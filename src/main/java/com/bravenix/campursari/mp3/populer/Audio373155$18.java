@@ -11,16 +11,16 @@ final class Audio373155$18 implements Runnable {
 	@Override
 	public final void run() {
 	outer.removeDialog(3);
-	Audio373155.clearTrackInfo(outer);
-	Audio373155.resetPlayback(outer);
-	outer.url = item.url;
-	outer.artist = "";
-	outer.album = "";
-	outer.genre = "";
-	outer.imageUrl = "";
-	outer.title = item.title;
-	Audio373155.updateTrackDisplay(outer);
-	outer.infoReady = true;
+	outer.clearTrackInfoTask();
+	outer.clearPendingItem();
+	outer.trackInfoTitle = item.title;
+	outer.trackInfoArtist = "";
+	outer.trackInfoAlbum = "";
+	outer.trackInfoYear = "";
+	outer.trackInfoShoutcast = "";
+	outer.trackInfoDescription = item.description;
+	outer.resetTrackInfoScroll();
+	outer.showingTrackInfo = true;
 	outer.showDialog(2);
 	}	
 }

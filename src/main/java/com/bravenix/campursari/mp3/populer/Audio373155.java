@@ -72,8 +72,8 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private AudioCacheService cacheService;
-    private AudioCacheBinder cacheBinder;
-    private PlaybackMode playerSource = PlaybackMode.STREAM;
+    private AdHolder cacheBinder;
+    private PlayerType playerSource = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -180,14 +180,14 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSame(serviceList)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     // From here the activity and the service share one Playlist object, so index
                     // changes made through either side are seen by both.
                     playlist = serviceList;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -229,8 +229,8 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio373155_cache.dat");
+            cacheService.switchCacheFile("audio_cache.dat");
+            cacheService.startMergeAndDelete("Audio373155_cache.dat");
         }
 
         @Override
@@ -300,7 +300,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -425,10 +425,10 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shows dialog 2 for item without a fetch. Clearing pendingTask first makes any fetch still
-     * running drop its result.
+     * Shows dialog 2 for item, with the stream's info unless shoutcast is ShoutcastInfo.empty(). Any
+     * lookup is over by then.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -445,6 +445,28 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
             });
         }
 
+    }
+
+    /**
+     * The lookup task has delivered, so it is no longer cancelled on a dialog cancel or onDestroy.
+     */
+    void clearTrackInfoTask() {
+        pendingTask = null;
+    }
+
+    /**
+     * The track-info dialog opens scrolled to the top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * No item is being looked up any more, so a recreation shows dialog 2 again rather than
+     * starting another lookup.
+     */
+    void clearPendingItem() {
+        pendingItem = null;
     }
 
     /**
@@ -541,7 +563,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                     icon = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(icon);
                     resId = R.attr.colorPrimary;
-                    shuffleColor = ThemeUtils.getColorAttr(this, resId);
+                    shuffleColor = ThemeUtils.getAttrColor(this, resId);
                     repeatIndicator.setColorFilter(shuffleColor);
                     shuffleColor = activeColor;
                     break;
@@ -639,7 +661,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
     private static boolean isCacheFilePresent(Audio373155 activity, String fileName) {
         boolean playlist = false;
         if (activity.cacheService != null && fileName != null && fileName.length() > 0) {
-            File file = new File(activity.cacheService.getCacheFilePath(fileName));
+            File file = new File(activity.cacheService.getItemPath(fileName));
             if (file.exists()) {
                 playlist = true;
             }
@@ -698,8 +720,8 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                 Playlist.logState();
                 // Index mapping is needed only when the service's list is not equal to the
                 // activity's list. When they are equal, only the player state is copied below.
-                if (!serviceList.isEqualTo(activity.playlist)) {
-                    if (!serviceList.isSame(playlist)) {
+                if (!serviceList.matches(activity.playlist)) {
+                    if (!serviceList.isSameAs(playlist)) {
                         return;
                     }
 
@@ -734,7 +756,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
             // The retry counter is reset every time a new list object is handed to the service.
             // The same pairing is repeated wherever setPlaylist is called in this class.
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.retryCount = 0;
+            activity.audioService.startPosition = 0;
         }
 
     }
@@ -775,9 +797,9 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
         int i;
         if (defaultColor == -1) {
             i = R.attr.toolbar_theme;
-            int themeStyleId = ThemeUtils.getResourceIdAttr(this, i);
+            int themeStyleId = ThemeUtils.getAttrResourceId(this, i);
             if (themeStyleId != 0) {
-                defaultColor = ThemeUtils.getActiveColor(ThemeUtils.themedContext(this, themeStyleId));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeStyleId));
                 this.activeColor = defaultColor;
             }
         } else {
@@ -788,9 +810,9 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
         // theme exists.
         this.inactiveColor = this.activeColor;
         int i1 = R.attr.toolbar_theme;
-        int themeStyleId1 = ThemeUtils.getResourceIdAttr(this, i1);
+        int themeStyleId1 = ThemeUtils.getAttrResourceId(this, i1);
         if (themeStyleId1 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeStyleId1), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeStyleId1), this.activeColor);
         }
 
         ImageView playIcon = (ImageView) this.findViewById(R.id.play);
@@ -857,7 +879,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     // Live streams have no fixed file, so they are refused for every sound type.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(soundType)), 1).show();
                         return;
                     }
@@ -920,8 +942,8 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumePlayback(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.bravenix.campursari.mp3.populer.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -1039,8 +1061,8 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                 boolean playerIsIdle;
                 boolean samePlaylist;
                 if (this.autoPlayIndex >= 0) {
-                    playerIsIdle = this.audioService.isIdle();
-                    samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    playerIsIdle = this.audioService.isStopped();
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Autoplay starts only when the player is idle, or paused on a different
                     // playlist. It never interrupts active playback or a pause of this same list.
                     if (playerIsIdle || this.audioService.isPaused() && !samePlaylist) {
@@ -1057,8 +1079,8 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    playerIsIdle = this.audioService.isIdle();
-                    samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    playerIsIdle = this.audioService.isStopped();
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (playerIsIdle || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
@@ -1198,7 +1220,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
      * The central check for whether service events and controls belong to this screen's playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1239,7 +1261,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -1253,7 +1275,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshAnimating = false;
@@ -1402,7 +1424,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
      * decodes both. Group 6 opens track info, groups 1 to 3 set sounds and group 4 shares.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int listIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(listIndex)) {
             AudioItem audioItem = this.playlist.getItem(listIndex);
             if (audioItem != null) {
@@ -1471,7 +1493,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if (this.playlist != null) {
@@ -1597,7 +1619,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                                 String shareText;
                                 if (nowPlaying.length() == 0) {
                                     i = R.string.listening_to;
-                                    shareText = AppInfo.getName(this, this.listTextColorStart);
+                                    shareText = AppInfo.getAppName(this, this.listTextColorStart);
                                     shareText = this.getString(i, shareText);
                                 } else {
                                     shareText = nowPlaying;
@@ -1626,7 +1648,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem2 = this.playlist.getItem(listIndex);
-                        if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.trackType.isLiveStream()) {
+                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator, so
                             // one request is not merged with an earlier matching one.
                             int requestCode = IdGenerator.next();
@@ -1674,14 +1696,14 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(listIndex);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.trackType.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (this.cacheService == null) {
                                 Intent downloadIntent = new Intent("com.bravenix.campursari.mp3.populer.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             } else {
-                                this.cacheService.queueDownload(downloadItem.uri);
+                                this.cacheService.downloadItem(downloadItem.uri);
                             }
                         }
                     }
@@ -1704,17 +1726,17 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the item is the current track of the playlist the
                 // service is playing.
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(listIndex)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumePlayback(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(listIndex)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumePlayback(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1724,11 +1746,11 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                 // something changed.
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(listIndex);
+                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex);
                         boolean changed = false;
                         if (isCurrent) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setResumePlayback(false);
                             this.audioService.seekTo(0);
                             changed = true;
                             if (this.cacheService != null) {
@@ -1760,7 +1782,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", deleteItem.uri);
                                 this.startService(deleteIntent);
                             } else {
-                                this.cacheService.deleteCachedFile(deleteItem.uri);
+                                this.cacheService.deleteItem(deleteItem.uri);
                             }
                         }
                     }
@@ -1848,7 +1870,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
         // Set only once per instance, from AppInfo.getId. It is later passed to AppInfo.getName
         // for the share fallback text.
         if (this.listTextColorStart == -1) {
-            this.listTextColorStart = AppInfo.getId(this);
+            this.listTextColorStart = AppInfo.getAppNameResId(this);
         }
 
         // true while track info is shown or still being fetched
@@ -1896,7 +1918,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
         this.pendingAutoPlay = false;
         // On the first start the playlist comes from the manager's saved file (expandable) or is
         // built here from the resource arrays.
-        if (!Audio373155_PlaylistManager.isInitialized(this)) {
+        if (!Audio373155_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio373155_track_types, R.array.Audio373155_track_files);
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
@@ -1908,7 +1930,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                 // the id and modes also used by expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio373155/playlist_11";
-                Playlist.PlaylistExpander tracksExpander = expander.loadTracks(this, R.array.Audio373155_track_files, R.array.Audio373155_track_titles, R.array.Audio373155_track_descriptions, R.array.Audio373155_track_types);
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio373155_track_files, R.array.Audio373155_track_titles, R.array.Audio373155_track_descriptions, R.array.Audio373155_track_types);
                 tracksExpander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getShuffleMode();
                 tracksExpander.repeatMode = this.getRepeatMode();
@@ -2036,7 +2058,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Clearing pendingTask makes fetch callbacks that arrive after destruction drop their results.
+     * A cancelled fetch never calls back, so no result arrives after destruction.
      */
     @Override
     public void onDestroy() {
@@ -2119,7 +2141,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                     }
 
                     playlistAudioItem = this.audioService.getCurrentItem();
-                    if (playlistAudioItem != null && playlistAudioItem.hasWebUrl()) {
+                    if (playlistAudioItem != null && playlistAudioItem.isRemote()) {
                         if (caption.length() > 0) {
                             caption = caption + " ";
                         }
@@ -2134,7 +2156,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                 if (caption.length() == 0) {
                     int resId = R.string.listening_to;
                     int color = this.listTextColorStart;
-                    String listenerText = AppInfo.getName(this, color);
+                    String listenerText = AppInfo.getAppName(this, color);
                     caption = this.getString(resId, listenerText);
                 }
 
@@ -2353,36 +2375,12 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are queried for stream metadata. A URI equal to lastBadHtml skips
                 // the query and shows the dialog with empty metadata.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         // The callback may run off the main thread. All UI work is posted to
                         // uiHandler.
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            @Override
-                            public final void onTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
-                                // A null pendingTask means the progress dialog was cancelled or
-                                // the activity was destroyed, so a late result is dropped.
-                                if (pendingTask != null) {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    if (uiHandler != null) {
-                                        uiHandler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                                Audio373155.applyTrackInfo(Audio373155.this, item, shoutcast);
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                                isNewHtml(item.uri);
-                                            }
-                                        });
-                                    }
-                                }
-
-                            }
-                        };
+                        StreamInfoTask.LoadCallback callback = new Audio373155$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.pendingTask = task;
                         String[] streamArgs = {item.uri};
@@ -2394,29 +2392,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                     // Non-stream items read their info either from a bundled asset file or by
                     // fetching the URI. Both paths deliver through the same callback.
                     this.pendingItem = item;
-                    AssetInfoTask.Callback callback = new AssetInfoTask.Callback() {
-                        @Override
-                        public final void onTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
-                            if (pendingTask != null) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Audio373155.applyTrackInfo(Audio373155.this, item, shoutcast);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                            isNewHtml(item.uri);
-                                        }
-                                    });
-                                }
-                            }
-
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio373155$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.pendingTask = assetTask;
@@ -2439,16 +2415,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Audio373155.applyTrackInfo(Audio373155.this, item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                this.uiHandler.post(new Audio373155$18(this, item));
                             }
                         }
                     } else {
@@ -2459,12 +2426,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio373155$19(this));
             }
         }
 
@@ -2561,7 +2523,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio373155_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2629,7 +2591,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerSource = PodcastPreferences.getPlaybackMode(this);
+        this.playerSource = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bind while the first connection is still pending. Binding
         // with flag 1 (auto-create) starts the service if needed.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2689,7 +2651,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         if (this.playlistExpandable) {
-            if (!Audio373155_PlaylistManager.isBusy(this)) {
+            if (!Audio373155_PlaylistManager.isSaving(this)) {
                 this.savePlaylistFile();
             }
         }
@@ -2773,14 +2735,14 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
             if (audio.playlist != null && audio.cacheService != null) {
                 // If the cache is not usable, no cached file counts as present. Every cached or
                 // downloaded entry is then reset below.
-                boolean omitted = NetworkState.isCacheUsable();
+                boolean omitted = NetworkState.isStorageAvailable();
                 boolean wifiConn = NetworkState.isDownloadAllowed();
                 int trackIdx;
                 if (audio.audioService != null) {
                     // The current track is marked only when the service plays this activity's
                     // playlist. Otherwise currentTrackItem is AudioItem.empty(), which is compared
                     // against each item below.
-                    boolean altAudioReceiver = audio.playlist.isSame(audio.audioService.getPlaylist());
+                    boolean altAudioReceiver = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     AudioItem currentTrackItem = altAudioReceiver ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistLen = audio.playlist.size();
                     changed = false;
@@ -2827,8 +2789,8 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                                 // downloads, and only for cacheable items that are not live
                                 // streams. Re-queuing does not set changed.
                                 if (wifiConn && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        audio.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        audio.cacheService.downloadItem(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!altAudioReceiver || !isCurrentItem)) {
                                     audio.cacheService.setItemStatus(trackFilename, CacheItem.CacheState.STOPPED);
@@ -2959,7 +2921,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist = null;
                 if (audioService != null) {
                     servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSame(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         isPlayingCurrent = true;
                     }
                 }
@@ -2984,7 +2946,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -3004,7 +2966,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist = null;
                 if (audioService != null) {
                     servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSame(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         isPlayingCurrent = true;
                     }
                 }
@@ -3022,7 +2984,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
