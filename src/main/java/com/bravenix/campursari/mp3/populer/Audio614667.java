@@ -169,8 +169,8 @@ public class Audio614667
 			        cacheService = (AudioCacheService) binder.serviceRef.get();
 			        cacheServiceBound = true;
 
-			        cacheService.setGlobalCacheFile("audio_cache.dat");
-			        cacheService.setCacheFile("Audio614667_cache.dat");
+			        cacheService.switchCacheFile("audio_cache.dat");
+			        cacheService.startMergeAndDelete("Audio614667_cache.dat");
 		        }
 
 		        @Override
@@ -298,7 +298,7 @@ public class Audio614667
 				}
 
 				description = parenthetical;
-				if (item.isShareableLink()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -392,7 +392,7 @@ public class Audio614667
 
 		// A value of -1 means the color has not been set yet.
 		if (appColor == -1) {
-			appColor = AppInfo.getDefault(this);
+			appColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -470,11 +470,11 @@ public class Audio614667
 				        new Playlist.PlaylistExpander(this);
 				expander.id = "Audio614667/playlist_12";
 				Playlist.PlaylistExpander trackExpander =
-				        expander.addTracks(this, R.array.Audio614667_track_files,
+				        expander.fromResources(this, R.array.Audio614667_track_files,
 				                R.array.Audio614667_track_titles,
 				                R.array.Audio614667_track_descriptions,
 				                R.array.Audio614667_track_types);
-				trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				trackExpander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
 				trackExpander.shuffleMode = getEffectiveShuffleMode();
 				trackExpander.repeatMode = getEffectiveRepeatMode();
 				trackExpander.ownerClassName = getClass().getName();
@@ -502,7 +502,7 @@ public class Audio614667
 
 		LinearLayout contentAdLayout =
 		        (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		WindowManager wm =
 		        (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -612,7 +612,7 @@ public class Audio614667
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isShareableLink()) {
+					if (item1 != null && item1.isRemote()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
@@ -627,7 +627,7 @@ public class Audio614667
 				if (description.length() == 0) {
 					description =
 					        getString(R.string.listening_to,
-					                AppInfo.getLabel(this,
+					                AppInfo.getAppName(this,
 					                        appColor));
 				}
 
@@ -1007,7 +1007,7 @@ public class Audio614667
 		return parentChecker.isReachable(this, "material");
 	}
 
-    private static final AndromoActivity.NavParentChecker parentChecker = new AndromoActivity.NavParentChecker();
+    private static final AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -1029,7 +1029,7 @@ public class Audio614667
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackCounter = 0;
+					audioService.startPosition = 0;
 
 					Intent serviceIntent =
 					        new Intent(audioService.getPlayAction(), null, this,
@@ -1071,7 +1071,7 @@ public class Audio614667
 				// only the list selection moves and nothing starts playing.
 				if (isPlayingCurrentPlaylist()) {
 					Intent serviceIntent3 =
-					        new Intent(audioService.getPrevAction(),
+					        new Intent(audioService.getPreviousAction(),
 					                null, this, audioService.getClass());
 					startService(serviceIntent3);
 				} else {
@@ -1098,7 +1098,7 @@ public class Audio614667
 					startService(serviceIntent4);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter =
 						        recyclerView.getAdapter();
@@ -1164,7 +1164,7 @@ public class Audio614667
 	}
 
 	@Override
-	public final void onCreateItemMenu(final ContextMenu contextMenu, final int adapterPosition) {
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int adapterPosition) {
 		// No menu is built for a position outside the playlist.
 		if (playlist == null || !playlist.isValidIndex(adapterPosition)) {
 			return;
@@ -1267,7 +1267,7 @@ public class Audio614667
 							String description = getTrackDescription(item2);
 							String text = description.length() == 0
 							        ? getString(R.string.listening_to,
-							                AppInfo.getLabel(this, appColor))
+							                AppInfo.getAppName(this, appColor))
 							        : description;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1295,7 +1295,7 @@ public class Audio614667
 						// Each PendingIntent gets a fresh request code. PendingIntents that differ
 						// only in their extras count as the same, so a shared code would let a
 						// later download overwrite the track index and title of an earlier one.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 
 						Playlist q = playlist;
 						String title = item2.title;
@@ -1315,7 +1315,7 @@ public class Audio614667
 						Intent loadIntent =
 						        Audio614667_PlaylistManager.createLoadIntent(this, PLAYLIST_JSON_FILE);
 						intent2.putExtra("com.bravenix.campursari.mp3.populer.extra.PLAYLIST_LOAD_INTENT", PendingIntent
-						        .getService(this, IdGenerator.nextId(), loadIntent, 0));
+						        .getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent onCompletePendingIntent =
 						        PendingIntent.getService(this, requestCode,
@@ -1365,7 +1365,7 @@ public class Audio614667
 						// Queues the download without autoplay, directly or through an intent, as
 						// above.
 						if (cacheService != null) {
-							cacheService.queueDownload(item2.uri);
+							cacheService.downloadItem(item2.uri);
 						} else {
 							Intent cacheIntent =
 							        new Intent(
@@ -1400,7 +1400,7 @@ public class Audio614667
 					        playlist.getItem(index);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.delete(item2.uri);
+							cacheService.deleteItem(item2.uri);
 						} else {
 							Intent cacheIntent =
 							        new Intent(
@@ -1430,11 +1430,11 @@ public class Audio614667
 				// current track of the list the service is playing.
 				if (audioService != null && playlist != null) {
 					boolean requested =
-					        playlist.isSameList(audioService.getPlaylist()) &&
+					        playlist.isSameAs(audioService.getPlaylist()) &&
 					                playlist.isCurrentIndex(index);
 					if (requested) {
-						audioService.trackCounter = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 						Intent serviceIntent =
 						        new Intent(audioService.getPauseAction(),
@@ -1446,11 +1446,11 @@ public class Audio614667
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean requested =
-					        playlist.isSameList(audioService.getPlaylist()) &&
+					        playlist.isSameAs(audioService.getPlaylist()) &&
 					                playlist.isCurrentIndex(index);
 					if (requested) {
-						audioService.trackCounter = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 						Intent serviceIntent =
 						        new Intent(audioService.getStopAction(),
@@ -1463,21 +1463,21 @@ public class Audio614667
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean requested =
-					        playlist.isSameList(audioService.getPlaylist()) &&
+					        playlist.isSameAs(audioService.getPlaylist()) &&
 					                playlist.isCurrentIndex(index);
 					boolean update = false;
 					if (requested) {
-						audioService.trackCounter = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(index), 0);
+							cacheService.setItemPriority(playlist.getUri(index), 0);
 						}
 
 						update = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getItemUri(index), 0);
+						cacheService.setItemPriority(playlist.getUri(index), 0);
 						update = true;
 					}
 					if (update) {
@@ -1682,7 +1682,7 @@ public class Audio614667
 			// happen on a later turn of the message loop, not inside this callback.
 			if (pendingTrackInfoItem == null) {
 				if (handler != null) {
-					handler.post(new MissingItemRunnable(this));
+					handler.post(new TrackInfoErrorTask(this));
 				}
 				return;
 			}
@@ -1695,8 +1695,8 @@ public class Audio614667
 					        pendingTrackInfoItem;
 					pendingTrackInfoItem = item;
 
-					StreamLoadCallback streamLoadCallback =
-					        new StreamLoadCallback(this, item);
+					TrackLoadListener streamLoadCallback =
+					        new TrackLoadListener(this, item);
 					StreamInfoTask streamLoader =
 					        new StreamInfoTask(streamLoadCallback);
 					trackInfoTask = streamLoader;
@@ -1710,8 +1710,8 @@ public class Audio614667
 				AudioItem item = pendingTrackInfoItem;
 				pendingTrackInfoItem = item;
 
-				AssetLoadCallback assetLoadCallback =
-				        new AssetLoadCallback(this, item);
+				TrackInfoReadyCallback assetLoadCallback =
+				        new TrackInfoReadyCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetLoader =
 					        new AssetInfoTask(assetLoadCallback);
@@ -1737,14 +1737,14 @@ public class Audio614667
 
 						if (handler != null) {
 							handler.post(
-							        new AssetFailureRunnable(
+							        new ShowTrackInfoTask(
 							                this,
 							                item));
 						}
 					}
 				} else {
-					MetadataTask metadataLoader =
-					        new MetadataTask(assetLoadCallback);
+					HtmlFetchTask metadataLoader =
+					        new HtmlFetchTask(assetLoadCallback);
 					trackInfoTask = metadataLoader;
 					metadataLoader.execute(new String[] { item.uri });
 				}
@@ -1822,38 +1822,7 @@ public class Audio614667
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout =
 		        (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
-	}
-
-	private static class MissingItemRunnable implements Runnable {
-		private Audio614667 activity;
-
-		MissingItemRunnable(final Audio614667 activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void run() {
-			activity.removeDialog(TRACK_INFO_FOR_CONTEXT_ITEM_DIALOG_ID);
-			activity.showToast(activity
-			        .getString(R.string.error_could_not_get_selected_item));
-		}
-	}
-
-	private static class AssetFailureRunnable implements Runnable {
-		private Audio614667 activity;
-		private AudioItem item;
-
-		AssetFailureRunnable(final Audio614667 activity,
-		                     final AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void run() {
-			activity.showTrackInfo(item, ShoutcastInfo.empty());
-		}
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	/**
@@ -1867,74 +1836,29 @@ public class Audio614667
 		return false;
 	}
 
-	private static class AssetLoadCallback
-	        implements MetadataTask.MetadataLoadCallback {
-		private Audio614667 activity;
-		private AudioItem item;
-
-		AssetLoadCallback(final Audio614667 activity, final AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onMetadataLoaded(final AudioItem metadata) {
-			// The lookup state is cleared immediately, and the dialog change is posted to the
-			// handler. A null metadata result falls back to the item itself.
-			activity.trackInfoTask = null;
-			activity.pendingTrackInfoItem = null;
-
-			activity.handler.post(new Runnable() {
-				@Override
-				public void run() {
-					AudioItem source = metadata != null ? metadata : item;
-
-					activity.removeDialog(TRACK_INFO_FOR_CONTEXT_ITEM_DIALOG_ID);
-
-					activity.trackInfoTitle = source.title;
-					activity.trackInfoAlbum = source.album;
-					activity.trackInfoArtist = source.artist;
-					activity.trackInfoYear = source.year;
-					activity.trackInfoShoutcast = "";
-					activity.trackInfoDescription = source.description;
-					activity.trackInfoScrollY = 0;
-
-					activity.showingTrackInfo = true;
-					activity.showDialog(TRACK_INFO_DIALOG_ID);
-				}
-			});
-		}
-
-		@Override
-		public void onMetadataFailed() {
-			activity.showTrackInfo(item, ShoutcastInfo.empty());
-		}
+	/**
+	 * The lookup task has delivered and the progress dialog is gone, so nothing is left to cancel.
+	 */
+	void hideTrackInfoProgress() {
+		trackInfoTask = null;
 	}
 
-	private static class StreamLoadCallback
-	        implements StreamInfoTask.StreamLoadCallback {
-		private Audio614667 activity;
-		private AudioItem item;
-
-		StreamLoadCallback(final Audio614667 activity, final AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onStreamInfoLoaded(final ShoutcastInfo shoutcastInfo) {
-			activity.showTrackInfo(item, shoutcastInfo);
-		}
-
-		@Override
-		public void onStreamInfoFailed() {
-			// Remember the failing stream so it is not queried again.
-			activity.lastBadHtml = item.uri;
-			activity.showTrackInfo(item, ShoutcastInfo.empty());
-		}
+	/**
+	 * The track-info views open scrolled to the top.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	/**
+	 * No item is being looked up any more, so a recreation shows dialog 2 again rather than
+	 * starting another lookup.
+	 */
+	void prepareTrackInfoDialog() {
+		pendingTrackInfoItem = null;
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// The pending lookup is cleared at once. The dialog work is posted to the handler because
 		// this is also reached from task callbacks.
 		trackInfoTask = null;
@@ -1955,7 +1879,7 @@ public class Audio614667
 					{
 						String nl = System.getProperty("line.separator");
 
-						String programName = info.getServerTitle();
+						String programName = info.getSongTitle();
 						if (programName.length() > 0) {
 							// For example, title "Radio" with server title "Prog" gives "Radio",
 							// two line breaks, then "Prog".
@@ -1969,7 +1893,7 @@ public class Audio614667
 						        + nl
 						        + getString(R.string.metadata_current_listeners,
 						                info.currentListeners,
-						                info.listenerLimit)
+						                info.uniqueListeners)
 						        + nl
 						        + getString(R.string.metadata_peak_listeners,
 						                info.peakListeners)
@@ -2163,7 +2087,7 @@ public class Audio614667
 					if (playlist != null)
 					{
 						editor.putString(PLAYER_STATE_KEY,
-						        playlist.state.name());
+						        playlist.playerState.name());
 						editor.putInt(CURRENT_TRACK_KEY,
 						        playlist.getCurrentIndex());
 					}
@@ -2395,7 +2319,7 @@ public class Audio614667
 		boolean matches = false;
 
 		if (audioService != null && playlist != null) {
-			matches = playlist.isSameList(audioService.getPlaylist());
+			matches = playlist.isSameAs(audioService.getPlaylist());
 		}
 
 		return matches;
@@ -2460,11 +2384,11 @@ public class Audio614667
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist != null && audioPlaylist.size() != 0)
 				{
-					if (playlist.isSameList(audioPlaylist)) {
+					if (playlist.isSameAs(audioPlaylist)) {
 						playlist = audioPlaylist;
-						audioService.trackCounter = 0;
+						audioService.startPosition = 0;
 
-						audioService.setAutoResume(false);
+						audioService.setResumePlayback(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 						        .getAdapter();
@@ -2474,9 +2398,9 @@ public class Audio614667
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackCounter = 0;
+					audioService.startPosition = 0;
 
-					audioService.setAutoResume(false);
+					audioService.setResumePlayback(false);
 				}
 
 				// An explicit auto-play track takes priority over autoPlayFirst, and each is used
@@ -2819,9 +2743,9 @@ public class Audio614667
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackCounter = 0;
+				audioService.startPosition = 0;
 
-				audioService.setAutoResume(false);
+				audioService.setResumePlayback(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 				        null, this, audioService.getClass());
@@ -3109,7 +3033,7 @@ public class Audio614667
 				        audioService != null &&
 				                (audioService.getPlaylist() == null ||
 				                        audioService.getPlaylist()
-				                                .isSameList(playlist));
+				                                .isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -3132,7 +3056,7 @@ public class Audio614667
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackCounter = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlayerUi();
@@ -3155,7 +3079,7 @@ public class Audio614667
 				        audioService != null &&
 				                (audioService.getPlaylist() == null ||
 				                        audioService.getPlaylist()
-				                                .isSameList(playlist));
+				                                .isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -3176,7 +3100,7 @@ public class Audio614667
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackCounter = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3205,14 +3129,14 @@ public class Audio614667
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.checkState();
+				Playlist.logState();
 
 				// The callers assign the new list to the playlist field first, so this compares
 				// the service's list with the new one. If the service's list is neither equal to
 				// it nor the same list, the method returns early and the service keeps its own
 				// list.
-				if (!audioPlaylist.isEqualTo(playlist)) {
-					if (!audioPlaylist.isSameList(newPlaylist)) {
+				if (!audioPlaylist.matches(playlist)) {
+					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -3242,11 +3166,11 @@ public class Audio614667
 
 				// The new list takes the service's playback state, so a paused track stays marked
 				// paused after the swap.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackCounter = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3301,7 +3225,7 @@ public class Audio614667
 			// start.
 			if (autoPlayTrack >= 0) {
 				isPlaying =
-				        playlist.isSameList(audioService.getPlaylist());
+				        playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 				    (audioService.isPaused() && !isPlaying)) {
 					playTrackAt(autoPlayTrack);
@@ -3312,7 +3236,7 @@ public class Audio614667
 				return;
 			} else {
 				isPlaying =
-				        playlist.isSameList(audioService.getPlaylist());
+				        playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 				    (audioService.isPaused() && !isPlaying)) {
@@ -3351,7 +3275,7 @@ public class Audio614667
 		Playlist.PlaylistExpander expander =
 		        new Playlist.PlaylistExpander(this);
 		expander.id = "Audio614667/playlist_12";
-		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		expander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
 		expander.ownerClassName = getClass().getName();
@@ -3422,7 +3346,7 @@ public class Audio614667
 						String uri = item.uri;
 
 						if (activity.cacheService
-						        .contains(uri)) {
+						        .containsItem(uri)) {
 							CacheItem cacheItem =
 							        activity.cacheService
 							                .getItem(uri);
@@ -3433,7 +3357,7 @@ public class Audio614667
 								                cacheItem.fileName
 								                        .length() > 0 &&
 								                new File(activity.cacheService
-								                        .getFilePath(cacheItem.fileName))
+								                        .getItemPath(cacheItem.fileName))
 								                        .exists());
 
 								if (playlistFileExists)
@@ -3442,9 +3366,9 @@ public class Audio614667
 								}
 
 								activity.cacheService
-								        .setCached(uri, false);
+								        .setItemFlag(uri, false);
 							} else {
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 
@@ -3454,15 +3378,15 @@ public class Audio614667
 								                cacheItem.fileName.length() >
 								                0 &&
 								                new File(activity.cacheService
-								                        .getFilePath(cacheItem.fileName))
+								                        .getItemPath(cacheItem.fileName))
 								                        .exists());
 								if (fileExists) {
 									activity.cacheService
-									        .setCached(uri, true);
+									        .setItemFlag(uri, true);
 								} else {
 									activity.cacheService
-									        .setState(uri,
-									                CacheItem.State.NONE);
+									        .setItemStatus(uri,
+									                CacheItem.CacheState.NONE);
 								}
 							}
 
@@ -3476,7 +3400,7 @@ public class Audio614667
 
 			boolean currentTrackValid =
 			        activity.playlist
-			                .isSameList(activity.audioService.getPlaylist());
+			                .isSameAs(activity.audioService.getPlaylist());
 			// When the service plays another list, an empty item is used so that no entry matches
 			// the current track.
 			AudioItem currentItem =
@@ -3490,9 +3414,9 @@ public class Audio614667
 				if (item != null) {
 					String uri = item.uri;
 					boolean currentTrack =
-					        item.matches(currentItem);
+					        item.isSameAs(currentItem);
 
-					if (activity.cacheService.contains(uri)) {
+					if (activity.cacheService.containsItem(uri)) {
 						CacheItem cacheItem =
 						        activity.cacheService.getItem(uri);
 						if (cacheItem.cached)
@@ -3502,50 +3426,50 @@ public class Audio614667
 							                cacheItem.fileName != null && cacheItem.fileName
 							                .length() > 0 &&
 							                new File(activity.cacheService
-							                        .getFilePath(cacheItem.fileName))
+							                        .getItemPath(cacheItem.fileName))
 							                        .exists());
 
 							if (!playlistFileExists)
 							{
 								activity.cacheService
-								        .setCached(uri, false);
+								        .setItemFlag(uri, false);
 								changed = true;
 							}
-						} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean fileExists =
 							        (mounted && activity.cacheService != null &&
 							                cacheItem.fileName != null &&
 							                cacheItem.fileName.length() >
 							                0 &&
 							                new File(activity.cacheService
-							                        .getFilePath(cacheItem.fileName))
+							                        .getItemPath(cacheItem.fileName))
 							                        .exists());
 							if (fileExists)
 							{
 								activity.cacheService
-								        .setCached(uri, true);
+								        .setItemFlag(uri, true);
 							} else {
 								activity.cacheService
-								        .setState(uri,
-								                CacheItem.State.NONE);
+								        .setItemStatus(uri,
+								                CacheItem.CacheState.NONE);
 							}
 
 							changed = true;
 						}
 
-						CacheItem.State currentState = cacheItem.state;
+						CacheItem.CacheState currentState = cacheItem.state;
 						// Queued downloads are queued again only while downloading is allowed.
 						// Leftover PLAYING or STREAMING marks on other tracks become STOPPED.
 						if (wifi &&
-						    currentState == CacheItem.State.QUEUED) {
+						    currentState == CacheItem.CacheState.QUEUED) {
 							if (item.isDownloadable() && !item.type.isLiveStream()) {
-								activity.cacheService.queueDownload(item.uri);
+								activity.cacheService.downloadItem(item.uri);
 							}
-						} else if ((currentState == CacheItem.State.PLAYING ||
-						        currentState == CacheItem.State.STREAMING) &&
+						} else if ((currentState == CacheItem.CacheState.PLAYING ||
+						        currentState == CacheItem.CacheState.STREAMING) &&
 						        !(currentTrackValid && currentTrack)) {
 							activity.cacheService
-							        .setState(uri, CacheItem.State.STOPPED);
+							        .setItemStatus(uri, CacheItem.CacheState.STOPPED);
 							changed = true;
 						}
 					}
@@ -3553,21 +3477,21 @@ public class Audio614667
 					// The current track's record follows the service: STREAMING or PLAYING while
 					// playing, PAUSED while paused, and unchanged otherwise.
 					if (currentTrackValid && currentTrack) {
-						CacheItem.State newState;
+						CacheItem.CacheState newState;
 						if (activity.audioService.isPlaying()) {
 							newState =
 							        (activity.audioService
 							                .isStreaming()) ?
-							                CacheItem.State.STREAMING :
-							                CacheItem.State.PLAYING;
+							                CacheItem.CacheState.STREAMING :
+							                CacheItem.CacheState.PLAYING;
 						} else if (activity.audioService
 						        .isPaused()) {
-							newState = CacheItem.State.PAUSED;
+							newState = CacheItem.CacheState.PAUSED;
 						} else {
 							continue;
 						}
 
-						activity.cacheService.setState(uri, newState);
+						activity.cacheService.setItemStatus(uri, newState);
 						changed = true;
 					}
 				}
@@ -3602,7 +3526,7 @@ public class Audio614667
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3615,7 +3539,7 @@ public class Audio614667
 	private void startRefreshSpinner() {
 		boolean startProgress;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		} else {
 			startProgress = true;

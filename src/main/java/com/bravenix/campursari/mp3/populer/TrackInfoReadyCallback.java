@@ -30,8 +30,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		owner.trackInfoDescription = audioItem.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		// Called after the fields are set and the views refreshed, so the dialog uses the new
-		// values.
+		// Called once the fields are set, so a recreation from here on shows dialog 2 with them.
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);	
 	}
