@@ -104,7 +104,7 @@ final class ScreenTestHelper {
 					Class<? extends Service> service = (Class<? extends Service>) Class.forName(name);
 					if (IntentService.class.isAssignableFrom(service)) {
 						Robolectric.buildIntentService((Class<? extends IntentService>) service, intent).create()
-								.startCommand(0, 1).handleIntent().destroy();
+								.handleIntent().destroy();
 					} else {
 						Robolectric.buildService(service, intent).create().startCommand(0, 1);
 					}
