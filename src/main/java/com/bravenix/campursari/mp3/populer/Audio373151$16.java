@@ -22,7 +22,7 @@ final class Audio373151$16
   }
   
   @Override
-  public final void onInfoLoaded(ShoutcastInfo shoutcastInfo)
+  public final void onLoaded(ShoutcastInfo shoutcastInfo)
   {
     audio.showTrackInfo(item, shoutcastInfo);
   }

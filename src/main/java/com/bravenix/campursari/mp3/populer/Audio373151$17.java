@@ -17,7 +17,7 @@ final class Audio373151$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     audio.removeDialog(3);
-    Audio373151.access$5300(audio);
+    audio.clearTrackInfoTask();
     audio.trackInfoTitle = item.title;
     // A null trackInfo leaves artist, album and year empty rather than null. The Shoutcast field
     // is always cleared.
@@ -35,9 +35,9 @@ final class Audio373151$17
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio373151.access$5100(audio);
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
-    Audio373151.access$5500(audio);
+    audio.clearPendingItem();
     audio.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio373151$18
     // Fallback that shows only the item's title and description, with every other track field
     // empty.
     audio.removeDialog(3);
-    Audio373151.access$5300(audio);
-    Audio373151.access$5500(audio);
+    audio.clearTrackInfoTask();
+    audio.clearPendingItem();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio373151.access$5100(audio);
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -71,7 +71,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 	/** Are we in a configuration-change? */
 	private boolean retainedForConfigChange;
 	
-	private static AndromoActivity.NavParentChecker parentChecker = new AndromoActivity.NavParentChecker();
+	private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 	
 	//
 	// Constants for the context menu items
@@ -242,16 +242,16 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 				// playing the same playlist keeps its copy, and the activity adopts it, so both
 				// sides share one object and its current index. Any other playlist in the service
 				// is left playing untouched.
-				if (playlist == null || playlist.getTrackCount() == 0) {
+				if (playlist == null || playlist.size() == 0) {
 					// The audio service doesn't currently have a usable playlist, so give it ours
 					audioService.setPlaylist(Audio373151.this.playlist);
-					audioService.startOffset = 0;
-					audioService.setResumeRequested(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				} else if (Audio373151.this.playlist.isSameAs(playlist)) {
 					// Use the service's copy of the playlist
 					Audio373151.this.playlist = playlist;
-					audioService.startOffset = 0;
-					audioService.setResumeRequested(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					// Show the service's playlist in the list
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -322,21 +322,21 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 			
 			// Read once per run; without storage every cached file counts as missing.
 			boolean storagePresent = NetworkState.isStorageAvailable();
-			boolean onWifi = NetworkState.isOnWifi();
+			boolean onWifi = NetworkState.isDownloadAllowed();
 			
 			if (activity.audioService != null) {
 				// We have an audioservice as well, so we can coordinate with it and get the
 				// active state
 				boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-				for (int index = 0, nTracks = activity.playlist.getTrackCount(); index < nTracks; index++) {
+				for (int index = 0, nTracks = activity.playlist.size(); index < nTracks; index++) {
 					if (isCancelled()) {
 						break;
 					}
 					
 					AudioItem item = activity.playlist.getItem(index);
 					if (item != null) {
-						String itemLink = item.link;
+						String itemLink = item.uri;
 						boolean current = item.isSameAs(playingItem);
 						
 						if (activity.cacheService.containsItem(itemLink)) {
@@ -367,8 +367,8 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 							// non-downloadable tracks.
 							if (onWifi && syncStatus == CacheItem.CacheState.QUEUED) {
 								// Start queued downloads
-								if (item.isDownloadable() && !item.trackType.isLive()) { 
-									activity.cacheService.downloadItem(item.link);
+								if (item.isDownloadable() && !item.type.isLiveStream()) { 
+									activity.cacheService.downloadItem(item.uri);
 								}
 							}
 							else if ((syncStatus == CacheItem.CacheState.PLAYING || syncStatus == CacheItem.CacheState.STREAMING) && (!playing || !current)) {
@@ -401,7 +401,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// No audio service, so only check the cached files
-				for (int index = 0, nTracks = activity.playlist.getTrackCount(); index < nTracks; index++) {
+				for (int index = 0, nTracks = activity.playlist.size(); index < nTracks; index++) {
 					if (isCancelled())
 						break;
 						
@@ -409,7 +409,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 					if (item == null)
 						continue;
 					
-					String itemLink = item.link;
+					String itemLink = item.uri;
 					// Same file checks as the branch above, but with no service to compare
 					// against, no playback status is changed and no download started.
 					if (activity.cacheService.containsItem(itemLink)) {
@@ -468,7 +468,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
             	if (seekBar == null)
             		return;
             	
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// -1 means the service has no position to report; the time then reads 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -690,14 +690,14 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 		// repeats this call once the item is found, and the flag is saved across recreation.
 		progressPending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 	}
 	
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
     
@@ -850,7 +850,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (audioServicePlaylistSync) {
 						audioService.setPlaylist(Audio373151.this.playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 					
 					refreshControls();
@@ -890,7 +890,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (audioServicePlaylistSync) {
 						audioService.setPlaylist(Audio373151.this.playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -924,7 +924,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 		
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.checkConsistency();
+			Playlist.logState();
 			// When the service's playlist doesn't match this activity's, it is only carried over
 			// if it is the same playlist as the one given. Any other playlist keeps playing and
 			// the method returns without touching the service.
@@ -941,7 +941,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 						trackIndex = playlist.indexOf(currentItem);
 						if (trackIndex == -1) {
 							// Fall back to looking it up by link
-							trackIndex = playlist.indexOf(currentItem.link);
+							trackIndex = playlist.indexOfUri(currentItem.uri);
 						}
 					} else
 						trackIndex = -1;
@@ -956,7 +956,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 			playlist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(playlist);
-		audioService.startOffset = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -1004,7 +1004,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 			break;
 		case ALL_TRACKS:
 			repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+			repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 			color = accentColor;
 			break;
 		// Reached only for modes other than the three above; the icon is then drawn as off.
@@ -1038,7 +1038,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service's copy is shuffled separately only when it doesn't hold the same tracks
 			// as this playlist, or when there is no playlist here.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIcon(mode);
@@ -1128,11 +1128,11 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
    		// The expander gets no track arrays here; their resource ids go in the intent so the
    		// manager fills the playlist in the background.
    		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-   		expander.path = "Audio373151/playlist_8";
+   		expander.id = "Audio373151/playlist_8";
    		expander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
    		expander.shuffleMode = getShuffleMode();
    		expander.repeatMode = getRepeatMode();
-   		expander.className = getClass().getName();
+   		expander.ownerClassName = getClass().getName();
    		final Playlist newPlaylist = expander.build();
    		
    		// Hand the playlist to the manager through a static, so it isn't marshalled
@@ -1265,14 +1265,14 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 		case MENU_ITEM_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
-				if (item == null || !item.isDownloadable() || item.trackType.isLive())
+				if (item == null || !item.isDownloadable() || item.type.isLiveStream())
 					break;
 				
 				// We'll start playing when the download is complete, so create a custom Intent
 				// we can hand back to ourselves
 				
 				// Generate a request code to uniquify the PendingIntent
-				int requestCode = IdGenerator.nextId();
+				int requestCode = IdGenerator.next();
 				// Create an Intent to start the playback service on completion
 				final Playlist currentPlaylist = playlist;
 				String title = item.title;
@@ -1291,7 +1291,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 				// MANAGER_FILENAME.
 				Intent loadIntent = Audio373151_PlaylistManager.createLoadIntent(this, MANAGER_FILENAME);
 				// Wrap the load intent in a pending intent and store it on the playback Intent
-				PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+				PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 				playbackIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 				
 				PendingIntent pendingPlaybackIntent = PendingIntent.getService(this, requestCode, playbackIntent, 0);
@@ -1303,12 +1303,12 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 				}
 				// Download the item
 				if (cacheService != null)
-					cacheService.startDownload(item.link, false, true, pendingPlaybackIntent);
+					cacheService.startDownload(item.uri, false, true, pendingPlaybackIntent);
 				else {
 					// Without a bound cache service the download is requested by intent, carrying
 					// the same autoplay intent.
 					Intent cacheIntent = new Intent("com.bravenix.campursari.mp3.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					cacheIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", item.link);
+					cacheIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", item.uri);
 					cacheIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.AUTOPLAY", true);
 					cacheIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.AUTOPLAY_INTENT", pendingPlaybackIntent);
 					startService(cacheIntent);
@@ -1320,14 +1320,14 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 		case MENU_ITEM_DOWNLOAD_ONLY:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
-				if (item == null || !item.isDownloadable() || item.trackType.isLive())
+				if (item == null || !item.isDownloadable() || item.type.isLiveStream())
 					break;
 				
 				if (cacheService != null)
-					cacheService.downloadItem(item.link);
+					cacheService.downloadItem(item.uri);
 				else {
 					Intent cacheIntent = new Intent("com.bravenix.campursari.mp3.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					cacheIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", item.link);
+					cacheIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", item.uri);
 					cacheIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.AUTOPLAY", false);
 					service = cacheIntent;
 				}
@@ -1337,7 +1337,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
-					cacheService.cancelDownload(item.link);
+					cacheService.cancelDownload(item.uri);
 				}
 			}
 			break;
@@ -1349,15 +1349,15 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 		case MENU_ITEM_PAUSE:
 			// Pause and stop apply only to the track the service is currently on in this playlist.
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.startOffset = 0;
-				audioService.setResumeRequested(false);
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 				service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			}
 			break;
 		case MENU_ITEM_STOP:
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.startOffset = 0;
-				audioService.setResumeRequested(false);
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 				service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			}
 			break;
@@ -1367,15 +1367,15 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 				// Clearing resets the stored position to 0; for the current track the player is
 				// also sought back to the start.
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.startOffset = 0;
-					audioService.setResumeRequested(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					// Reset the track's offset time back to the start
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setPosition(playlist.getLink(index), 0);
+						cacheService.setItemPriority(playlist.getUri(index), 0);
 					cleared = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getLink(index), 0);
+					cacheService.setItemPriority(playlist.getUri(index), 0);
 					cleared = true;
 				}
 				if (cleared) {
@@ -1390,10 +1390,10 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					if (cacheService != null)
-						cacheService.deleteItem(item.link);
+						cacheService.deleteItem(item.uri);
 					else {
 						Intent cacheIntent = new Intent("com.bravenix.campursari.mp3.populer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", item.link);
+						cacheIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", item.uri);
 						service = cacheIntent;
 					}
 				}
@@ -1427,7 +1427,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 			if (playlist.isValidIndex(trackIndex))
 				item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.trackType.isLive()) {
+				if (item.type.isLiveStream()) {
 					String typeName = getSoundTypeName(typeIndex);
 					String toastMessage = getString(R.string.unable_to_set_live_stream, typeName);
 					Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
@@ -1698,8 +1698,8 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = (AudioItem)adapter.getItem(trackIndex);
 			if (item != null && audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
-				audioService.setResumeRequested(false);
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio373151.this, audioService.getClass());
 				playIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.TRACK_INDEX", trackIndex);
 				startService(playIntent);
@@ -1737,14 +1737,14 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 					listAdapter.notifyDataSetChanged();
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					// The seekbar range is the track duration, so positions from the service map
 					// straight to progress.
 					seekBar.setMax(duration);
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1897,7 +1897,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (iconResId == -1)
-			iconResId = AppInfo.getIconResId(this);
+			iconResId = AppInfo.getAppNameResId(this);
 		
 		boolean wasShowingTrackInfo = false;
 		// Are we re-creating the activity from a prior lifecycle?
@@ -1949,12 +1949,12 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Build the playlist directly from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio373151/playlist_8";
-				expander = expander.setTrackArrays(this, R.array.Audio373151_track_files, R.array.Audio373151_track_titles, R.array.Audio373151_track_descriptions, R.array.Audio373151_track_types);
+				expander.id = "Audio373151/playlist_8";
+				expander = expander.fromResources(this, R.array.Audio373151_track_files, R.array.Audio373151_track_titles, R.array.Audio373151_track_descriptions, R.array.Audio373151_track_types);
 				expander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				// Built synchronously, so the adapter can be filled right away.
 				playlist = expander.build();
 				refreshAdapter();
@@ -1986,18 +1986,18 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 		// -1 means take the accent from the toolbar theme; without one, accentColor keeps its
 		// previous value.
 		if (color == -1) {
-			int overlayThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int overlayThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (overlayThemeId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, overlayThemeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, overlayThemeId));
 				accentColor = color;
 			}
 		} else
 			accentColor = color;
 		// Icons fall back to the accent color when no toolbar theme is set.
 		toolbarIconColor = accentColor;
-		int overlayThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int overlayThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (overlayThemeId != 0)
-			toolbarIconColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemedContext(this, overlayThemeId), accentColor);
+			toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, overlayThemeId), accentColor);
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -2261,31 +2261,21 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 			// pendingItem.
 			final AudioItem item = pendingItem;
 			if (item == null) {
-				// With no item to fetch the dialog is removed; removal is posted so it runs after
-				// the show in progress.
+				// With no item to fetch the dialog is removed and the lookup reported as failed;
+				// removal is posted so it runs after the show in progress.
 				if (handler != null)
-					handler.post(new Runnable() {
-						@Override
-						public void run () {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio373151$19(this));
 				return;
 			}
-			if (item.trackType.isLive()) {
-				String link = item.link;
+			if (item.type.isLiveStream()) {
+				String link = item.uri;
 				
 				// A live link equal to lastBadHtml skips the stream query and shows the item's own
 				// info.
 				if (isNewBadHtml(link)) {
 					pendingItem = item;
 					
-					StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-						@Override
-						public void onStreamInfo (ShoutcastInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					StreamInfoTask.LoadCallback callback = new Audio373151$16(this, item);
 					StreamInfoTask streamTask = new StreamInfoTask(callback);
 					infoTask = streamTask;
 					streamTask.execute(new String[] { link });
@@ -2296,39 +2286,14 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 			
 			pendingItem = item;
 			
-			TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-				@Override
-				public void onTrackInfo (final String title, final String album, final String artist, final String year) {
-					infoTask = null;
-					pendingItem = null;
-					// The dialog swap is posted to the handler rather than done inside the
-					// callback.
-					if (handler != null)
-						handler.post(new Runnable() {
-							@Override
-							public void run () {
-								removeDialog(3);
-								// An empty fetched title falls back to the item's title.
-								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						});
-				}
-			};
+			TrackInfoCallback callback = new Audio373151$17(this, item);
 			
 			if (item.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(callback);
 				infoTask = assetTask;
 				try {
 					String filePath;
-					String link = item.link;
+					String link = item.uri;
 					// playlist must be set here. Asset paths are relative to the playlist folder
 					// when it has one, e.g. folder "a" and link "b.mp3" give "a/b.mp3".
 					String folder = playlist.folder;
@@ -2342,23 +2307,14 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 					infoTask = null;
 					pendingItem = null;
 					
+					// Fall back to the basic item info
 					if (handler != null)
-						handler.post(new Runnable() {
-							@Override
-							public void run () {
-								// Fall back to the basic item info
-								removeDialog(3);
-								fillTrackInfo(item, null);
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						});
+						handler.post(new Audio373151$18(this, item));
 				}
 			} else {
 				HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
 				infoTask = fetchTask;
-				fetchTask.execute(new String[] { item.link });
+				fetchTask.execute(new String[] { item.uri });
 			}
 			break;
 		}
@@ -2494,15 +2450,15 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 			String message = "";
 			// A playing service's title is used unless it's the no-track text; a shareable link is
 			// appended after a space.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					message = getString(R.string.listening_to, title);
 				AudioItem playingItem = audioService.getCurrentItem();
-				if (playingItem != null && playingItem.hasShareableLink()) {
+				if (playingItem != null && playingItem.isRemote()) {
 					if (message.length() > 0)
 						message = message + " ";
-					message = message + playingItem.link;
+					message = message + playingItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// Describe the current item in the playlist
@@ -2567,13 +2523,13 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 				} else
 					eventName = title;
 				// Append the item link if it can be shared
-				if (item.hasShareableLink())
-					eventName += (eventName.length() > 0 ? " " : "") + item.link;
+				if (item.isRemote())
+					eventName += (eventName.length() > 0 ? " " : "") + item.uri;
 			} else {
 				// No name, so let's hope we have a link to go on
-				String uri = item.link;
+				String uri = item.uri;
 				if (uri != null && uri.length() > 0)
-					eventName = item.link;
+					eventName = item.uri;
 			}
 		}
 		
@@ -2629,7 +2585,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 		
 		// Now that we're back, reload the playlist
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			
 			// EXPANDED rebuilds the playlist, and SAVED reloads it when it's under a day old; any
 			// other status leaves the current one.
@@ -2769,7 +2725,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Fire up the service; if it was started, nothing will happen
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
+				audioService.startPosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.PLAYER_TYPE", 0);
@@ -2851,7 +2807,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 			// Append the stream's song title, if it has one
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			
-			shoutcastInfo = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+			shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
 					getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
 					getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -2870,7 +2826,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo (final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo (final AudioItem item, final ShoutcastInfo info) {
 		// Clear the async data
 		infoTask = null;
 		pendingItem = null;
@@ -2888,9 +2844,30 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					
-					isNewBadHtml(item.link);
+					isNewBadHtml(item.uri);
 				}
 			});
+	}
+
+	/**
+	 * Ends a track-info lookup: no task is running any more.
+	 */
+	void clearTrackInfoTask () {
+		infoTask = null;
+	}
+
+	/**
+	 * No item waits for its track info any more, so a rotation doesn't look it up again.
+	 */
+	void clearPendingItem () {
+		pendingItem = null;
+	}
+
+	/**
+	 * The newly filled track-info dialog opens at its top.
+	 */
+	void resetTrackInfoScroll () {
+		trackInfoScrollY = 0;
 	}
 
 	private void showConfirmDialog (String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
