@@ -1,7 +1,7 @@
 package com.bravenix.campursari.mp3.populer;
 
 final class Audio373152$16
-  implements Callback.Listener
+  implements StreamInfoTask.LoadCallback
 {
   final Audio373152 owner;
   final AudioItem item;
@@ -17,13 +17,13 @@ final class Audio373152$16
   {
     // Only codes -3 and -1 record the message. Every other error code is ignored.
     if ((code == -3) || (code == -1))
-      this.owner.trackInfoError = message;
+      this.owner.lastBadHtml = message;
   }
 
   @Override
-  public final void onResult(AudioResult result)
+  public final void onLoaded(ShoutcastInfo result)
   {
     // Hands the item and its result to the owner.
-    Audio373152.access$3300(this.owner, this.item, result);
+    this.owner.showTrackInfo(this.item, result);
   }
 }

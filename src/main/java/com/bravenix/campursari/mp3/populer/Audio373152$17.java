@@ -16,7 +16,7 @@ final class Audio373152$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    Audio373152.access$5300(this.owner);
+    this.owner.clearTrackInfoTask();
     this.owner.trackInfoTitle = this.item.title;
     // A null result clears artist, album and year so values from a previously shown track never
     // appear.
@@ -35,10 +35,10 @@ final class Audio373152$17
     // Always cleared because this item has no stream metadata.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio373152.access$5100(this.owner);
+    this.owner.resetTrackInfoScroll();
     // Set before showDialog so dialog creation sees the track info as shown.
     this.owner.showingTrackInfo = true;
-    Audio373152.access$5500(this.owner);
+    this.owner.clearPendingItem();
     this.owner.showDialog(2);
   }
 }

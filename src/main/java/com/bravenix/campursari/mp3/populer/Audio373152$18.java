@@ -20,15 +20,15 @@ final class Audio373152$18
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio373152.access$5300(this.owner);
-    Audio373152.access$5500(this.owner);
+    this.owner.clearTrackInfoTask();
+    this.owner.clearPendingItem();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio373152.access$5100(this.owner);
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio373152 extends AndromoActivity implements View.OnClickListener, AudioAdapter.ItemClickListener, AudioAdapter.ContextMenuListener
+public class Audio373152 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean sFirstLaunch = true;
   private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
@@ -74,7 +74,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
   private SetRingtoneReceiver setRingtoneReceiver;
   private boolean cacheBound;
   private AudioCacheService audioCacheService;
-  private AudioCacheBinder cacheBinder;
+  private AdHolder cacheBinder;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private View trackInfoView;
@@ -132,7 +132,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
     {
       // The binder hands out the service through a reference that may yield null, so later uses
       // check audioService.
-      audioService = ((AudioService) ((ServiceBinder) binder).serviceReference.get());
+      audioService = ((AudioService) ((ServiceBinder) binder).serviceRef.get());
       serviceBound = true;
 
       refreshPlaybackUi();
@@ -157,10 +157,10 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
           {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setResumeOnLoad(isCachingEnabled());
+            audioService.setResumePlayback(isCachingEnabled());
             isCachingEnabled();
 
-            AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
               adapter.setPlaylist(servicePlaylist);
@@ -171,7 +171,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
         {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumeOnLoad(isCachingEnabled());
+          audioService.setResumePlayback(isCachingEnabled());
         }
         isCachingEnabled();
 
@@ -204,11 +204,11 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = ((AudioCacheService) ((ServiceBinder) binder).serviceReference.get());
+      audioCacheService = ((AudioCacheService) ((ServiceBinder) binder).serviceRef.get());
       cacheBound = true;
 
-      audioCacheService.setGlobalCacheFile("audio_cache.dat");
-      audioCacheService.setActivityCacheFile("Audio373152_cache.dat");
+      audioCacheService.switchCacheFile("audio_cache.dat");
+      audioCacheService.startMergeAndDelete("Audio373152_cache.dat");
 
       isCachingEnabled();
     }
@@ -394,7 +394,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
             // A fresh request code keeps this PendingIntent distinct. PendingIntents whose intents
             // differ only in extras are matched as equal, and with flags 0 an existing one would
             // be returned with its old extras.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
 
             Playlist currentPlaylist = playlist;
             String itemTitle = audioItem.title;
@@ -418,7 +418,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
             Intent loadIntent = Audio373152_PlaylistManager.newLoadIntent(Audio373152.this, "Audio373152_playlist.json");
             // The playlist-file load intent travels with the play request as a PendingIntent, and
             // gets its own request code for the same reason.
-            playIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio373152.this, IdGenerator.nextId(), loadIntent, 0));
+            playIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio373152.this, IdGenerator.next(), loadIntent, 0));
 
             PendingIntent playPendingIntent = PendingIntent.getService(Audio373152.this, requestCode, playIntent, 0);
             Intent downloadIntent;
@@ -429,7 +429,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
               // still runs without a binding.
               if (audioCacheService != null)
               {
-                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
               }
               else
               {
@@ -469,7 +469,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-              audioCacheService.download(audioItem.uri);
+              audioCacheService.downloadItem(audioItem.uri);
             }
           }
         }
@@ -501,7 +501,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-              audioCacheService.deleteDownload(pItem.uri);
+              audioCacheService.deleteItem(pItem.uri);
             }
           }
         }
@@ -517,18 +517,18 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
           if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
           {
             audioService.startPosition = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.setResumePlayback(false);
             audioService.seekTo(0);
 
             if (audioCacheService != null)
             {
-              audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+              audioCacheService.setItemPriority(playlist.getUri(position), 0);
             }
 
             isPlaying = true;
           } else if (audioCacheService != null)
           {
-            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+            audioCacheService.setItemPriority(playlist.getUri(position), 0);
             isPlaying = true;
           }
 
@@ -560,7 +560,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
           if (isPlayingCurrentTrack)
           {
             audioService.startPosition = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.setResumePlayback(false);
 
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio373152.this, audioService.getClass());
             startService(pauseIntent);
@@ -576,7 +576,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
           if (isPlayingCurrentTrack)
           {
             audioService.startPosition = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.setResumePlayback(false);
 
             Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio373152.this, audioService.getClass());
             startService(stopIntent);
@@ -748,7 +748,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
       }
       else if (playlist != null)
       {
-        playlist.moveToPrevious();
+        playlist.previous();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
@@ -770,7 +770,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
       }
       else if (playlist != null)
       {
-        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
@@ -1144,14 +1144,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
           {
             pendingTrackInfoItem = item;
 
-            StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-            {
-              @Override
-              public void onStreamInfoReady(ShoutcastInfo info)
-              {
-                showTrackInfo(item, info);
-              }
-            };
+            StreamInfoTask.LoadCallback listener = new Audio373152$16(this, item);
             StreamInfoTask streamTask = new StreamInfoTask(listener);
             trackInfoTask = streamTask;
             streamTask.execute(new String[] { item.uri });
@@ -1164,42 +1157,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackInfoItem = item;
 
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-        {
-          @Override
-          public void onTrackInfoReady(final String title, final String artist, final String album, final String year)
-          {
-            trackInfoTask = null;
-            pendingTrackInfoItem = null;
-
-            // Results are applied through handler, which runs on the thread that created the
-            // activity, so the dialog fields change there.
-            if (handler != null)
-            {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-
-                  // A missing or empty tag title falls back to the playlist title.
-                  trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-                  trackInfoArtist = artist;
-                  trackInfoAlbum = album;
-                  trackInfoYear = year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-
-                  showingTrackInfo = true;
-
-                  showDialog(2);
-                }
-              });
-            }
-          }
-        };
+        TrackInfoCallback listener = new Audio373152$17(this, item);
         if (item.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1228,16 +1186,10 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
             pendingTrackInfoItem = null;
 
+            // The item's own title and description are shown instead.
             if (handler != null)
             {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                }
-              });
+              handler.post(new Audio373152$18(this, item));
             }
             return;
           }
@@ -1249,18 +1201,11 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
         return;
       }
 
-      // With no item to look up, the progress dialog is dropped. The removal is posted, so it runs
-      // after the current show call returns.
+      // With no item to look up, the progress dialog is dropped and the lookup reported as failed.
+      // The removal is posted, so it runs after the current show call returns.
       if (handler != null)
       {
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Audio373152$19(this));
       }
     }
   }
@@ -1344,10 +1289,10 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
     // toolbar theme the tint keeps its previous value.
     if (primaryColor == -1)
     {
-      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         primaryTint = primaryColor;
       }
     }
@@ -1359,10 +1304,10 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
     // Without a toolbar theme, the secondary tint simply equals the primary one.
     secondaryTint = primaryTint;
 
-    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0)
     {
-      secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), primaryTint);
+      secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryTint);
     }
 
     ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1572,7 +1517,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
         // A non-expandable list is built at once from the resource arrays, with the effective
         // shuffle and repeat modes.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio373152/playlist_9";
+        expander.id = "Audio373152/playlist_9";
         Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio373152_track_files, R.array.Audio373152_track_titles, R.array.Audio373152_track_descriptions, R.array.Audio373152_track_types);
 
         loaded.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
@@ -1607,7 +1552,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
 
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null)
@@ -1901,7 +1846,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
 
       // A prepared player's now-playing text is preferred, with the address appended for remote
       // items. The no-track placeholder is never shared.
-      if ((audioService != null) && (audioService.isPrepared()))
+      if ((audioService != null) && (audioService.hasTrack()))
       {
         String title = audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
@@ -2145,7 +2090,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
   {
     super.onDelayedAdLoad();
 
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   private boolean isPlayingCurrentPlaylist()
@@ -2206,6 +2151,30 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
         pendingSoundType = -1;
       }
     });
+  }
+
+  /**
+   * Ends a track-info lookup: no task is running any more.
+   */
+  void clearTrackInfoTask()
+  {
+    trackInfoTask = null;
+  }
+
+  /**
+   * No item waits for its track info any more, so a rotation doesn't look it up again.
+   */
+  void clearPendingItem()
+  {
+    pendingTrackInfoItem = null;
+  }
+
+  /**
+   * The newly filled track-info dialog opens at its top.
+   */
+  void resetTrackInfoScroll()
+  {
+    trackInfoScrollY = 0;
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
@@ -2493,7 +2462,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null)
         {
-          editor.putString("playerState", playlist.playbackState.name());
+          editor.putString("playerState", playlist.playerState.name());
 
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
@@ -2526,13 +2495,13 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
 
     if (recyclerView.getAdapter() == null)
     {
-      AudioAdapter adapter = new AudioAdapter(this, this, this, playlist, R.layout.audio_list_row_audio373152);
+      PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio373152);
 
       recyclerView.setAdapter(adapter);
     }
     else
     {
-      AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null)
       {
         adapter.setPlaylist(playlist);
@@ -2579,7 +2548,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
       // With no list in the service, the loaded one is handed over as is.
       if (existingPlaylist != null)
       {
-        Playlist.sync();
+        Playlist.logState();
         // When the service's list neither matches the current list nor is the same list as the
         // loaded one, the service is left untouched.
         if (!existingPlaylist.matches(playlist))
@@ -2601,7 +2570,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
               currentIndex = loaded.indexOf(currentItem);
               if (currentIndex == -1)
               {
-                currentIndex = loaded.indexOf(currentItem.uri);
+                currentIndex = loaded.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -2618,7 +2587,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
         }
 
         // The loaded list takes over the player's current playback state.
-        loaded.playbackState = audioService.getState();
+        loaded.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(loaded);
@@ -2634,13 +2603,13 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(position);
     }
 
-    AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // Playback starts only if the adapter has an item at this position and a service is present.
     if (((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setResumeOnLoad(false);
+      audioService.setResumePlayback(false);
 
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.TRACK_INDEX", position);
@@ -2694,7 +2663,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
     // The manager is seeded with an empty list carrying the name, modes and owner. The tracks come
     // from the resource arrays passed below.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio373152/playlist_9";
+    expander.id = "Audio373152/playlist_9";
 
     expander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
 
@@ -2726,7 +2695,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     // Clears any remembered request, so a later menu build does not start the spin.
@@ -2742,7 +2711,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
     boolean startProgress = true;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
       startProgress = false;
     }
@@ -2794,7 +2763,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
       {
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
           // Max and progress are both in milliseconds from the service. A -1 from
           // getCurrentPosition or getDuration shows "0:00".
@@ -3150,7 +3119,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
       case ALL_TRACKS:
         repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-        repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
         repeatIndicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         break;
@@ -3228,7 +3197,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
 
   private boolean cachedFileExists(String fileName)
   {
-    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getLocalPath(fileName)).exists());
+    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getItemPath(fileName)).exists());
   }
 
   private boolean isDifferentFromLastHtml(String trackUrl)
@@ -3282,7 +3251,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     // Cleared before posting, so a later cancel or save sees no lookup in progress.
     trackInfoTask = null;
@@ -3337,8 +3306,8 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
       if ((currentPlaylist != null) && (activity.audioCacheService != null))
       {
         // Sampled once per run.
-        boolean storageReady = NetworkState.canUseCache();
-        boolean downloadAllowed = NetworkState.canDownload();
+        boolean storageReady = NetworkState.isStorageAvailable();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null)
         {
@@ -3360,48 +3329,48 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
               String uri = audioItem.uri;
               boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-              if (activity.audioCacheService.hasItem(uri))
+              if (activity.audioCacheService.containsItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                 // A download whose file is gone, or can't be reached while the cache is unusable,
                 // is unmarked.
-                if (cacheItem.downloaded)
+                if (cacheItem.cached)
                 {
                   boolean stillExists = (storageReady) && (activity.cachedFileExists(cacheItem.fileName));
                   if (!stillExists)
                   {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    activity.audioCacheService.setItemFlag(uri, false);
                     dataChanged = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   boolean fileExists = (storageReady) && (activity.cachedFileExists(cacheItem.fileName));
                   if (fileExists)
                   {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setItemFlag(uri, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   dataChanged = true;
                 }
 
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued items are restarted when downloads are allowed. PLAYING or STREAMING on
                 // anything but the current item becomes STOPPED.
-                if ((downloadAllowed) && (state == CacheItem.State.QUEUED))
+                if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED))
                 {
                   if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                   {
-                    activity.audioCacheService.download(audioItem.uri);
+                    activity.audioCacheService.downloadItem(audioItem.uri);
                   }
                 }
-                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
                 {
-                  activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   dataChanged = true;
                 }
               }
@@ -3410,16 +3379,16 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
               // nor paused, the state is left unchanged.
               if ((isCurrentPlaylist) && (isCurrentItem))
               {
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -3428,10 +3397,10 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
                   {
                     continue;
                   }
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
 
-                activity.audioCacheService.setState(uri, newState);
+                activity.audioCacheService.setItemStatus(uri, newState);
                 dataChanged = true;
               }
             }
@@ -3448,31 +3417,31 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null)
             {
               String uri = audioItem.uri;
-              if (activity.audioCacheService.hasItem(uri))
+              if (activity.audioCacheService.containsItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                if (cacheItem.downloaded)
+                if (cacheItem.cached)
                 {
                   if ((storageReady) && (activity.cachedFileExists(cacheItem.fileName)))
                   {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setItemFlag(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   {
                     continue;
                   }
                   if ((storageReady) && (activity.cachedFileExists(cacheItem.fileName)))
                   {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setItemFlag(uri, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 dataChanged = true;
