@@ -76,7 +76,9 @@ final class ScreenTestHelper {
 		RecyclerView grid = home.findViewById(R.id.home_grid);
 		for (int i = 0; i < classes.length; i++) {
 			if (classes[i].equals(screenClass.getName())) {
-				grid.getChildAt(i).performClick();
+				grid.scrollToPosition(i);
+				idle();
+				grid.findViewHolderForAdapterPosition(i).itemView.performClick();
 			}
 		}
 		Intent intent = shadowOf(home).getNextStartedActivity();
