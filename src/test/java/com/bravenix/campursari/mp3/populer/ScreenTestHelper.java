@@ -55,6 +55,8 @@ final class ScreenTestHelper {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 		audioService = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+		// Robolectric lists AudioService's bind of the cache as a start; Android sends it no command
+		shadowOf(app).clearStartedServices();
 	}
 
 	/**
@@ -94,7 +96,7 @@ final class ScreenTestHelper {
 					Class<? extends Service> service = (Class<? extends Service>) Class.forName(name);
 					if (IntentService.class.isAssignableFrom(service)) {
 						Robolectric.buildIntentService((Class<? extends IntentService>) service, intent).create()
-								.startCommand(0, 1).handleIntent().destroy();
+								.startCommand(0, 1).destroy();
 					} else {
 						Robolectric.buildService(service, intent).create().startCommand(0, 1);
 					}
