@@ -199,7 +199,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 	
     private static boolean sFirstRun = true;
     
-    private static AndromoActivity.NavParentChecker parentReachability = new AndromoActivity.NavParentChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentReachability = new AndromoActivity.ParentReachabilityChecker();
 	
 	/**
 	 * Toggles the current-time label on each tick to make it blink. blinkVisible flips after each
@@ -267,8 +267,8 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 					// stay in step without copying.
 					if ( playlist.isSameAs(servicePlaylist) ) {
 						playlist = servicePlaylist;
-						audioService.flags = 0;
-						audioService.setPendingPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) 
 								recyclerView.getAdapter();
 						if ( playlistAdapter != null ) {
@@ -280,8 +280,8 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 					// list is pushed to the service. A non-empty service playlist that is not the
 					// same list is left alone.
 					audioService.setPlaylist(playlist);
-					audioService.flags = 0;
-					audioService.setPendingPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 				// autoPlayIndex (from the "AutoPlayTrack" extra) wins over autoPlayPending. Both
 				// are cleared after use so the track starts only once per bind.
@@ -466,7 +466,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
                     // it was non-null above.
                     if ( playlistInUse ) {
     	    			audioService.setPlaylist(playlist);
-    	    			audioService.flags = 0;
+    	    			audioService.startPosition = 0;
                     }
         			updatePlayerUi();
         			if ( audioService != null && isCurrentPlaylistActive() 
@@ -501,7 +501,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(resolveRepeatMode());
         			if ( playlistInUse ) {
     	    			audioService.setPlaylist(playlist);
-    	    			audioService.flags = 0;
+    	    			audioService.startPosition = 0;
         			}
     			}
     			// The refresh spinner stops once expansion finishes, whether or not a playlist
@@ -647,7 +647,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 			int toolbarThemeId = ThemeUtils.getAttrResourceId(this,	
 					R.attr.toolbar_theme);
 			if ( toolbarThemeId != 0 ) {
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				activeColor = textColor; 
 			}
 		} else {
@@ -657,7 +657,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 		int toolbarThemeId = ThemeUtils.getAttrResourceId(this,	
 				R.attr.toolbar_theme);
 		if ( toolbarThemeId != 0 ) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId), 
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), 
 					activeColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -747,7 +747,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if ( themeId == -1 ) {
-    		themeId = AppInfo.getThemeId(this);
+    		themeId = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -804,7 +804,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 				// A list that is not expandable is built straight from the resource arrays on the
 				// main thread, with no file and no refresh item.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio614700/playlist_14";
+				expander.id = "Audio614700/playlist_14";
 				expander = expander.fromResources(this, 
 						R.array.Audio614700_track_files, 
 						R.array.Audio614700_track_titles,
@@ -962,7 +962,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 				String shareMessage = "";
 				// Prefers what the service is playing. A remote source appends its URI, and the
 				// fallback is the app name.
-				if ( audioService != null && audioService.isTrackLoaded() ) {
+				if ( audioService != null && audioService.hasTrack() ) {
 					String trackTitle = audioService.getNowPlayingText();
 					if ( trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track)) ) {
@@ -1142,7 +1142,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 	 * Called from metadata task callbacks. The UI work is posted to the handler so it runs on the
 	 * main thread after the callback returns.
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 		// Cleared first so cancelling the progress dialog no longer cancels a task that has
 		// already finished.
 		trackInfoTask = null;
@@ -1201,6 +1201,28 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
+	/**
+	 * Ends the fetch: the task and its item are done with, so cancelling no longer reaches them.
+	 */
+	void resetTrackInfoState() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+	
+	/**
+	 * The filled-in track info opens at the top of the dialog.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * Drops a track-info dialog left from an earlier item, so showDialog builds it afresh.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(TRACK_INFO_DIALOG_ID);
+	}
+	
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if ( shuffleButton != null ) {
@@ -1247,7 +1269,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 			// Both may be the same object adopted in onServiceConnected, which was just shuffled
 			// above.
 			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE 
-					&& (playlist == null || !servicePlaylist.hasSameItems(playlist)) ) {
+					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist)) ) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1508,7 +1530,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if ( audioItem != null ) {
-					if ( audioItem.trackType.isLiveStream() ) {
+					if ( audioItem.type.isLiveStream() ) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeLabel(type)), 
@@ -1520,7 +1542,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 						setRingtoneIntent.putExtra("com.bravenix.campursari.mp3.populer.SetRingtoneService.AUDIO_ITEM", 
 								audioItem);
 						setRingtoneIntent.putExtra("com.bravenix.campursari.mp3.populer.SetRingtoneService.AUDIO_FOLDER", 
-								playlist.audioFolder);
+								playlist.folder);
 						setRingtoneIntent.putExtra("com.bravenix.campursari.mp3.populer.SetRingtoneService.RINGTONE_TYPE", 
 								type);
 						startService(setRingtoneIntent);
@@ -1565,8 +1587,8 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 		if ( (playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null 
 				&& audioService != null ) {
 			audioService.setPlaylist(playlist);
-			audioService.flags = 0;
-			audioService.setPendingPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, 
 					audioService.getClass());
 			playIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.TRACK_INDEX", index);
@@ -1613,7 +1635,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 		Intent intentExpand = new Intent("com.bravenix.campursari.mp3.populer.Audio614700.PlaylistManager.action.EXPAND", 
 				null, getApplicationContext(), Audio614700_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio614700/playlist_14";
+		expander.id = "Audio614700/playlist_14";
 		expander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = resolveRepeatMode();
@@ -1693,7 +1715,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.isDebug();
+				Playlist.logState();
 				// Nothing to realign when the service playlist already matches the activity's
 				// list. The service still receives newPlaylist below.
 				if ( !servicePlaylist.matches((Object) playlist) ) {
@@ -1708,9 +1730,9 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 							audioService.getCurrentItem()) ) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null ) {
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if ( trackIndex == -1 ) {
-								trackIndex = newPlaylist.indexOfSource(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1725,7 +1747,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.flags = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -1910,7 +1932,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1922,7 +1944,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1936,7 +1958,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 		if ( seekBar != null ) {
 			if ( audioService != null && isCurrentPlaylistActive() ) {
 				seekBar.setEnabled(true);
-				if ( audioService.isTrackLoaded() ) {
+				if ( audioService.hasTrack() ) {
 					// Progress and max both come from the service, so they share a unit. The
 					// labels are formatted from the same values.
 					seekBar.setMax(audioService.getDuration());
@@ -2058,7 +2080,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 		if ( id == R.id.play ) {
 			if ( audioService != null ) {
 				audioService.setPlaylist(playlist);
-				audioService.flags = 0;
+				audioService.startPosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, 
 						audioService.getClass());
 				playIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.TRACK_INDEX", 
@@ -2219,11 +2241,11 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if ( audioItem != null && audioItem.isDownloadable() 
-							&& !audioItem.trackType.isLiveStream() ) {
+							&& !audioItem.type.isLiveStream() ) {
 						// The play PendingIntent and the load PendingIntent each take a fresh
 						// request code. PendingIntents that differ only in extras would otherwise
 						// be treated as the same one and replace each other.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.bravenix.campursari.mp3.populer.audio.action.PLAY",
@@ -2235,16 +2257,16 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio614700_PlaylistManager.getPrefix());
+								Audio614700_PlaylistManager.getPreferencesName());
 						if ( title != null && !title.isEmpty() ) {
 							playIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio614700_PlaylistManager.getLoadIntent(this, 
+						Intent loadIntent = Audio614700_PlaylistManager.createLoadIntent(this, 
 								PLAYLIST_FILENAME);
 						// Lets the service reload this playlist file before playing, once the
 						// download completes after this activity may be gone.
 						playIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, 
 								playIntent, 0);
 						if ( autoplayIntent != null ) {
@@ -2275,7 +2297,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if ( audioItem != null && audioItem.isDownloadable() 
-							&& !audioItem.trackType.isLiveStream() ) {
+							&& !audioItem.type.isLiveStream() ) {
 						if ( cacheService == null ) {
 							Intent downloadIntent = new Intent("com.bravenix.campursari.mp3.populer.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2309,8 +2331,8 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 				if ( audioService != null && playlist != null 
 						&& playlist.isSameAs(audioService.getPlaylist()) 
 						&& playlist.isCurrentIndex(trackIndex) ) {
-					audioService.flags = 0;
-					audioService.setPendingPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, 
 							audioService.getClass()));
 				}
@@ -2319,8 +2341,8 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 				if ( audioService != null && playlist != null 
 						&& playlist.isSameAs(audioService.getPlaylist()) 
 						&& playlist.isCurrentIndex(trackIndex) ) {
-					audioService.flags = 0;
-					audioService.setPendingPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					startService(new Intent(audioService.getStopAction(), null, this, 
 							audioService.getClass()));
 				}
@@ -2330,18 +2352,18 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					if ( playlist.isSameAs(audioService.getPlaylist()) 
 							&& playlist.isCurrentIndex(trackIndex) ) {
-						audioService.flags = 0;
-						audioService.setPendingPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						// Rewinding also resets the cached resume position to 0. For a track that
 						// is not playing only the cached position is reset, and that needs a bound
 						// cache service.
 						audioService.seekTo(0);
 						if ( cacheService != null ) {
-							cacheService.setItemPosition(playlist.getSource(trackIndex), 0);
+							cacheService.setItemPriority(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if ( cacheService != null ) {
-						cacheService.setItemPosition(playlist.getSource(trackIndex), 0);
+						cacheService.setItemPriority(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					if ( changed ) {
@@ -2412,7 +2434,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if ( playlistExpandable ) {
-			AdManager.resumeAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio614700_PlaylistManager.getStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylistFromResources();
@@ -2755,19 +2777,13 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 			// the last failed one get stream info; assets and other sources use their own tasks.
 			final AudioItem audioItem = trackInfoItem;
 			if ( audioItem != null ) {
-				if ( audioItem.trackType.isLiveStream() ) {
+				if ( audioItem.type.isLiveStream() ) {
 					// A stream whose URI matches lastFailedUrl skips the network and shows the
 					// dialog with empty info.
 					if ( isDifferentFromLastFailure(audioItem.uri) ) {
 						trackInfoItem = audioItem;
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
-								new ShoutcastMetadataTask.Listener() {
-
-									public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-										showTrackInfoDialog(audioItem, shoutcastInfo);
-									}
-									
-								});
+						StreamInfoTask shoutcastTask = new StreamInfoTask(
+								new Audio614700TrackLoadListener(this, audioItem));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { audioItem.uri });
 						return;
@@ -2776,30 +2792,13 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = audioItem;
-				TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-
-					public void onTrackInfo(String title, String album, String artist, String year) {
-						removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-						trackInfoTask = null;
-						trackInfoItem = null;
-						trackInfoTitle = title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = audioItem.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(TRACK_INFO_DIALOG_ID);
-					}
-					
-				};
+				TrackInfoCallback metadataListener = new Audio614700TrackInfoLoadedCallback(this, audioItem);
 				if ( audioItem.isAsset() ) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					trackInfoTask = assetTask;
 					try {
 						String source = audioItem.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// Asset path is folder/source, or just the source when the folder is null
 						// or empty. Example: "audio" and "a.mp3" give "audio/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + source : source;
@@ -2812,18 +2811,12 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 						// An asset that cannot be opened still gets a dialog with the item's own
 						// title and description.
 						if ( handler != null ) {
-							handler.post(new Runnable() {
-
-								public final void run() {
-									showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
-								}
-								
-							});
+							handler.post(new ShowTrackInfoFallbackTask(this, audioItem));
 						}
 						return;
 					}
 				}
-				StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+				HtmlFetchTask streamTask = new HtmlFetchTask(metadataListener);
 				trackInfoTask = streamTask;
 				streamTask.execute(new String[] { audioItem.uri });
 				return;
@@ -2831,13 +2824,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 			// No item to fetch, for example after recreation. The dialog is removed through a post
 			// because it is still being prepared.
 			if ( handler != null ) {
-				handler.post(new Runnable() {
-
-					public final void run() {
-						removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-					}
-					
-				});
+				handler.post(new ShowTrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -2860,8 +2847,8 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 			if ( playlist != null && owner.cacheService != null ) {
 				// Read once per pass. If storage is not ready, every cached entry is treated as
 				// having no file.
-				boolean cacheFileExists = NetworkState.isStorageReady();
-				boolean isWifiNetwork = NetworkState.isOnWifi();
+				boolean cacheFileExists = NetworkState.isStorageAvailable();
+				boolean isWifiNetwork = NetworkState.isDownloadAllowed();
 				if ( owner.audioService != null ) {
 					boolean isCurrentList = playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service plays a different list, an empty item is compared against
@@ -2915,7 +2902,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 								if ( isWifiNetwork 
 										&& cacheState == CacheItem.CacheState.QUEUED ) {
 									if ( playlistItem.isDownloadable() ) {
-										if ( !playlistItem.trackType.isLiveStream() ) {
+										if ( !playlistItem.type.isLiveStream() ) {
 											owner.cacheService.downloadItem(playlistItem.uri);
 										}
 									}

@@ -15,7 +15,7 @@ final class Audio614700TrackLoadListener implements StreamInfoTask.LoadCallback
 	}
 
 	@Override
-	public final void onLoaded(AudioResult result)
+	public final void onLoaded(ShoutcastInfo result)
 	{
 		owner.showTrackInfoDialog(item, result);
 	}
