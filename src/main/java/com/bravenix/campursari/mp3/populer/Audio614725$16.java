@@ -3,7 +3,7 @@ package com.bravenix.campursari.mp3.populer;
 /**
  * Load callback for one item. On success it opens the track info dialog with the loaded info.
  */
-final class Audio614725LoadListener implements ShoutcastInfoLoader.LoadCallback {
+final class Audio614725LoadListener implements StreamInfoTask.LoadCallback {
 	
 	final Audio614725 audio;
 	final AudioItem item;
@@ -14,15 +14,15 @@ final class Audio614725LoadListener implements ShoutcastInfoLoader.LoadCallback 
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
+	public final void onLoaded(ShoutcastInfo info) {
 		audio.showTrackInfoDialog(item, info);
 	}
 	
 	@Override
 	public final void onError(String url, int error) {
-		// Only errors -3 and -1 record the URL. Other codes leave lastFailedUrl unchanged.
+		// Only errors -3 and -1 record the URL. Other codes leave lastBadHtml unchanged.
 		if (error == -3 || error == -1) {
-			audio.lastFailedUrl = url;
+			audio.lastBadHtml = url;
 		}
 	}
 

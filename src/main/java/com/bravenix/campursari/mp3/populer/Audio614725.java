@@ -266,7 +266,7 @@ public class Audio614725
    * and no track-info entry is added.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position)
+  public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
     // An invalid position leaves the menu empty.
     if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -548,7 +548,7 @@ public class Audio614725
       // service is playing; otherwise nothing happens.
       case 16:
         if (audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
           {
           // startPosition 0 with resume off makes the next play start from the beginning.
           audioService.startPosition = 0;
@@ -561,7 +561,7 @@ public class Audio614725
         break;
       case 17:
         if (audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
           {
           audioService.startPosition = 0;
           audioService.setResumePlayback(false);
@@ -579,20 +579,20 @@ public class Audio614725
         boolean updated = false;
         if (audioService != null && playlist != null)
           {
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
             audioService.startPosition = 0;
             audioService.setResumePlayback(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
               {
-              audioCacheService.setItemPriority(playlist.getItemUrl(itemId), 0);
+              audioCacheService.setItemPriority(playlist.getUri(itemId), 0);
               }
             updated = true;
             }
           else if (audioCacheService != null)
             {
-            audioCacheService.setItemPriority(playlist.getItemUrl(itemId), 0);
+            audioCacheService.setItemPriority(playlist.getUri(itemId), 0);
             updated = true;
             }
           if (updated)
@@ -676,7 +676,7 @@ public class Audio614725
         if (playlist != null)
           {
           AudioItem trackItem = playlist.getItem(itemId);
-          if (trackItem != null && trackItem.isCacheable() && !trackItem.streamType.isLiveStream())
+          if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
             {
             // Request code for the pending play intent.
             int messageId = IdGenerator.next();
@@ -719,7 +719,7 @@ public class Audio614725
               {
               if (audioCacheService != null)
                 {
-                audioCacheService.startDownload(trackItem.url,
+                audioCacheService.startDownload(trackItem.uri,
                                                 false,
                                                 true,
                                                 onDemandIntent);
@@ -732,7 +732,7 @@ public class Audio614725
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                intent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", trackItem.url);
+                intent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", trackItem.uri);
                 intent.putExtra("com.bravenix.campursari.mp3.populer.extra.AUTOPLAY", true);
                 intent.putExtra("com.bravenix.campursari.mp3.populer.extra.AUTOPLAY_INTENT", onDemandIntent);
                 startService(intent);
@@ -754,7 +754,7 @@ public class Audio614725
         if (playlist != null)
           {
           AudioItem trackItem = playlist.getItem(itemId);
-          if (trackItem != null && trackItem.isCacheable() && !trackItem.streamType.isLiveStream())
+          if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
             {
             if (audioCacheService == null)
               {
@@ -762,12 +762,12 @@ public class Audio614725
                                   null,
                                   getApplicationContext(),
                                   AudioCacheService.class);
-              intent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", trackItem.url);
+              intent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", trackItem.uri);
               intent.putExtra("com.bravenix.campursari.mp3.populer.extra.AUTOPLAY", false);
               }
             else
               {
-              audioCacheService.downloadItem(trackItem.url);
+              audioCacheService.downloadItem(trackItem.uri);
               }
             }
           }
@@ -779,7 +779,7 @@ public class Audio614725
           AudioItem trackItem = playlist.getItem(itemId);
           if (trackItem != null)
             {
-            audioCacheService.cancelDownload(trackItem.url);
+            audioCacheService.cancelDownload(trackItem.uri);
             }
           }
         break;
@@ -795,11 +795,11 @@ public class Audio614725
                                   null,
                                   getApplicationContext(),
                                   AudioCacheService.class);
-              intent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", trackItem.url);
+              intent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", trackItem.uri);
               }
             else
               {
-              audioCacheService.deleteItem(trackItem.url);
+              audioCacheService.deleteItem(trackItem.uri);
               }
             }
           }
@@ -867,7 +867,7 @@ public class Audio614725
     recyclerView.setLayoutManager(layoutManager);
 
     // Get app name index.
-    if (listTextColorStart == -1) listTextColorStart = AppInfo.getAppNameIndex(this);
+    if (listTextColorStart == -1) listTextColorStart = AppInfo.getAppNameResId(this);
 
     // Restore state.
     boolean showTrackInfo = false;
@@ -926,7 +926,7 @@ public class Audio614725
       else
         {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio614725/playlist_15";
+        expander.id = "Audio614725/playlist_15";
         Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                    R.array.Audio614725_track_files,
                    R.array.Audio614725_track_titles,
@@ -960,7 +960,7 @@ public class Audio614725
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Get ad layout pointer.
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Record current rotation.
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -987,9 +987,9 @@ public class Audio614725
       case TRACK_INFO_DIALOG:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener()
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
             @Override
             public void onClick(DialogInterface dialogInterface, int whichButton)
@@ -997,7 +997,7 @@ public class Audio614725
               showingTrackInfo = false;
               }
             })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
             @Override
             public void onCancel(DialogInterface dialogInterface)
@@ -1005,7 +1005,7 @@ public class Audio614725
               showingTrackInfo = false;
               }
             })
-          .c();
+          .create();
         break;
       case GETTING_TRACK_INFO_DIALOG:
         ProgressDialog progress = new ProgressDialog(this);
@@ -1079,7 +1079,7 @@ public class Audio614725
     super.onDelayedAdLoad();
 
     // Load the content ad.
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
   @Override
@@ -1110,17 +1110,17 @@ public class Audio614725
       case R.id.share:
         {
         String txt = "";
-        if (audioService != null && audioService.isPrepared())
+        if (audioService != null && audioService.hasTrack())
           {
           String trackName = audioService.getNowPlayingText();
           if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
             txt = getString(R.string.listening_to, trackName);
           AudioItem currenItem = audioService.getCurrentItem();
-          if (currenItem != null && currenItem.hasShareableUrl())
+          if (currenItem != null && currenItem.isRemote())
             {
             if (txt.length() > 0)
               txt += " ";
-            txt += currenItem.url;
+            txt += currenItem.uri;
             }
           }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1341,61 +1341,34 @@ public class Audio614725
         final AudioItem item = pendingTrackInfoItem;
         if (item != null)
           {
-          if (item.streamType.isLiveStream())
+          if (item.type.isLiveStream())
             {
             // Live stream: fetch stream info unless this source is known to be bad.
-            if (isNewTrackTitle(item.url))
+            if (isNewTrackTitle(item.uri))
               {
               // Kept set while the task runs so onSaveInstanceState stores it and onCreate
               // restarts the fetch after recreation.
               pendingTrackInfoItem = item;
-              HtmlTracksCallback streamCallback = new HtmlTracksCallback()
-                {
-                @Override
-                public void onStreamInfo(AudioResult result)
-                  {
-                  showTrackInfoDialog(item, result);
-                  }
-                };
+              StreamInfoTask.LoadCallback streamCallback = new Audio614725LoadListener(this, item);
               StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
               trackInfoTask = streamTask;
-              streamTask.execute(new String[] { item.url });
+              streamTask.execute(new String[] { item.uri });
               return;
               }
-            // AudioResult.none() makes fillShoutcastTrackInfo fill only the title, leaving the
+            // ShoutcastInfo.empty() makes fillShoutcastTrackInfo fill only the title, leaving the
             // stream section empty and hidden.
-            showTrackInfoDialog(item, AudioResult.none());
+            showTrackInfoDialog(item, ShoutcastInfo.empty());
             return;
             }
           pendingTrackInfoItem = item;
-          Html2TracksCallback html2Callback = new Html2TracksCallback()
-            {
-            @Override
-            public void onTrackInfo(String title, String album, String artist, String year)
-              {
-              trackInfoTask = null;
-              pendingTrackInfoItem = null;
-              removeDialog(GETTING_TRACK_INFO_DIALOG);
-              // An empty title from the metadata falls back to the playlist title. The stream
-              // section is set empty so it is hidden.
-              trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-              trackInfoAlbum = album;
-              trackInfoArtist = artist;
-              trackInfoYear = year;
-              trackInfoShoutcast = "";
-              trackInfoDescription = item.description;
-              trackInfoScrollY = 0;
-              showingTrackInfo = true;
-              showDialog(TRACK_INFO_DIALOG);
-              }
-            };
+          TrackInfoCallback html2Callback = new Audio614725TrackInfoCallback(this, item);
           if (item.isAsset())
             {
             AssetInfoTask assetInfoTask = new AssetInfoTask(html2Callback);
             trackInfoTask = assetInfoTask;
             try
               {
-              String url = item.url;
+              String url = item.uri;
               // The asset path is relative to the playlist folder. For example folder "music" and
               // url "a.mp3" give "music/a.mp3", and a null or empty folder gives "a.mp3".
               String folder = playlist.folder;
@@ -1414,35 +1387,21 @@ public class Audio614725
                 {
                 // Posted because this runs while the progress dialog is still being prepared. The
                 // dialog swap happens after that call returns.
-                uiHandler.post(new Runnable()
-                  {
-                  @Override
-                  public void run()
-                    {
-                    showTrackInfoDialog(item, AudioResult.none());
-                    }
-                  });
+                uiHandler.post(new Audio614725TrackInfoRunnable(this, item));
                 }
               return;
               }
             }
           HtmlFetchTask fetchTask = new HtmlFetchTask(html2Callback);
           trackInfoTask = fetchTask;
-          fetchTask.execute(new String[] { item.url });
+          fetchTask.execute(new String[] { item.uri });
           return;
           }
         // With no pending item, for example after the fetch already finished, the progress dialog
         // is removed on the next loop pass instead of left spinning.
         if (uiHandler != null)
           {
-          uiHandler.post(new Runnable()
-            {
-            @Override
-            public void run()
-              {
-              removeDialog(GETTING_TRACK_INFO_DIALOG);
-              }
-            });
+          uiHandler.post(new Audio614725ToastRunnable(this));
           }
         break;
       }
@@ -1536,7 +1495,7 @@ public class Audio614725
     {
     super.onRestart();
     if (!playlistExpandable) return;
-    AdManager.reset();
+    AdManager.refresh();
     PlaylistStatus status = Audio614725_PlaylistManager.readStatus(this);
     if (status == PlaylistStatus.EXPANDED)
       {
@@ -1765,7 +1724,7 @@ public class Audio614725
     // activeColor when the theme resolves, and otherwise equals it.
     if (matchColor == -1)
       {
-      int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
         {
         int toolbarBackgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
@@ -1777,7 +1736,7 @@ public class Audio614725
       activeColor = matchColor;
       }
     inactiveColor = activeColor;
-    int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
       {
       int toolbarBackgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
@@ -1861,16 +1820,16 @@ public class Audio614725
           }
         text += ")";
         }
-      if (audioItem.hasShareableUrl())
+      if (audioItem.isRemote())
         {
         if (text.length() > 0) text += " ";
-        text += audioItem.url;
+        text += audioItem.uri;
         }
       }
     else if (audioItem != null)
       {
-      final String addr = audioItem.url;
-      if (addr != null && addr.length() > 0) text = audioItem.url;
+      final String addr = audioItem.uri;
+      if (addr != null && addr.length() > 0) text = audioItem.uri;
       }
     return getString(R.string.listening_to, text);
     }
@@ -1995,19 +1954,19 @@ public class Audio614725
    * @param item Track whose info is shown.
    * @param result Stream info, or the empty result if none.
    */
-  private void fillShoutcastTrackInfo(AudioItem item, AudioResult result)
+  private void fillShoutcastTrackInfo(AudioItem item, ShoutcastInfo result)
     {
     // Any real result fills the stream section. serverStatus 0 reads as offline and anything else
     // as online. The title becomes the playlist title, a blank line, then the current song title
     // when one is reported. Album, artist and year are cleared so those sections stay hidden for
     // streams.
-    if (result != null && result != AudioResult.none())
+    if (result != null && result != ShoutcastInfo.empty())
       {
       String lineSeparator = System.getProperty("line.separator");
       trackInfoTitle = result.getSongTitle().length() > 0 ?
           item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
       trackInfoShoutcast = new StringBuilder()
-          .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
+          .append(getString(result.status != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners,
               Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -2035,7 +1994,7 @@ public class Audio614725
    * @param item Track whose info is shown.
    * @param result Stream info, or the empty result if none.
    */
-  private void showTrackInfoDialog(final AudioItem item, final AudioResult result)
+  void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo result)
     {
     // The task and pending item are cleared at once. The dialog work is posted to uiHandler, which
     // was created with the activity on the main thread, so it runs there whichever thread
@@ -2054,10 +2013,35 @@ public class Audio614725
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-          isNewTrackTitle(item.url);
+          isNewTrackTitle(item.uri);
           }
         });
       }
+    }
+
+  /**
+   * Ends the fetch: the task and its item are done with, so cancelling no longer reaches them.
+   */
+  void dismissLoadingDialog()
+    {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+    }
+
+  /**
+   * The filled-in track info opens at the top of the dialog.
+   */
+  void fillTrackInfoFields()
+    {
+    trackInfoScrollY = 0;
+    }
+
+  /**
+   * Drops a track-info dialog left from an earlier item, so showDialog builds it afresh.
+   */
+  void refreshTrackInfoView()
+    {
+    removeDialog(TRACK_INFO_DIALOG);
     }
 
   /**
@@ -2159,7 +2143,7 @@ public class Audio614725
           break;
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.resolveColor(
+          imageView.setColorFilter(ThemeUtils.getAttrColor(
               this,
               R.attr.colorPrimary));
           color = activeColor;
@@ -2216,11 +2200,11 @@ public class Audio614725
     // The same listener serves both buttons; which tells them apart. The cancel listener covers
     // back and outside touches.
     new AlertDialog.Builder(this)
-        .b(text)
-        .a(android.R.string.ok, onClickListener)
-        .b(android.R.string.cancel, onClickListener)
-        .a(onCancelListener)
-        .c()
+        .setMessage(text)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
     }
 
@@ -2345,10 +2329,10 @@ public class Audio614725
       Playlist current = audioService.getPlaylist();
       if (current != null)
         {
-        Playlist.prepareComparison();
-        if (!current.isIdenticalTo((Object)playlist))
+        Playlist.logState();
+        if (!current.matches((Object)playlist))
           {
-          if (!current.matches(newPlaylist)) return;
+          if (!current.isSameAs(newPlaylist)) return;
           int index = current.getCurrentIndex();
           if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
             {
@@ -2356,7 +2340,7 @@ public class Audio614725
             if (currentItem != null)
               {
               index = newPlaylist.indexOf(currentItem);
-              if (index == -1) index = newPlaylist.indexOfUrl(currentItem.url);
+              if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
               }
             else
               {
@@ -2367,7 +2351,7 @@ public class Audio614725
           }
         // The player state is copied so rows in the new list show the same playback state as the
         // service.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
         }
       audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
@@ -2414,7 +2398,7 @@ public class Audio614725
         AudioItem item = p.isValidIndex(itemId) ? p.getItem(itemId) : null;
         if (item != null)
           {
-          if (item.streamType.isLiveStream())
+          if (item.type.isLiveStream())
             {
             Toast.makeText(
                 this,
@@ -2582,7 +2566,7 @@ public class Audio614725
                                getApplicationContext(),
                                Audio614725_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio614725/playlist_15";
+    expander.id = "Audio614725/playlist_15";
     expander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
     expander.shuffleMode = getEffectiveShuffleMode();
     expander.repeatMode = getEffectiveRepeatMode();
@@ -2625,7 +2609,7 @@ public class Audio614725
       {
       if (autoPlayIndex >= 0)
         {
-        boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+        boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
         // Autoplay never interrupts: it starts only when the service is stopped, or paused on a
         // different playlist.
         if (audioService.isStopped() ||
@@ -2636,7 +2620,7 @@ public class Audio614725
         }
       else if (pendingAutoPlay)
         {
-        boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+        boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() ||
             audioService.isPaused() && !playlistMatches)
           playTrackAt(0);
@@ -2807,7 +2791,7 @@ public class Audio614725
     {
     // This compares playlists only; it is true even while the service is paused or stopped.
     return audioService != null && playlist != null &&
-        playlist.matches(audioService.getPlaylist());
+        playlist.isSameAs(audioService.getPlaylist());
     }
 
   /**
@@ -2852,7 +2836,7 @@ public class Audio614725
     refreshAnimating = true;
     if (refreshMenuItem != null)
       {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimating = false;
       }
     }
@@ -2863,7 +2847,7 @@ public class Audio614725
   private void stopProgressUpdates()
     {
     // Clearing the flag stops a deferred start from happening on the next menu build.
-    if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+    if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
     refreshAnimating = false;
     }
 
@@ -2880,7 +2864,7 @@ public class Audio614725
       if (audioService != null && isPlayingCurrentPlaylist())
         {
         progressSeekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
           {
           progressSeekBar.setMax(audioService.getDuration());
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -3101,7 +3085,7 @@ public class Audio614725
           {
           text = getString(R.string.no_track);
           }
-        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
             statusText != null && !statusText.equals(getString(R.string.no_track)))
           {
           text = "";
@@ -3164,7 +3148,7 @@ public class Audio614725
         // No service means nothing to update. A service with no playlist yet counts as in step, so
         // it receives the loaded one.
         if (audioService == null ||
-            audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+            audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
           {
           updateService = false;
           }
@@ -3190,7 +3174,7 @@ public class Audio614725
             }
           updateServiceUi();
           if (audioService != null && isPlayingCurrentPlaylist() &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+              audioService.getState() == AudioService.PlaybackState.Paused)
             {
             startBlink();
             }
@@ -3206,7 +3190,7 @@ public class Audio614725
         {
         boolean updateService = true;
         if (audioService == null ||
-            audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+            audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
           {
           updateService = false;
           }
@@ -3269,7 +3253,7 @@ public class Audio614725
       updateServiceUi();
       if (audioService != null && isPlayingCurrentPlaylist())
         {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+        if (audioService.getState() == AudioService.PlaybackState.Paused)
           {
           // Blink the current time while paused.
           startBlink();
@@ -3289,7 +3273,7 @@ public class Audio614725
           audioService.startPosition = 0;
           audioService.setResumePlayback(false);
           }
-        else if (playlist.matches(playlist2))
+        else if (playlist.isSameAs(playlist2))
           {
           playlist = playlist2;
           audioService.startPosition = 0;
@@ -3421,11 +3405,11 @@ public class Audio614725
       if (currentPlaylist != null && owner.audioCacheService != null)
         {
         // When caching is not allowed, cached flags are cleared even if the files still exist.
-        boolean allowDownloads = NetworkState.isCachingAllowed();
-        boolean downloadNewTracks = NetworkState.isAutoDownloadAllowed();
+        boolean allowDownloads = NetworkState.isStorageAvailable();
+        boolean downloadNewTracks = NetworkState.isDownloadAllowed();
         if (owner.audioService != null)
           {
-          boolean playlistMatches = owner.playlist.matches(owner.audioService.getPlaylist());
+          boolean playlistMatches = owner.playlist.isSameAs(owner.audioService.getPlaylist());
           // When the service is on another playlist, AudioItem.empty() stands in so no row counts
           // as the current track.
           AudioItem currentTrackItem = playlistMatches ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3434,8 +3418,8 @@ public class Audio614725
             {
             AudioItem item = owner.playlist.getItem(i);
             if (item == null) continue;
-            final String fileUrl = item.url;
-            boolean itemIsCurrentTrack = item.matches(currentTrackItem);
+            final String fileUrl = item.uri;
+            boolean itemIsCurrentTrack = item.isSameAs(currentTrackItem);
             if (owner.audioCacheService.containsItem(fileUrl))
               {
               CacheItem cacheItem = owner.audioCacheService.getItem(fileUrl);
@@ -3467,9 +3451,9 @@ public class Audio614725
               // for live or non-cacheable items.
               if (downloadNewTracks && itemState == CacheItem.CacheState.QUEUED)
                 {
-                if (item.isCacheable() && !item.streamType.isLiveStream())
+                if (item.isDownloadable() && !item.type.isLiveStream())
                   {
-                  owner.audioCacheService.downloadItem(item.url);
+                  owner.audioCacheService.downloadItem(item.uri);
                   }
                 }
               else if (itemState == CacheItem.CacheState.PLAYING ||
@@ -3517,7 +3501,7 @@ public class Audio614725
             {
             AudioItem item = owner.playlist.getItem(i);
             if (item == null) continue;
-            final String fileUrl = item.url;
+            final String fileUrl = item.uri;
             if (owner.audioCacheService.containsItem(fileUrl))
               {
               CacheItem cacheItem = owner.audioCacheService.getItem(fileUrl);
