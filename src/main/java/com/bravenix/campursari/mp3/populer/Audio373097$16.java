@@ -10,12 +10,12 @@ final class Audio373097$16 implements StreamInfoTask.LoadCallback {
     }
 
     @Override
-    public final void onTrackLoaded(ShoutcastInfo shoutcastinfo) {
+    public final void onLoaded(ShoutcastInfo shoutcastinfo) {
         owner.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only error codes -3 and -1 keep the text in lastBadHtml. All other codes are ignored.
         if (i == -3 || i == -1) {
             owner.lastBadHtml = s;

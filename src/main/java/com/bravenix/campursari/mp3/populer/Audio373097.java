@@ -56,8 +56,8 @@ public class Audio373097 extends AndromoActivity
 
     private static boolean defaultsEnabled = true;
 
-    private static AndromoActivity.NavParentChecker navParentChecker =
-            new AndromoActivity.NavParentChecker();
+    private static AndromoActivity.ParentReachabilityChecker navParentChecker =
+            new AndromoActivity.ParentReachabilityChecker();
 
     @Override
     public void onBackPressed() {
@@ -191,7 +191,7 @@ public class Audio373097 extends AndromoActivity
     private boolean needRefreshAction;
     private AudioService audioService;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AdHolder cacheObserver;
     private boolean playlistExpandable;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -335,7 +335,7 @@ public class Audio373097 extends AndromoActivity
                     if (playlist != null) {
                         edit.putString(
                                 "playerState",
-                                playlist.state.name()
+                                playlist.playerState.name()
                         );
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -352,7 +352,7 @@ public class Audio373097 extends AndromoActivity
     private void startRefreshSpin() {
         boolean flag = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else {
             flag = true;
@@ -366,7 +366,7 @@ public class Audio373097 extends AndromoActivity
      */
     private void stopRefreshSpin() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -399,7 +399,7 @@ public class Audio373097 extends AndromoActivity
                 boolean propertiesAreSame = false;
                 if (autoPlayTrack >= 0) {
                     propertiesAreSame =
-                            playlist.hasSameId(
+                            playlist.isSameAs(
                                     audioService.getPlaylist()
                             );
                     // Autoplay starts only when the service is stopped, or paused on a different
@@ -414,7 +414,7 @@ public class Audio373097 extends AndromoActivity
                     playFirstOnLoad = false;
                 } else if (playFirstOnLoad) {
                     propertiesAreSame =
-                            playlist.hasSameId(
+                            playlist.isSameAs(
                                     audioService.getPlaylist()
                             );
                     if (audioService.isStopped() || (audioService.isPaused() && !propertiesAreSame))
@@ -533,7 +533,7 @@ public class Audio373097 extends AndromoActivity
                                     );
                                     startService(intent);
                                 } else if (playlist != null) {
-                                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                                    playlist.next(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView.Adapter adapter =
                                             recyclerView.getAdapter();
                                     if (adapter != null)
@@ -558,7 +558,7 @@ public class Audio373097 extends AndromoActivity
                                 startService(intent);
                             } else {
                                 if (playlist != null) {
-                                    playlist.moveToPrevious();
+                                    playlist.previous();
                                     RecyclerView.Adapter adapter =
                                             recyclerView.getAdapter();
                                     if (adapter != null)
@@ -597,10 +597,10 @@ public class Audio373097 extends AndromoActivity
                 }
             } else {
                 // Play hands this playlist to the service and starts at the list's current index,
-                // or at 0 with no playlist. startOffset 0 starts the track from its beginning.
+                // or at 0 with no playlist. startPosition 0 starts the track from its beginning.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -632,7 +632,7 @@ public class Audio373097 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id carries the track index set in onCreateTrackContextMenu, and the group id
+        // The item id carries the track index set in onCreateItemContextMenu, and the group id
         // picks the action. The group numbers must match the ones used there.
         int index = menuItem.getItemId();
         if (index != -1) {
@@ -652,7 +652,7 @@ public class Audio373097 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         // Live streams and items that cannot be cached are never downloaded.
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Separate request codes for the play and load PendingIntents. Intents
                             // that differ only in extras count as equal, so with flags 0 a
                             // repeated code would reuse an earlier PendingIntent with its old
@@ -681,7 +681,7 @@ public class Audio373097 extends AndromoActivity
                                 );
                             intent.putExtra(
                                     "com.bravenix.campursari.mp3.populer.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio373097_PlaylistManager.getPrefix()
+                                    Audio373097_PlaylistManager.getActionPrefix()
                             );
                             if (title != null && !title.isEmpty())
                                 intent.putExtra(
@@ -719,7 +719,7 @@ public class Audio373097 extends AndromoActivity
                                 // Otherwise the service is started with the same URI, autoplay and
                                 // play intent as extras.
                                 if (audioCacheService != null)
-                                    audioCacheService.download(
+                                    audioCacheService.startDownload(
                                             item.uri,
                                             false,
                                             true,
@@ -828,14 +828,14 @@ public class Audio373097 extends AndromoActivity
                     }
                     break;
                 // Pause applies only when the chosen row is the service's current track in this
-                // playlist. Resume is switched off and startOffset reset first.
+                // playlist. Resume is switched off and startPosition reset first.
                 case 16:
                     boolean service = false;
                     if (audioService != null)
                         if (playlist != null) {
-                            service = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                            service = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                             if (service) {
-                                audioService.startOffset = 0;
+                                audioService.startPosition = 0;
                                 audioService.setResumePlayback(false);
 
                                 Intent intent = new Intent(
@@ -852,9 +852,9 @@ public class Audio373097 extends AndromoActivity
                     service = false;
                     if (audioService != null)
                         if (playlist != null) {
-                            service = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                            service = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                             if (service) {
-                                audioService.startOffset = 0;
+                                audioService.startPosition = 0;
                                 audioService.setResumePlayback(false);
 
                                 Intent intent = new Intent(
@@ -874,23 +874,23 @@ public class Audio373097 extends AndromoActivity
                 case 18:
                     startService = false;
                     if (audioService != null && playlist != null) {
-                        boolean saveResumePoint = playlist.hasSameId(
+                        boolean saveResumePoint = playlist.isSameAs(
                                 audioService.getPlaylist()
                         ) && playlist.isCurrentIndex(index);
                         if (saveResumePoint) {
-                            audioService.startOffset = 0;
+                            audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(
-                                        playlist.getItemKey(index),
+                                audioCacheService.setItemPriority(
+                                        playlist.getUri(index),
                                         0
                                 );
                             }
                             startService = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(
-                                    playlist.getItemKey(index),
+                            audioCacheService.setItemPriority(
+                                    playlist.getUri(index),
                                     0
                             );
                             startService = true;
@@ -908,7 +908,7 @@ public class Audio373097 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent(
                                         "com.bravenix.campursari.mp3.populer.AudioCache.action.DOWNLOAD",
@@ -926,7 +926,7 @@ public class Audio373097 extends AndromoActivity
                                 );
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(item.uri);
+                                audioCacheService.downloadItem(item.uri);
                             }
                         }
                     }
@@ -948,7 +948,7 @@ public class Audio373097 extends AndromoActivity
                                 );
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedItem(item.uri);
+                                audioCacheService.deleteItem(item.uri);
                             }
                     }
                     break;
@@ -1104,7 +1104,7 @@ public class Audio373097 extends AndromoActivity
 
         // The constructor sets -1 as a sentinel, so the default theme is fetched only once.
         if (defaultTheme == -1)
-            defaultTheme = AppInfo.getDefaultTheme(this);
+            defaultTheme = AppInfo.getAppNameResId(this);
 
         boolean loadFromPlaylistManager = false;
 
@@ -1161,7 +1161,7 @@ public class Audio373097 extends AndromoActivity
         playFirstOnLoad = false;
         // When the playlist manager is not active, the list is set up here. It is either loaded or
         // expanded through the manager, or built at once from the resource arrays.
-        if (!Audio373097_PlaylistManager.isActive(this)) {
+        if (!Audio373097_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(
                             this,
@@ -1180,15 +1180,15 @@ public class Audio373097 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
-                // arrays. It uses the same fixed id as expandPlaylist, so hasSameId comparisons
+                // arrays. It uses the same fixed id as expandPlaylist, so isSameAs comparisons
                 // with the service hold for both paths.
-                Playlist.Builder expander =
-                        new Playlist.Builder(
+                Playlist.PlaylistExpander expander =
+                        new Playlist.PlaylistExpander(
                                 this
                         );
                 expander.id = "Audio373097/playlist_4";
                 expander =
-                        expander.addTracks(
+                        expander.fromResources(
 
                                 this,
                                 com.bravenix.campursari.mp3.populer.R.array.Audio373097_track_files,
@@ -1302,7 +1302,7 @@ public class Audio373097 extends AndromoActivity
                                 // playlist's current item is used, and the app name is the last
                                 // fallback.
                                 String shareContent = "";
-                                if (audioService != null && audioService.isPrepared()) {
+                                if (audioService != null && audioService.hasTrack()) {
                                     String nowPlaying = audioService.getNowPlayingText();
                                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.bravenix.campursari.mp3.populer.R.string.no_track))) {
                                         shareContent = getString(com.bravenix.campursari.mp3.populer.R.string.listening_to, nowPlaying);
@@ -1515,22 +1515,7 @@ public class Audio373097 extends AndromoActivity
                     // Skip the stream statistics request when the last one for this URL failed
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoCallback streamCallback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoLoaded(Object result) {
-                                // A result that is not a ShoutcastInfo is shown as empty info
-                                // instead of failing the cast.
-                                showTrackInfo(audioItem, result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty());
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed() {
-                                // Remembers the failing URL so the next request for the same
-                                // stream skips the statistics fetch and shows empty info at once.
-                                lastBadHtml = audioItem.uri;
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
-                            }
-                        };
+                        StreamInfoTask.LoadCallback streamCallback = new Audio373097$16(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1542,25 +1527,13 @@ public class Audio373097 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = audioItem;
-                TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfoLoaded(Object result) {
-                        // For files and pages, loaded and failed results both show only the item's
-                        // own fields. fillTrackInfo treats a null ShoutcastInfo like an empty one.
-                        showTrackInfo(audioItem, null);
-                    }
-
-                    @Override
-                    public void onTrackInfoFailed() {
-                        showTrackInfo(audioItem, null);
-                    }
-                };
+                TrackInfoCallback trackInfoCallback = new Audio373097$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                     trackInfoTask = assetInfoTask;
                     try {
                         String path = audioItem.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                         if (folder != null && !"".equals(folder))
@@ -1570,20 +1543,15 @@ public class Audio373097 extends AndromoActivity
                         });
                     } catch (IOException ioException) {
                         // The task is never started when the asset cannot be opened, so the state
-                        // is cleared and the dialog is removed through a posted call.
+                        // is cleared and the item's own title and description are shown through a
+                        // posted call.
                         ioException.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (mainHandler != null) {
                             // Posted so the dialog is removed after this preparation callback has
                             // returned.
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(getApplicationContext(), com.bravenix.campursari.mp3.populer.R.string.error_unable_to_get_track_info, 1).show();
-                                }
-                            });
+                            mainHandler.post(new Audio373097$18(this, audioItem));
                         }
                     }
                     return;
@@ -1595,17 +1563,7 @@ public class Audio373097 extends AndromoActivity
             }
             if (mainHandler != null) {
                 mainHandler.post(
-                        new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(
-                                        getApplicationContext(),
-                                        com.bravenix.campursari.mp3.populer.R.string.error_unable_to_get_track_info,
-                                        1
-                                ).show();
-                            }
-                        }
+                        new Audio373097$19(this)
                 );
             }
         }
@@ -1713,7 +1671,7 @@ public class Audio373097 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus playlistStatus =
-                    Audio373097_PlaylistManager.getStatus(this);
+                    Audio373097_PlaylistManager.readStatus(this);
             // On return to the activity, the stored playlist is used according to the manager's
             // last status: EXPANDED expands again, and SAVED reloads with the 24-hour (86,400,000
             // ms) maximum age used in onCreate.
@@ -1842,7 +1800,7 @@ public class Audio373097 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio373097_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio373097_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -1962,7 +1920,7 @@ public class Audio373097 extends AndromoActivity
             } else
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title has
@@ -1970,7 +1928,7 @@ public class Audio373097 extends AndromoActivity
                     // restored status stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(com.bravenix.campursari.mp3.populer.R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int i = audioService.getPosition();
+                    int i = audioService.getCurrentPosition();
                     if (i != -1)
                     {
                         seekBar.setProgress(i);
@@ -2143,14 +2101,14 @@ public class Audio373097 extends AndromoActivity
                 // field is replaced. After the replacement the comparison would be made against
                 // the new list instead of the one the service was handed.
                 boolean needServiceUpdate = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     needServiceUpdate = true;
 
                 // The saved modes are read first and then applied over whatever modes the loaded
                 // file carried, so the user's last choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
-                Playlist _playlist = Audio373097_PlaylistManager.getPlaylist();
+                Playlist _playlist = Audio373097_PlaylistManager.getCurrentPlaylist();
                 if (_playlist != null) {
                     playlist = _playlist;
                     playlist.repeatMode = repeatMode;
@@ -2165,7 +2123,7 @@ public class Audio373097 extends AndromoActivity
                     // playlist's id. A service playing another playlist keeps it.
                     if (needServiceUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null &&
@@ -2188,12 +2146,12 @@ public class Audio373097 extends AndromoActivity
             // the manager to save after expanding.
             if ("com.bravenix.campursari.mp3.populer.Audio373097.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needServiceUpdate = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     needServiceUpdate = true;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
-                Playlist _playlist = Audio373097_PlaylistManager.getPlaylist();
+                Playlist _playlist = Audio373097_PlaylistManager.getCurrentPlaylist();
                 if (_playlist != null) {
                     playlist = _playlist;
                     playlist.repeatMode = repeatMode;
@@ -2203,7 +2161,7 @@ public class Audio373097 extends AndromoActivity
                     updateModeIcons();
                     if (needServiceUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when the manager returned no playlist, so a failed
@@ -2253,10 +2211,10 @@ public class Audio373097 extends AndromoActivity
         protected final Object                  doInBackground(Object params[]) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingAllowed = NetworkState.isCacheAvailable();
+                boolean cachingAllowed = NetworkState.isStorageAvailable();
                 boolean downloadingAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is not on this playlist, a placeholder item from
                     // AudioItem.empty() stands in for the current item, so that no row is treated
                     // as current.
@@ -2271,13 +2229,13 @@ public class Audio373097 extends AndromoActivity
                         if (item != null) {
                             String itemKey = item.uri;
                             boolean currentItem = item.isSameAs(currentPlaying);
-                            if (activity.audioCacheService.hasItem(itemKey)) {
+                            if (activity.audioCacheService.containsItem(itemKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
                                 if (cacheItem.cached) {
                                     // A record marked cached loses that mark when caching is no
                                     // longer available or its file is gone.
                                     if (!(cachingAllowed && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(itemKey, false);
+                                        activity.audioCacheService.setItemFlag(itemKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2285,9 +2243,9 @@ public class Audio373097 extends AndromoActivity
                                     // cached when its file exists. Otherwise it is reset to NONE
                                     // so it can be downloaded again.
                                     if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(itemKey, true);
+                                        activity.audioCacheService.setItemFlag(itemKey, true);
                                     } else
-                                        activity.audioCacheService.setState(itemKey, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2295,13 +2253,13 @@ public class Audio373097 extends AndromoActivity
                                 // allowed, and never for live streams or items that cannot be
                                 // cached.
                                 if (downloadingAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !currentItem)) {
                                     // A PLAYING or STREAMING mark on a row that is no longer the
                                     // service's current track is stale, so it is set to STOPPED.
-                                    activity.audioCacheService.setState(itemKey, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2322,7 +2280,7 @@ public class Audio373097 extends AndromoActivity
                                         continue;
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(itemKey, cacheState);
+                                activity.audioCacheService.setItemStatus(itemKey, cacheState);
                                 changed = true;
                             }
                         }
@@ -2337,19 +2295,19 @@ public class Audio373097 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(chainPoint);
                         if (item != null) {
                             String itemKey = item.uri;
-                            if (activity.audioCacheService.hasItem(itemKey)) {
+                            if (activity.audioCacheService.containsItem(itemKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
                                 if (cacheItem.cached) {
                                     if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setCached(itemKey, false);
+                                    activity.audioCacheService.setItemFlag(itemKey, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(itemKey, true);
+                                        activity.audioCacheService.setItemFlag(itemKey, true);
                                     } else
-                                        activity.audioCacheService.setState(itemKey, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2390,14 +2348,14 @@ public class Audio373097 extends AndromoActivity
      * records count as having no file.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isCurrentPlaylistPlaying()
     {
         boolean flag;
         if (audioService != null && playlist != null)
-            flag = playlist.hasSameId(audioService.getPlaylist());
+            flag = playlist.isSameAs(audioService.getPlaylist());
         else
             flag = false;
         return flag;
@@ -2476,7 +2434,7 @@ public class Audio373097 extends AndromoActivity
         if (playlist1 != null)
         {
             playlist1.shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.hasSameItems(playlist)))
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.hasSameOrder(playlist)))
                 playlist1.shuffle();
         }
         updateShuffleIcon(shufflemode);
@@ -2593,7 +2551,7 @@ public class Audio373097 extends AndromoActivity
     private void                        savePlaylist() {
         Intent intent = new Intent("com.bravenix.campursari.mp3.populer.Audio373097.PlaylistManager.action.SAVE", null, this, Audio373097_PlaylistManager.class);
         intent.putExtra("com.bravenix.campursari.mp3.populer.PlaylistManager.extra.FILENAME", "Audio373097_playlist.json");
-        Audio373097_PlaylistManager.setPlaylist(playlist);
+        Audio373097_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2604,13 +2562,13 @@ public class Audio373097 extends AndromoActivity
      */
     private void                        expandPlaylist() {
         Intent intent = new Intent("com.bravenix.campursari.mp3.populer.Audio373097.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio373097_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio373097/playlist_4";
         expander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio373097_PlaylistManager.setPlaylist(expander.build());
+        Audio373097_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.bravenix.campursari.mp3.populer.PlaylistManager.extra.FILES_RES_ID", com.bravenix.campursari.mp3.populer.R.array.Audio373097_track_files);
         intent.putExtra("com.bravenix.campursari.mp3.populer.PlaylistManager.extra.TITLES_RES_ID", com.bravenix.campursari.mp3.populer.R.array.Audio373097_track_titles);
         intent.putExtra("com.bravenix.campursari.mp3.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.bravenix.campursari.mp3.populer.R.array.Audio373097_track_descriptions);
@@ -2630,12 +2588,12 @@ public class Audio373097 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.logState();
                 // When the service list does not match, only a list with the same id may take its
                 // place. A service playing some other playlist is left untouched, and it is also
                 // not given newPlaylist.
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.hasSameId(newPlaylist))
+                    if (!serviceList.isSameAs(newPlaylist))
                         return;
                     // Keep the service's current track selected in the reloaded playlist
                     int originalTrackIndex = serviceList.getCurrentIndex();
@@ -2650,7 +2608,7 @@ public class Audio373097 extends AndromoActivity
                             // URI. This matters when the reloaded list holds new item objects for
                             // the same tracks.
                             if (originalTrackIndex == -1)
-                                originalTrackIndex = newPlaylist.indexOf(currentTrack.uri);
+                                originalTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                         } else
                             originalTrackIndex = -1;
                     }
@@ -2661,12 +2619,12 @@ public class Audio373097 extends AndromoActivity
                 }
                 // Copies the service's playback state so the list rows show playing or paused
                 // correctly.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This runs even when the service had no playlist, so a null service list is simply
             // replaced by the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2688,7 +2646,7 @@ public class Audio373097 extends AndromoActivity
                 trackInfoTitle = item.title;
             int i = com.bravenix.campursari.mp3.populer.R.string.metadata_status_offline;
             // A stream status of 0 reads as offline, and any other value reads as online.
-            if (shoutcastinfo.streamStatus != 0)
+            if (shoutcastinfo.status != 0)
                 i = com.bravenix.campursari.mp3.populer.R.string.metadata_status_online;
             s6 = (new StringBuilder()).append(getString(i)).append(s8).append(getString(com.bravenix.campursari.mp3.populer.R.string.metadata_current_listeners,
                     Integer.valueOf(shoutcastinfo.currentListeners), Integer.valueOf(shoutcastinfo.uniqueListeners)
@@ -2715,7 +2673,7 @@ public class Audio373097 extends AndromoActivity
      * Clears the task and the pending item first, so onSaveInstanceState no longer records a fetch
      * in progress.
      */
-    private void                        showTrackInfo(final AudioItem audioitem, final ShoutcastInfo shoutcastinfo) {
+    void                        showTrackInfo(final AudioItem audioitem, final ShoutcastInfo shoutcastinfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null)
@@ -2734,6 +2692,30 @@ public class Audio373097 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Ends the fetch, as showTrackInfo does, so onSaveInstanceState no longer records one; the
+     * track-info helpers ($17, $18) call it.
+     */
+    void clearTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The new text starts at its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the dialog of a previous item, so dialog 2 is built anew: onPrepareDialog restores the
+     * scroll offset only when the item has a description.
+     */
+    void refreshTrackInfoState() {
+        removeDialog(2);
     }
 
     /**
@@ -2779,7 +2761,7 @@ public class Audio373097 extends AndromoActivity
         {
             int j = ThemeUtils.getAttrResourceId(this, com.bravenix.campursari.mp3.populer.R.attr.toolbar_theme);
             if (j != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
         } else
         {
             primaryColor = i;
@@ -2787,7 +2769,7 @@ public class Audio373097 extends AndromoActivity
         secondaryColor = primaryColor;
         int k = ThemeUtils.getAttrResourceId(this, com.bravenix.campursari.mp3.populer.R.attr.toolbar_theme);
         if (k != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, k), primaryColor);
         ImageView imageview = (ImageView)findViewById(com.bravenix.campursari.mp3.populer.R.id.play);
         if (imageview != null)
             imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2870,7 +2852,7 @@ public class Audio373097 extends AndromoActivity
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
             audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bravenix.campursari.mp3.populer.extra.TRACK_INDEX", playlistIndex);
@@ -2898,7 +2880,7 @@ public class Audio373097 extends AndromoActivity
         {
             // The binder carries a reference to the service object. get() can return null, which
             // the checks below handle.
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2911,10 +2893,10 @@ public class Audio373097 extends AndromoActivity
                 // service list is replaced by this activity's playlist.
                 if (playlist1 != null && playlist1.size() != 0)
                 {
-                    if (playlist.hasSameId(playlist1))
+                    if (playlist.isSameAs(playlist1))
                     {
                         playlist = playlist1;
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2923,7 +2905,7 @@ public class Audio373097 extends AndromoActivity
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                 }
                 // Pending autoplay from the launching intent runs here when the service binds
@@ -2962,10 +2944,10 @@ public class Audio373097 extends AndromoActivity
         @Override
         public final void                       onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio373097_cache.dat");
+            audioCacheService.switchCacheFile("audio_cache.dat");
+            audioCacheService.startMergeAndDelete("Audio373097_cache.dat");
         }
 
         @Override
@@ -3031,7 +3013,7 @@ public class Audio373097 extends AndromoActivity
         {
             if (audioService != null && seekBar != null)
             {
-                int i = audioService.getPosition();
+                int i = audioService.getCurrentPosition();
                 if (i != -1)
                 {
                     seekBar.setProgress(i);
@@ -3053,7 +3035,7 @@ public class Audio373097 extends AndromoActivity
      * Negative positions, such as an unbound row, are ignored.
      */
     @Override
-    public final void                   onTrackClicked(int i) {
+    public final void                   onItemClick(int i) {
         if (i >= 0)
         {
             playTrack(i);
@@ -3067,7 +3049,7 @@ public class Audio373097 extends AndromoActivity
      * switches on: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public final void                   onCreateTrackContextMenu(ContextMenu contextMenu1, int i) {
+    public final void                   onCreateItemContextMenu(ContextMenu contextMenu1, int i) {
         if (playlist != null && playlist.isValidIndex(i))
         {
             AudioItem audioitem = playlist.getItem(i);
@@ -3135,7 +3117,7 @@ public class Audio373097 extends AndromoActivity
                         // asset paths the same way as the track-info fetch.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.bravenix.campursari.mp3.populer.SetRingtoneService.AUDIO_ITEM", audioitem);
-                        intent.putExtra("com.bravenix.campursari.mp3.populer.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.bravenix.campursari.mp3.populer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.bravenix.campursari.mp3.populer.SetRingtoneService.RINGTONE_TYPE", j);
                         startService(intent);
                     }
