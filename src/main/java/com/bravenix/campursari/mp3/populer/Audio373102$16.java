@@ -3,7 +3,7 @@ package com.bravenix.campursari.mp3.populer;
 /**
  * Passes a successful result to showTrackInfoDialog for the item it was built with.
  */
-final class Audio373102$16 implements Callback.Listener {
+final class Audio373102$16 implements StreamInfoTask.LoadCallback {
     final Audio373102 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio373102$16 implements Callback.Listener {
     }
 
     @Override
-    public final void onResult(AudioResult result) {
+    public final void onLoaded(ShoutcastInfo result) {
         owner.showTrackInfoDialog(item, result);
     }
 

@@ -11,7 +11,7 @@ final class Audio373102$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo track) {
+    public final void onTrackInfo(final TrackInfo track) {
         owner.removeDialog(3);
         // Cleared first so nothing from the previous track remains. Every field is then reassigned
         // below.

@@ -64,7 +64,7 @@ public class Audio373102 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService audioCacheService = null;
     private boolean cacheBound;
-    private PendingCacheTask pendingTask;
+    private AdHolder pendingTask;
     private static boolean sFirstRun = true;
 
     private LocalBroadcastManager broadcastManager;
@@ -252,7 +252,7 @@ public class Audio373102 extends AndromoActivity
 
         // -1 marks the accent colour as not yet read.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // Restore state
@@ -294,7 +294,7 @@ public class Audio373102 extends AndromoActivity
         // No playlist is held by the manager yet. Expandable track resources go through the saved
         // JSON file; otherwise the playlist is built straight from the resource arrays and shown
         // at once.
-        if (!Audio373102_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio373102_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio373102_track_types, R.array.Audio373102_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -411,9 +411,9 @@ public class Audio373102 extends AndromoActivity
         // argument takes this branch too. If the theme attribute is missing, primaryColor keeps
         // its previous value.
         if (windowBackgroundColor == -1) {
-            final int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                final int white = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeAttributes(this, resId));
+                final int white = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 windowBackgroundColor = white;
                 primaryColor = white;
             }
@@ -425,9 +425,9 @@ public class Audio373102 extends AndromoActivity
         // primaryColor. Without the theme attribute it equals primaryColor, and the indicators
         // then show no on/off difference in colour.
         secondaryColor = primaryColor;
-        final int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            final int grayed = ThemeUtils.getDimmedColor(ThemeUtils.obtainThemeAttributes(this, resId), primaryColor);
+            final int grayed = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
             secondaryColor = grayed;
         }
 
@@ -487,7 +487,7 @@ public class Audio373102 extends AndromoActivity
         super.onStop();
         // An expandable playlist that has not been saved yet is written out when the activity
         // stops.
-        if (playlistExpandable && !Audio373102_PlaylistManager.isPlaylistSaved(this)) {
+        if (playlistExpandable && !Audio373102_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -534,10 +534,10 @@ public class Audio373102 extends AndromoActivity
         // resources, SAVED reloads the file if it is at most one day old (86400000 ms), and any
         // other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // Start the playlist, so it can refresh if needed
-            final PlaylistStatus playlistStatus = Audio373102_PlaylistManager.getStatus(this);
+            final PlaylistStatus playlistStatus = Audio373102_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -858,11 +858,11 @@ public class Audio373102 extends AndromoActivity
             }
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // With no item to fetch, the progress dialog is removed on a later handler turn rather
-            // than while it is being prepared.
+            // With no item to fetch, the progress dialog is removed, with a toast, on a later
+            // handler turn rather than while it is being prepared.
             if (pendingItem == null) {
                 if (handler != null) {
-                    handler.post(new ClearPendingRunnable(this));
+                    handler.post(new Audio373102$19(this));
                 }
                 return;
             }
@@ -872,7 +872,7 @@ public class Audio373102 extends AndromoActivity
                 if (isNewBadHtml(pendingItem.uri)) {
                     final AudioItem item = pendingItem;
                     pendingItem = item;
-                    trackInfoTask = new StreamInfoTask(new StreamInfoCallback(Audio373102.this, item));
+                    trackInfoTask = new StreamInfoTask(new Audio373102$16(Audio373102.this, item));
                     trackInfoTask.execute(new String[]{ item.uri } );
                 }
                 else {
@@ -885,7 +885,7 @@ public class Audio373102 extends AndromoActivity
                 // Packaged assets are read through an AssetFileDescriptor; all other items are
                 // fetched as HTML from their URI.
                 if (item.isAsset()) {
-                    final AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackInfoCallback(Audio373102.this, item));
+                    final AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio373102$17(Audio373102.this, item));
                     trackInfoTask = assetInfoTask;
                     try {
                         String itemUri = item.uri;
@@ -905,7 +905,7 @@ public class Audio373102 extends AndromoActivity
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new AssetErrorRunnable(this, item));
+                            handler.post(new Audio373102$18(this, item));
                         }
                     }
                 }
@@ -1109,7 +1109,7 @@ public class Audio373102 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumeRequested(false);
+                audioService.setResumePlayback(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null, Audio373102.this,
                         audioService.getClass());
                 intent.putExtra("com.bravenix.campursari.mp3.populer.extra.TRACK_INDEX", trackIndex);
@@ -1154,14 +1154,14 @@ public class Audio373102 extends AndromoActivity
             // paused on another playlist, and the field is reset to -1 either way. Without a bound
             // service the request waits for onServiceConnected.
             if (autoPlayTrack >= 0) {
-                final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (refreshPlaylistPending) {
-                final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1196,7 +1196,7 @@ public class Audio373102 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio373102_PlaylistManager.setPlaylist(expander.build());
+        Audio373102_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.bravenix.campursari.mp3.populer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio373102_track_files);
         intent.putExtra("com.bravenix.campursari.mp3.populer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio373102_track_titles);
         intent.putExtra("com.bravenix.campursari.mp3.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio373102_track_descriptions);
@@ -1225,7 +1225,7 @@ public class Audio373102 extends AndromoActivity
         intent.putExtra("com.bravenix.campursari.mp3.populer.PlaylistManager.extra.FILENAME", "Audio373102_playlist.json");
         // The intent carries only the file name, so the playlist must be handed over before
         // startService.
-        Audio373102_PlaylistManager.setPlaylist(playlist);
+        Audio373102_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1267,7 +1267,7 @@ public class Audio373102 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         // False when no service is bound or no playlist exists.
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1289,7 +1289,7 @@ public class Audio373102 extends AndromoActivity
     private void startRefreshProgress() {
         boolean progressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             progressWhenReady = true;
@@ -1299,7 +1299,7 @@ public class Audio373102 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1327,7 +1327,7 @@ public class Audio373102 extends AndromoActivity
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when the view was just looked up
                     // again or no real status is shown. Text set by broadcasts, such as an error
@@ -1341,7 +1341,7 @@ public class Audio373102 extends AndromoActivity
                     // -1 means the service has no position, which is shown as 0:00.
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        mediaTimeText = TimeFormatter.formatTime(currentTime);
+                        mediaTimeText = TimeFormatter.format(currentTime);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1351,7 +1351,7 @@ public class Audio373102 extends AndromoActivity
 
                     final int trackTime = audioService.getDuration();
                     mediaTimeText = (trackTime != -1) ?
-                            TimeFormatter.formatTime(trackTime) : "0:00";
+                            TimeFormatter.format(trackTime) : "0:00";
                     setTotalTimeText(mediaTimeText);
 
                     if (audioService.isPlaying()) {
@@ -1375,7 +1375,7 @@ public class Audio373102 extends AndromoActivity
                                     if (isPlayingThisPlaylist()) {
                                         audioService.seekTo(progress);
                                     }
-                                    final String mediaTimeText = TimeFormatter.formatTime(progress);
+                                    final String mediaTimeText = TimeFormatter.format(progress);
                                     setCurrentTimeText(mediaTimeText);
                                 }
                             }
@@ -1475,7 +1475,7 @@ public class Audio373102 extends AndromoActivity
                 String timeText;
                 if (seekProgress != -1) {
                     seekBar.setProgress(seekProgress);
-                    timeText = TimeFormatter.formatTime(seekProgress);
+                    timeText = TimeFormatter.format(seekProgress);
                 }
                 else {
                     // SeekBar clamps -1 to its minimum, so an unknown position shows as the start.
@@ -1709,7 +1709,7 @@ public class Audio373102 extends AndromoActivity
     /**
      * Hands newPlaylist to the bound AudioService while keeping the service's current track
      * selected in it. Nothing happens when the service is not bound or newPlaylist is null. If the
-     * service holds a different playlist (not equal in content and not isSamePlaylist), the method
+     * service holds a different playlist (not equal in content and not isSameAs), the method
      * returns without touching the service, so playback started from another list is never
      * replaced.
      */
@@ -1721,8 +1721,8 @@ public class Audio373102 extends AndromoActivity
                 // Both callers assign activity.playlist = newPlaylist before calling. This test
                 // therefore asks whether the service's list already has the same contents; if so,
                 // no index is recomputed and only the playback state is copied.
-                if (!audioListPlaylist.contentEquals((Object)activity.playlist)) {
-                    if (audioListPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioListPlaylist.matches((Object)activity.playlist)) {
+                    if (audioListPlaylist.isSameAs(newPlaylist)) {
                         // The service's own index is trusted only while the item at that index is
                         // still the item being played. Example: the service list says index 3 but
                         // is playing a track that now sits at 5 in newPlaylist. indexOf finds 5,
@@ -1748,7 +1748,7 @@ public class Audio373102 extends AndromoActivity
                 }
                 // The new list takes the service's playback state, so the rows show the same
                 // playing or paused marker as before the swap.
-                newPlaylist.playerState = activity.audioService.getPlaybackState();
+                newPlaylist.playerState = activity.audioService.getState();
             }
             activity.audioService.setPlaylist(newPlaylist);
             // startPosition is reset to 0 wherever a playlist is handed to the service.
@@ -1768,9 +1768,9 @@ public class Audio373102 extends AndromoActivity
         String shoutcastText = "";
         if (info != null && info != ShoutcastInfo.empty()) {
             final StringBuilder sb1 = new StringBuilder();
-            // A non-zero streamStatus is shown as online.
+            // A non-zero status is shown as online.
             sb1.append(activity.getString(
-                    info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                    info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb1.append(separator);
             sb1.append(activity.getString(
                     R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
@@ -1813,7 +1813,7 @@ public class Audio373102 extends AndromoActivity
      * Clears the fetch state at once, then opens the dialog through the handler. The scroll offset
      * starts at 0 for new content.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1834,96 +1834,17 @@ public class Audio373102 extends AndromoActivity
         }
     }
 
-    private static class StreamInfoCallback implements MetadataTask.Callback2 {
+    private static class TrackInfoCallback implements com.bravenix.campursari.mp3.populer.TrackInfoCallback {
         /**
          * Holds the activity weakly, so a running fetch does not keep a destroyed activity; if the
-         * activity is gone, the result is dropped. Every outcome opens the dialog. Error and
-         * cancel pass null info, which shows only the item's own title and description.
+         * activity is gone, the result is dropped. Every outcome clears trackInfoTask.
          */
         WeakReference<Audio373102> activityRef;
         private AudioItem item;
 
-        @Override
-        public final void onInfoLoaded(ShoutcastInfo result) {
-            final Audio373102 activity = activityRef.get();
-            if (activity != null) {
-                activity.showTrackInfoDialog(item, result);
-            }
-        }
-
-        @Override
-        public final void onError() {
-            final Audio373102 activity = activityRef.get();
-            if (activity != null) {
-                activity.showTrackInfoDialog(item, null);
-            }
-        }
-
-        @Override
-        public final void onCancelled() {
-            final Audio373102 activity = activityRef.get();
-            if (activity != null) {
-                activity.showTrackInfoDialog(item, null);
-            }
-        }
-
-        StreamInfoCallback(Audio373102 activity, AudioItem item) {
-            this.activityRef = new WeakReference<Audio373102>(activity);
-            this.item = item;
-        }
-    }
-
-    private static class ClearPendingRunnable implements Runnable {
         /**
-         * Holds the activity weakly, like the callbacks.
+         * Not called by HtmlFetchTask, which hands tags it cannot read to onTrackInfo as null.
          */
-        WeakReference<Audio373102> activityRef;
-
-        @Override
-        public final void run() {
-            final Audio373102 activity = activityRef.get();
-            if (activity != null) {
-                activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                activity.pendingItem = null;
-            }
-        }
-
-        ClearPendingRunnable(Audio373102 activity) {
-            this.activityRef = new WeakReference<Audio373102>(activity);
-        }
-    }
-
-    private static class AssetErrorRunnable implements Runnable {
-        /**
-         * Unlike the other paths, this leaves pendingItem set to the item, and onSaveInstanceState
-         * then stores it.
-         */
-        WeakReference<Audio373102> activityRef;
-        private AudioItem item;
-
-        @Override
-        public final void run() {
-            final Audio373102 activity = activityRef.get();
-            if (activity != null) {
-                activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                activity.pendingItem = item;
-            }
-        }
-
-        AssetErrorRunnable(Audio373102 activity, AudioItem item) {
-            this.activityRef = new WeakReference<Audio373102>(activity);
-            this.item = item;
-        }
-    }
-
-    private static class TrackInfoCallback implements HtmlFetchTask.Callback {
-        /**
-         * Same weak-reference rule as StreamInfoCallback. Every outcome clears trackInfoTask.
-         */
-        WeakReference<Audio373102> activityRef;
-        private AudioItem item;
-
-        @Override
         public final void onError() {
             final Audio373102 activity = activityRef.get();
             if (activity != null) {
@@ -1957,7 +1878,7 @@ public class Audio373102 extends AndromoActivity
         }
 
         @Override
-        public final void onLoaded(String html) {
+        public final void onTrackInfo(TrackInfo html) {
             final Audio373102 activity = activityRef.get();
             if (activity != null) {
                 // A key missing from the map gives null, which hides that section; a null title
@@ -1993,12 +1914,11 @@ public class Audio373102 extends AndromoActivity
         }
 
         /**
-         * Reached when the fetched page could not be used. After this method lastBadHtml always
+         * Not called by HtmlFetchTask (see onError). After this method lastBadHtml always
          * equals html. The first bad response for a page keeps the previous field values, and a
          * repeat of the same response takes the branch below and fills in the fallback fields from
          * the item.
          */
-        @Override
         public final void onBadHtml(String html, AudioItem pendingItem) {
             final Audio373102 activity = activityRef.get();
             if (activity != null) {
@@ -2053,6 +1973,30 @@ public class Audio373102 extends AndromoActivity
     }
 
     /**
+     * Ends the fetch, as showTrackInfoDialog does, so onSaveInstanceState no longer records one;
+     * the track-info helpers ($17, $18) call it.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The new text starts at its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the dialog of a previous item, so the info dialog is built anew: onPrepareDialog
+     * restores the scroll offset only when the item has a description.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * Example: title "Song", album "A", artist "B", year "1999" give "Song (A, B, 1999)"; with
      * only artist and year, "Song (B, 1999)". Without a title only the URI is used, and with
      * neither, the description part is empty.
@@ -2092,7 +2036,7 @@ public class Audio373102 extends AndromoActivity
                     itemDescription += ")";
                 }
                 // For a remote item, a space and its URI are appended after the titled text.
-                if (item.isRemoteUrl()) {
+                if (item.isRemote()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
@@ -2196,7 +2140,7 @@ public class Audio373102 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2247,7 +2191,7 @@ public class Audio373102 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If this is the audio playlist, and it's different than the activity's playlist,
                 // we need to force a shuffle to create a new track order
-                if (playlist == null || !audioPlaylist.isIdentical(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -2404,13 +2348,13 @@ public class Audio373102 extends AndromoActivity
             String description = "";
             // The share text prefers the service's now-playing text (unless it is the no-track
             // string) plus the remote URI, then the playlist's current item, then the app name.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 final String mediaTitle = audioService.getNowPlayingText();
                 if (mediaTitle != null && mediaTitle.length() > 0 && !mediaTitle.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, mediaTitle);
                 }
                 final AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemoteUrl()) {
+                if (item2 != null && item2.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2618,7 +2562,7 @@ public class Audio373102 extends AndromoActivity
                             // through an intent with AUTOPLAY true and the same PendingIntent, so
                             // both paths hand over the same play request.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 final Intent intent = new Intent("com.bravenix.campursari.mp3.populer.AudioCache.action.DOWNLOAD", null,
@@ -2651,7 +2595,7 @@ public class Audio373102 extends AndromoActivity
                             startService(intent);
                         }
                         else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadItem(audioItem.uri);
                         }
                     }
                 }
@@ -2678,18 +2622,18 @@ public class Audio373102 extends AndromoActivity
             case 16: {
                 // Acts only when the position is the track the service is playing from this list.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2699,17 +2643,17 @@ public class Audio373102 extends AndromoActivity
                     boolean mediaActionPerformed = false;
                     // Rewinding the playing track also seeks the player. For any other track only
                     // the saved resume position is reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemPriority(playlist.getUri(position), 0);
                         }
                         mediaActionPerformed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemPriority(playlist.getUri(position), 0);
                         mediaActionPerformed = true;
                     }
                     if (mediaActionPerformed) {
@@ -2733,7 +2677,7 @@ public class Audio373102 extends AndromoActivity
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2751,7 +2695,7 @@ public class Audio373102 extends AndromoActivity
      */
     static boolean isCachedFile(Audio373102 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(activity.audioCacheService.getItemPath(path)).exists();
     }
 
     @Override
@@ -2818,12 +2762,12 @@ public class Audio373102 extends AndromoActivity
                 // be against the loaded list itself. A service with no playlist counts as playing
                 // this one, so it also receives the loaded list.
                 final boolean playingThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap, so the values already in effect, not those
                 // stored in the loaded file, end up on the new playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio373102_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio373102_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2847,7 +2791,7 @@ public class Audio373102 extends AndromoActivity
                     // Restarts the time-label blink when the service is paused on this list, the
                     // same as the Paused state broadcast does.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2861,10 +2805,10 @@ public class Audio373102 extends AndromoActivity
             }
             else if ("com.bravenix.campursari.mp3.populer.Audio373102.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playingThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio373102_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio373102_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2979,7 +2923,7 @@ public class Audio373102 extends AndromoActivity
                 if (seekBar != null) {
                     final int progress = intent.getIntExtra("com.bravenix.campursari.mp3.populer.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    final String mediaTimeText = TimeFormatter.formatTime(progress);
+                    final String mediaTimeText = TimeFormatter.format(progress);
                     setCurrentTimeText(mediaTimeText);
                 }
             }
@@ -2990,7 +2934,7 @@ public class Audio373102 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -3023,7 +2967,7 @@ public class Audio373102 extends AndromoActivity
             refreshPlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3039,12 +2983,12 @@ public class Audio373102 extends AndromoActivity
                     if (audioPlaylist == null || audioPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setResumePlayback(false);
                     }
-                    else if (playlist.isSamePlaylist(audioPlaylist)) {
+                    else if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setResumePlayback(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -3084,8 +3028,8 @@ public class Audio373102 extends AndromoActivity
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio373102_cache.dat");
+            audioCacheService.switchCacheFile("audio_cache.dat");
+            audioCacheService.startMergeAndDelete("Audio373102_cache.dat");
         }
 
         @Override
@@ -3120,11 +3064,11 @@ public class Audio373102 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both network values are read once per run, so a network change during the loop
                 // takes effect on the next run.
-                boolean useCached = NetworkState.isCacheUsable();
-                boolean downloadTracks = NetworkState.canDownloadQueued();
+                boolean useCached = NetworkState.isStorageAvailable();
+                boolean downloadTracks = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     AudioItem currentItem = null;
-                    final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(
+                    final boolean playingThisPlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     if (playingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -3142,44 +3086,44 @@ public class Audio373102 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean currentItemPlaying = item.isSameItem(currentItem) ? true : false;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            final boolean currentItemPlaying = item.isSameAs(currentItem) ? true : false;
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached entry loses its flag when cached files are not usable
                                 // now or its file is gone. Example: if filePath names a file
                                 // deleted outside the app, isCachedFile is false and
                                 // setCached(uri, false) runs.
                                 if (cacheItem.cached) {
-                                    if (!(useCached && Audio373102.isCachedFile(activity, cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(useCached && Audio373102.isCachedFile(activity, cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         doUpdate = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (useCached && Audio373102.isCachedFile(activity, cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (useCached && Audio373102.isCachedFile(activity, cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     doUpdate = true;
                                 }
-                                final CacheItem.State cacheItemState = cacheItem.state;
+                                final CacheItem.CacheState cacheItemState = cacheItem.state;
                                 // Queued downloads start only when NetworkState allows, and never
                                 // for live streams or items that are not downloadable.
-                                if (downloadTracks && cacheItemState == CacheItem.State.QUEUED) {
+                                if (downloadTracks && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 }
-                                else if (cacheItemState == CacheItem.State.PLAYING
-                                        || cacheItemState == CacheItem.State.STREAMING)
+                                else if (cacheItemState == CacheItem.CacheState.PLAYING
+                                        || cacheItemState == CacheItem.CacheState.STREAMING)
                                 {
                                     // A PLAYING or STREAMING marker on any item other than the one
                                     // now playing from this list is turned into STOPPED.
                                     if (!playingThisPlaylist || !currentItemPlaying)
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         doUpdate = true;
                                     }
                                 }
@@ -3189,15 +3133,15 @@ public class Audio373102 extends AndromoActivity
                             if (playingThisPlaylist && currentItemPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     doUpdate = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     doUpdate = true;
                                 }
                             }
@@ -3212,20 +3156,20 @@ public class Audio373102 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(useCached && isCachedFile(activity, cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(useCached && isCachedFile(activity, cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         doUpdate = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (useCached && isCachedFile(activity, cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (useCached && isCachedFile(activity, cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     doUpdate = true;
                                 }
