@@ -26,14 +26,7 @@ public class HomeActivity extends AppCompatActivity {
 		setContentView(R.layout.home);
 		RecyclerView grid = findViewById(R.id.home_grid);
 		grid.setLayoutManager(new ColumnGridLayoutManager(this, COLUMNS));
-		grid.setAdapter(new ScreenAdapter(getScreenClassNames()));
-	}
-
-	/**
-	 * @return the class names of the screens the grid lists
-	 */
-	protected String[] getScreenClassNames() {
-		return getResources().getStringArray(R.array.home_screen_classes);
+		grid.setAdapter(new ScreenAdapter(getResources().getStringArray(R.array.home_screen_classes)));
 	}
 
 	private CharSequence getScreenTitle(String className) {
