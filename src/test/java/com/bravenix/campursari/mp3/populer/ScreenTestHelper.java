@@ -55,6 +55,8 @@ final class ScreenTestHelper {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 		audioService = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+		// Robolectric records AudioService's bind of AudioCacheService as a start; Android starts nothing
+		shadowOf(app).clearStartedServices();
 	}
 
 	/**
