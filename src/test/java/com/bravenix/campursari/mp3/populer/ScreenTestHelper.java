@@ -95,8 +95,10 @@ final class ScreenTestHelper {
 				try {
 					Class<? extends Service> service = (Class<? extends Service>) Class.forName(name);
 					if (IntentService.class.isAssignableFrom(service)) {
+						// handleIntent runs onHandleIntent here; startCommand would also queue it
+						// on the service's worker thread, which handles it a second time
 						Robolectric.buildIntentService((Class<? extends IntentService>) service, intent).create()
-								.startCommand(0, 1).handleIntent().destroy();
+								.handleIntent().destroy();
 					} else {
 						Robolectric.buildService(service, intent).create().startCommand(0, 1);
 					}
