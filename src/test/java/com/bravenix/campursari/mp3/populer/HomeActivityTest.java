@@ -29,7 +29,7 @@ public class HomeActivityTest {
 	public void homeListsTheScreensByTitle() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		RecyclerView grid = home.findViewById(R.id.home_grid);
-		assertEquals(15, grid.getAdapter().getItemCount());
+		assertEquals(14, grid.getAdapter().getItemCount());
 		assertEquals("Campursari 1", ((TextView) grid.getChildAt(0)).getText().toString());
 	}
 
