@@ -62,7 +62,7 @@ public class Audio373090 extends AndromoActivity
 	private int toolbarColor;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
-	private static AndromoActivity.NavParentChecker parentResolver = new AndromoActivity.NavParentChecker();
+	private static AndromoActivity.ParentReachabilityChecker parentResolver = new AndromoActivity.ParentReachabilityChecker();
 	private Toast toast = null;
 	private static boolean firstRun = true;
 
@@ -105,7 +105,7 @@ public class Audio373090 extends AndromoActivity
 			// other binder fails the cast.
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-			audioService = (AudioService) serviceBinder.reference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 
 			serviceBound = true;
 
@@ -115,7 +115,7 @@ public class Audio373090 extends AndromoActivity
 
 			if (audioService != null && isPlayingThisPlaylist())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					startBlinking();
 				}
@@ -126,19 +126,19 @@ public class Audio373090 extends AndromoActivity
 				// A service without a playlist takes this one. A service already holding an equal
 				// playlist keeps its own instance: this activity adopts it, so both work on one
 				// object, and the adapter is pointed at it.
-				Playlist serviceList = audioService.getCurrentPlaylist();
+				Playlist serviceList = audioService.getPlaylist();
 
 				if (serviceList == null || serviceList.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.currentTrackIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 				else if (playlist.isSameAs(serviceList))
 				{
 					playlist = serviceList;
-					audioService.currentTrackIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -185,7 +185,7 @@ public class Audio373090 extends AndromoActivity
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-			audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 
 			cacheServiceBound = true;
 
@@ -259,7 +259,7 @@ public class Audio373090 extends AndromoActivity
 		{
 			if (audioService == null || seekBar == null) { return; }
 
-			int timeMilliSecs = audioService.getPosition();
+			int timeMilliSecs = audioService.getCurrentPosition();
 
 			if (timeMilliSecs != -1)
 			{
@@ -361,7 +361,7 @@ public class Audio373090 extends AndromoActivity
 		// -1 marks themeColor as not yet set.
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean isShowingTrackInfo = false;
@@ -431,7 +431,7 @@ public class Audio373090 extends AndromoActivity
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same id as the one expandPlaylist uses.
-				expander.playlistId = "Audio373090/playlist_2";
+				expander.id = "Audio373090/playlist_2";
 
 				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 				                                R.array.Audio373090_track_files, R.array.Audio373090_track_titles,
@@ -440,7 +440,7 @@ public class Audio373090 extends AndromoActivity
 				loaded.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 
 				playlist = loaded.build();
 
@@ -968,7 +968,7 @@ public class Audio373090 extends AndromoActivity
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					String nowPlayingText = audioService.getCurrentTitle();
+					String nowPlayingText = audioService.getNowPlayingText();
 
 					if (nowPlayingText != null && nowPlayingText.length() > 0  && !nowPlayingText.equals(getString(R.string.no_track)))
 					{
@@ -977,7 +977,7 @@ public class Audio373090 extends AndromoActivity
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.hasUri())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (text.length() > 0) { text += " "; }
 						text += audioItem.uri;
@@ -993,7 +993,7 @@ public class Audio373090 extends AndromoActivity
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1106,7 +1106,7 @@ public class Audio373090 extends AndromoActivity
 				// Play hands the whole playlist to the service and starts at the playlist's
 				// current row, or at 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.currentTrackIndex = 0;
+				audioService.startPosition = 0;
 
 				String action = audioService.getPlayAction();
 				Class serviceClass = audioService.getClass();
@@ -1148,14 +1148,14 @@ public class Audio373090 extends AndromoActivity
 			// selection and redraw the list.
 			if (isPlayingThisPlaylist())
 			{
-				String action = audioService.getPrevAction();
+				String action = audioService.getPreviousAction();
 				Class serviceClass = audioService.getClass();
 				Intent intent = new Intent(action, null, this, serviceClass);
 				startService(intent);
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null)
@@ -1179,7 +1179,7 @@ public class Audio373090 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null)
@@ -1252,7 +1252,7 @@ public class Audio373090 extends AndromoActivity
 	protected boolean isToolbarEnabled() { return true; }
 
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative positions are ignored.
 		if (index < 0) { return; }
@@ -1264,7 +1264,7 @@ public class Audio373090 extends AndromoActivity
 	}
 
 	@Override
-	public final void onPopulateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position)) { return; }
 
@@ -1309,7 +1309,7 @@ public class Audio373090 extends AndromoActivity
 	public boolean onContextItemSelected(final MenuItem menuItem)
 	{
 		// The row position travels as the menu item id and the action as the group id; see
-		// onPopulateContextMenu. An item id of -1 is left to the superclass.
+		// onCreateItemContextMenu. An item id of -1 is left to the superclass.
 		int position = menuItem.getItemId();
 
 		if (position == -1) { return super.onContextItemSelected(menuItem); }
@@ -1387,7 +1387,7 @@ public class Audio373090 extends AndromoActivity
 
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1438,7 +1438,7 @@ public class Audio373090 extends AndromoActivity
 					AudioItem item = playlist.getItem(position);
 
 					// Only remote, non-live items can be downloaded.
-					if (item != null && item.isRemote() && !item.source.isLive())
+					if (item != null && item.isRemote() && !item.type.isLiveStream())
 					{
 						// Every PendingIntent gets a fresh request code from IdGenerator.
 						// Otherwise the system would treat an intent built for another row,
@@ -1456,7 +1456,7 @@ public class Audio373090 extends AndromoActivity
 
 						if (desiredList != null)
 						{
-							realIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.PLAYLIST_ID", desiredList.playlistId);
+							realIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.PLAYLIST_ID", desiredList.id);
 						}
 
 						realIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio373090_PlaylistManager.getActionPrefix());
@@ -1509,7 +1509,7 @@ public class Audio373090 extends AndromoActivity
 				{
 					AudioItem item = playlist.getItem(position);
 
-					if (item != null && item.isRemote() && !item.source.isLive())
+					if (item != null && item.isRemote() && !item.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -1561,10 +1561,10 @@ public class Audio373090 extends AndromoActivity
 			{
 				// Pause is sent only when the service is playing this playlist and the row is
 				// playable.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(position))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.currentTrackIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1577,10 +1577,10 @@ public class Audio373090 extends AndromoActivity
 			case 17:
 			{
 				// Same conditions as pause.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(position))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.currentTrackIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1599,10 +1599,10 @@ public class Audio373090 extends AndromoActivity
 					// Only a service holding this playlist is rewound. If the cache service is
 					// bound, the row's cache priority is set to 0 in either branch, and the list
 					// is redrawn only if something changed.
-					if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.currentTrackIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
@@ -1869,7 +1869,7 @@ public class Audio373090 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -1979,12 +1979,12 @@ public class Audio373090 extends AndromoActivity
 
 		// The service's list gets the same mode but is reshuffled only when its items differ from
 		// the local playlist's. A null local playlist counts as different.
-		Playlist serviceList = audioService != null ? audioService.getCurrentPlaylist() : null;
+		Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
 
 		if (serviceList != null)
 		{
 			serviceList.shuffleMode = shuffleMode;
-			boolean different = playlist != null ? !serviceList.hasSameItems(playlist) : true;
+			boolean different = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && different)
 			{
@@ -2097,7 +2097,7 @@ public class Audio373090 extends AndromoActivity
 				case ALL_TRACKS:
 				{
 					iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iconView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					iconView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					iconView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2203,7 +2203,7 @@ public class Audio373090 extends AndromoActivity
 				}
 
 				retval = title;
-				boolean hasUri = audioItem.hasUri();
+				boolean hasUri = audioItem.isRemote();
 
 				if (hasUri)
 				{
@@ -2271,7 +2271,7 @@ public class Audio373090 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2319,7 +2319,7 @@ public class Audio373090 extends AndromoActivity
 		{
 			refreshSpinning = false;
 
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -2327,7 +2327,7 @@ public class Audio373090 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -2363,9 +2363,9 @@ public class Audio373090 extends AndromoActivity
 		// on a different playlist. It is consumed either way.
 		if (autoPlayTrack >= 0)
 		{
-			isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
+			isSame = playlist.isSameAs(audioService.getPlaylist());
 
-			if (audioService.isPreparing() || ((audioService.isPaused() && !isSame)))
+			if (audioService.isStopped() || ((audioService.isPaused() && !isSame)))
 			{
 				playTrackAt(autoPlayTrack);
 			}
@@ -2378,9 +2378,9 @@ public class Audio373090 extends AndromoActivity
 			// same service conditions hold.
 			if (!playFirstTrack) { return; }
 
-			isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
+			isSame = playlist.isSameAs(audioService.getPlaylist());
 
-			if (audioService.isPreparing() || ((audioService.isPaused() && !isSame)))
+			if (audioService.isStopped() || ((audioService.isPaused() && !isSame)))
 			{
 				playTrackAt(0);
 			}
@@ -2449,8 +2449,8 @@ public class Audio373090 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			// The service gets this playlist and is reset before the play intent names the row in
 			// TRACK_INDEX.
-			audioService.currentTrackIndex = 0;
-			audioService.resetPlayback(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 
 			String action = audioService.getPlayAction();
 			Class serviceClass = audioService.getClass();
@@ -2477,7 +2477,7 @@ public class Audio373090 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean retval = audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+		boolean retval = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
 		return retval;
 	}
@@ -2487,17 +2487,17 @@ public class Audio373090 extends AndromoActivity
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist serviceList = audioService.getCurrentPlaylist();
+			Playlist serviceList = audioService.getPlaylist();
 
 			if (serviceList != null)
 			{
-				Playlist.beginSync();
+				Playlist.logState();
 
 				// When the service's list is a different object, its current track is located in
 				// newPlaylist. The service list's own index is tried first, if it still names the
 				// service's current item, then the item itself, then its URI. A service list
 				// unrelated to newPlaylist ends the method without handing newPlaylist over.
-				if (!serviceList.isSameObject((Object) playlist))
+				if (!serviceList.matches((Object) playlist))
 				{
 					if (!serviceList.isSameAs(newPlaylist))
 					{
@@ -2506,7 +2506,7 @@ public class Audio373090 extends AndromoActivity
 
 					int index = serviceList.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2533,11 +2533,11 @@ public class Audio373090 extends AndromoActivity
 
 				// The playback state is copied whenever the service has a list, including when
 				// that list is this activity's own playlist object.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentTrackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2587,14 +2587,14 @@ public class Audio373090 extends AndromoActivity
 			// placeholder is shown. An error or status text set by a broadcast is kept.
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 			{
-				String trackTitle = audioService.getCurrentTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				setTrackTitle(trackTitle);
 			}
 
 			String currentTime;
 			int timeMilliSecs;
 
-			timeMilliSecs = audioService.getPosition();
+			timeMilliSecs = audioService.getCurrentPosition();
 
 			if (timeMilliSecs != -1)
 			{
@@ -2682,7 +2682,7 @@ public class Audio373090 extends AndromoActivity
 		// primaryColor keeps its previous value.
 		if (mutedColor == -1)
 		{
-			int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
 			{
@@ -2698,7 +2698,7 @@ public class Audio373090 extends AndromoActivity
 		// one exists. Shuffle and repeat use it; all other controls use the primary color.
 		secondaryColor = primaryColor;
 
-		int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
 		{
@@ -2951,11 +2951,11 @@ public class Audio373090 extends AndromoActivity
 		Intent intent = new Intent("com.bravenix.campursari.mp3.populer.Audio373090.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio373090_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio373090/playlist_2";
+		expander.id = "Audio373090/playlist_2";
 		expander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio373090_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2991,8 +2991,8 @@ public class Audio373090 extends AndromoActivity
 			{
 				// The network type is read once per run, so all rows are judged against the same
 				// state.
-				boolean hasWifi = NetworkState.isWifi();
-				boolean hasMobile = NetworkState.isMobile();
+				boolean hasWifi = NetworkState.isStorageAvailable();
+				boolean hasMobile = NetworkState.isDownloadAllowed();
 
 				// If the audio service is active, sync the cache states with its current track
 
@@ -3000,7 +3000,7 @@ public class Audio373090 extends AndromoActivity
 				{
 					// When the service plays another playlist, AudioItem.empty() stands in so that
 					// no row matches the current track.
-					boolean hasMatchingList = owner.playlist.isSameAs(owner.audioService.getCurrentPlaylist());
+					boolean hasMatchingList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = hasMatchingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = owner.playlist.size();
@@ -3012,7 +3012,7 @@ public class Audio373090 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isPlayingThisTrack = item.matches(currentItem);
+							boolean isPlayingThisTrack = item.isSameAs(currentItem);
 
 							if (owner.audioCacheService.containsItem(uri))
 							{
@@ -3021,9 +3021,9 @@ public class Audio373090 extends AndromoActivity
 								// A pinned row stays pinned only on Wi-Fi with its file present. A
 								// downloaded, unpinned row becomes pinned under the same condition
 								// and otherwise falls back to NONE.
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
-									if (!(hasWifi && owner.cacheFileExists(cacheItem.path)))
+									if (!(hasWifi && owner.cacheFileExists(cacheItem.fileName)))
 									{
 										owner.audioCacheService.setItemFlag(uri, false);
 										changed = true;
@@ -3031,7 +3031,7 @@ public class Audio373090 extends AndromoActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (hasWifi && owner.cacheFileExists(cacheItem.path))
+									if (hasWifi && owner.cacheFileExists(cacheItem.fileName))
 									{
 										owner.audioCacheService.setItemFlag(uri, true);
 									}
@@ -3050,7 +3050,7 @@ public class Audio373090 extends AndromoActivity
 								// streaming that is no longer the current track is set to STOPPED.
 								if (hasMobile && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.source.isLive())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
 										owner.audioCacheService.downloadItem(item.uri);
 									}
@@ -3109,9 +3109,9 @@ public class Audio373090 extends AndromoActivity
 							{
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
-									if (hasWifi && owner.cacheFileExists(cacheItem.path))
+									if (hasWifi && owner.cacheFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3125,7 +3125,7 @@ public class Audio373090 extends AndromoActivity
 										continue;
 									}
 
-									if (hasWifi && owner.cacheFileExists(cacheItem.path))
+									if (hasWifi && owner.cacheFileExists(cacheItem.fileName))
 									{
 										owner.audioCacheService.setItemFlag(uri, true);
 									}
@@ -3195,7 +3195,7 @@ public class Audio373090 extends AndromoActivity
 
 			if ("com.bravenix.campursari.mp3.populer.Audio373090.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				syncService = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+				syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3221,14 +3221,14 @@ public class Audio373090 extends AndromoActivity
 					if (syncService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.currentTrackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							startBlinking();
 						}
@@ -3245,7 +3245,7 @@ public class Audio373090 extends AndromoActivity
 			{
 				// As for PLAYLIST_LOADED, this check runs against the old playlist before
 				// reloadedPlaylist replaces it.
-				syncService = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+				syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3269,7 +3269,7 @@ public class Audio373090 extends AndromoActivity
 					if (syncService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.currentTrackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3325,13 +3325,13 @@ public class Audio373090 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a yesNo = new android.support.v7.app.c.a(this)
-				            .b(message)
-				            .a(android.R.string.ok, listener)
-				            .b(android.R.string.cancel, listener)
-				            .a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder yesNo = new android.support.v7.app.AlertDialog.Builder(this)
+				            .setMessage(message)
+				            .setPositiveButton(android.R.string.ok, listener)
+				            .setNegativeButton(android.R.string.cancel, listener)
+				            .setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c alert = yesNo.c();
+		android.support.v7.app.AlertDialog alert = yesNo.create();
 		alert.show();
 	}
 
@@ -3379,7 +3379,7 @@ public class Audio373090 extends AndromoActivity
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseVisibility(true);
@@ -3434,7 +3434,7 @@ public class Audio373090 extends AndromoActivity
 			else if ("com.bravenix.campursari.mp3.populer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				String text = intent.getStringExtra("com.bravenix.campursari.mp3.populer.extra.NOW_PLAYING_TEXT");
-				boolean stopped = audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
+				boolean stopped = audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped;
 
 				// Empty text shows the no_track placeholder. While stopped, a real title already
 				// on screen is replaced by blank text instead.
@@ -3496,14 +3496,14 @@ public class Audio373090 extends AndromoActivity
 
 						// With a station name, the title becomes the item title, two line
 						// separators, then the station name.
-						trackInfoTitle = shoutcastInfo.getStationName().length() > 0 ? audioItem.title + EOL + EOL + shoutcastInfo.getStationName() : audioItem.title;
+						trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + EOL + EOL + shoutcastInfo.getSongTitle() : audioItem.title;
 
 						// Any status other than 0 reads as online.
 						trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL;
-						trackInfoShoutcast += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerCapacity) + EOL;
+						trackInfoShoutcast += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + EOL;
 						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + EOL;
 						trackInfoShoutcast += getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + EOL;
-						trackInfoShoutcast += getString(R.string.metadata_bitrate, shoutcastInfo.bitRate);
+						trackInfoShoutcast += getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
 					}
 
 					// Album, artist and year are always cleared here, so those sections stay
@@ -3544,10 +3544,10 @@ public class Audio373090 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c yesNo = new android.support.v7.app.c.a(this)
-								  .a(R.string.track_info_dialog_title)
-								  .a(trackInfoView)
-								  .a(android.R.string.ok, new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog yesNo = new android.support.v7.app.AlertDialog.Builder(this)
+								  .setTitle(R.string.track_info_dialog_title)
+								  .setView(trackInfoView)
+								  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								  {
 									  @Override
 									  public void onClick(DialogInterface dialog, int which)
@@ -3556,14 +3556,14 @@ public class Audio373090 extends AndromoActivity
 										  // onSaveInstanceState reflects a closed dialog.
 										  showingTrackInfo = false;
 									  }
-								  }).a(new DialogInterface.OnCancelListener()
+								  }).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 
 				dialog = yesNo;
 				break;
@@ -3765,7 +3765,7 @@ public class Audio373090 extends AndromoActivity
 					return;
 				}
 
-				if (currentItem.source.isLive())
+				if (currentItem.type.isLiveStream())
 				{
 					// A live item is fetched only when its URI differs from lastBadHtml; otherwise
 					// the info is shown without station data.
@@ -3773,12 +3773,22 @@ public class Audio373090 extends AndromoActivity
 					{
 						pendingTrackInfoItem = currentItem;
 
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+						StreamInfoTask.LoadCallback listener = new StreamInfoTask.LoadCallback()
 						{
 							@Override
-							public void onTrackInfoReady(ShoutcastInfo info)
+							public void onLoaded(ShoutcastInfo info)
 							{
 								showTrackInfo(currentItem, info);
+							}
+
+							@Override
+							public void onError(String uri, int code)
+							{
+								// A page that is not a status page, or a failed request, is not fetched again.
+								if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_REQUEST_FAILED)
+								{
+									lastBadHtml = uri;
+								}
 							}
 						};
 
@@ -3795,12 +3805,12 @@ public class Audio373090 extends AndromoActivity
 				{
 					pendingTrackInfoItem = currentItem;
 
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfoReady(ShoutcastInfo info)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(currentItem, info);
+							showTrackInfo(currentItem, ShoutcastInfo.empty());
 						}
 					};
 
