@@ -14,7 +14,7 @@ final class Audio373094$16 implements StreamInfoTask.LoadCallback {
 	}
 
 	@Override
-	public final void onStreamInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
 		audio.showTrackInfo(item, shoutcastInfo);
 	}
 

@@ -96,12 +96,12 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 				// same index reset used before every hand-over in this class.
 				if(p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.currentTrackIndex = 0;
-					audioService.setReady(false);
-				} else if(playlist.isSamePlaylist(p)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
+				} else if(playlist.isSameAs(p)) {
 					playlist = p;
-					audioService.currentTrackIndex = 0;
-					audioService.setReady(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					final RecyclerView.Adapter r = recyclerView.getAdapter();
 					if(r != null) {
 						final PlaylistAdapter pa = (PlaylistAdapter)r;
@@ -185,8 +185,8 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				// showsUri items get a space and then the URI appended.
-				if(item.showsUri()) {
+				// isRemote items get a space and then the URI appended.
+				if(item.isRemote()) {
 					if(title.length() > 0) {
 						title += " ";
 					}
@@ -363,10 +363,10 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null) {
 				AudioItem item = null;
 				if(playlist.isValidIndex(trackIndex)) {
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if(item != null) {
-					if(item.source.isLive()) {
+					if(item.type.isLiveStream()) {
 						final int duration = Toast.LENGTH_LONG;
 						final String m = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(Audio373094.this, m, duration).show();
@@ -438,7 +438,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					final int seekPos = audioService.getPosition();
+					final int seekPos = audioService.getCurrentPosition();
 					if(seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -485,7 +485,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * position is the adapter position. The playlist index moves even without a bound service, but
 	 * nothing plays then. The service always gets the whole playlist, with the track in the
-	 * TRACK_INDEX extra; the service's currentTrackIndex is reset to 0 on every call.
+	 * TRACK_INDEX extra; the service's startPosition is reset to 0 on every call.
 	 */
 	private void playTrackAt(int position) {
 		if (playlist != null) {
@@ -496,9 +496,9 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 		if(item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.currentTrackIndex = 0;
-				audioService.setReady(false);
-				Intent playIntent = new Intent(audioService.playAction(), null, Audio373094.this, audioService.getClass());
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio373094.this, audioService.getClass());
 				playIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.TRACK_INDEX", position);
 				startService(playIntent);
 				// Cleared so setTrackTitleText looks the view up again.
@@ -599,7 +599,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
         if (plSvc != null) {
             plSvc.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                final boolean reshuffle = plUi != null ? !plSvc.containsTracksOf(plUi) : true;
+                final boolean reshuffle = plUi != null ? !plSvc.hasSameOrder(plUi) : true;
                 if (reshuffle) {
                     plSvc.shuffle();
                 }
@@ -653,7 +653,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyControlColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = color;
@@ -662,7 +662,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 			activeColor = color;
 		}
 		accentColor = activeColor;
-		int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
@@ -715,11 +715,11 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	private void showPermissionDialog(final String message,
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelListener)
-		.c().show();
+		new AlertDialog.Builder(this).setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	/**
@@ -775,7 +775,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshing = false;
 		} else {
 			refreshing = true;
@@ -784,7 +784,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshing = false;
 	}	
@@ -793,7 +793,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 	 * True whenever the service holds this playlist, whether playing, paused or stopped.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private AudioItem pendingTrackInfoItem;
@@ -806,10 +806,10 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 		return s;
 	}
 
-	private String trackInfoShoutcast;
-	private String trackInfoArtist;
-	private String trackInfoAlbum;
-	private String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoYear;
 	boolean trackInfoShowing;
 	String trackInfoTitle;
 	int trackInfoScrollY;
@@ -823,21 +823,21 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * With station info, the title becomes the item title, two line breaks and the station name.
 	 * The station text then lists status, current/limit listeners, peak, max and bitrate, one per
-	 * line. ShoutcastInfo.none() is compared by reference. Artist, album and year are always
+	 * line. ShoutcastInfo.empty() is compared by reference. Artist, album and year are always
 	 * cleared, so those dialog sections stay hidden.
 	 */
 	private void fillTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		String shoutcast = "";
-		if(info != null && info != ShoutcastInfo.none()) {
+		if(info != null && info != ShoutcastInfo.empty()) {
 			final String br = System.getProperty("line.separator");
-			if(info.name().length() > 0) {
-				trackInfoTitle = item.title + br + br + info.name();
+			if(info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + br + br + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
-			shoutcast += (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+			shoutcast += (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 			shoutcast += br;
-			shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit);
+			shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 			shoutcast += br;
 			shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
 			shoutcast += br;
@@ -859,7 +859,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 	 * Task and pending item are cleared first so onSaveInstanceState no longer records a fetch in
 	 * progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if(mainHandler != null) {
@@ -875,6 +875,28 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the track-info lookup: its task and item are done with.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Newly filled track info opens scrolled to its top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the track-info dialog built for an earlier item, so that showDialog builds it afresh.
+	 */
+	void updateTrackInfoState() {
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/**
@@ -966,19 +988,19 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
          if(playlist != null && audioService != null) {
         	 if (autoPlayTrackIndex >= 0) {
         		 Playlist p = audioService.getPlaylist();
-        		 final boolean isSamePl = playlist.isSamePlaylist(p);
+        		 final boolean isSamePl = playlist.isSameAs(p);
         		 
         		 // Plays only when the service is active, or paused on a different playlist; a
         		 // pause on this same playlist is left alone. The explicit index is cleared either
         		 // way.
-        		 if (audioService.isActive() || (audioService.isPaused() && !isSamePl)) {
+        		 if (audioService.isStopped() || (audioService.isPaused() && !isSamePl)) {
         			 playTrackAt(autoPlayTrackIndex);
         		 }
         		 autoPlayTrackIndex = -1;
         	 } else if (autoPlayPending) {
         		 Playlist p = audioService.getPlaylist();
-        		 final boolean isSamePl = playlist.isSamePlaylist(p);
-        		 if (audioService.isActive() || (audioService.isPaused() && !isSamePl)) {
+        		 final boolean isSamePl = playlist.isSameAs(p);
+        		 if (audioService.isStopped() || (audioService.isPaused() && !isSamePl)) {
         			 playTrackAt(0);
         		 }
         	 } else {
@@ -995,7 +1017,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
      
 	 private TextView currentTimeView;
      /**
-      * -1 until onCreate resolves it with AppLabel.getResId.
+      * -1 until onCreate resolves it with AppInfo.getAppNameResId.
       */
      int sourceId = -1;
 
@@ -1006,17 +1028,17 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 			// playlist as pl, or the method returns early and the service keeps its own list.
 			final Playlist current = audioService.getPlaylist();
 			if(current != null) {
-				Playlist.sync();
-				if(!current.isSameAs((Object)playlist)) {
-					if(!current.isSamePlaylist(pl)) {
+				Playlist.logState();
+				if(!current.matches((Object)playlist)) {
+					if(!current.isSameAs(pl)) {
 						return;
 					}
 					// The service's index is used only if it points at the service's current item.
 					// Otherwise that item is looked up in pl, first as an item, then by URI. If
 					// both lookups give -1, pl's index stays unchanged.
-					int index = current.currentIndex();
-					if(index == -1 || !AudioItem.isSame(current.itemAt(index), audioService.currentItem())) {
-						final AudioItem item = audioService.currentItem();
+					int index = current.getCurrentIndex();
+					if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+						final AudioItem item = audioService.getCurrentItem();
 						if(item != null) {
 							index = pl.indexOf(item);
 							if(index == -1) {
@@ -1031,10 +1053,10 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The playback state is copied so the new list reflects what the service is doing.
-				pl.playbackState = audioService.getState();
+				pl.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(pl);
-			audioService.currentTrackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1067,7 +1089,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 			 if("com.bravenix.campursari.mp3.populer.Audio373094.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, so it compares the service's list with the
 				// previous activity playlist. A service with no list counts as the same.
-				boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 				final Playlist pl = Audio373094_PlaylistManager.getCurrentPlaylist();
@@ -1083,7 +1105,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if(isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.currentTrackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if(audioService != null && isCurrentPlaylistPlaying()) {
@@ -1099,7 +1121,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
                  expandPlaylist();
 				 
 			 } else if("com.bravenix.campursari.mp3.populer.Audio373094.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 				final Playlist pl = Audio373094_PlaylistManager.getCurrentPlaylist();
@@ -1115,7 +1137,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 					// SAVE_AFTER_EXPANDING.
 					if(isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.currentTrackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1207,7 +1229,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 				 switch (state) {
 				 case Preparing:
 					 if(audioService != null) {
-						 setTrackTitleText(audioService.getTrackTitle());
+						 setTrackTitleText(audioService.getNowPlayingText());
 					 }
 					 updatePlayPauseButtons(true);
 					 startTitleBlink();
@@ -1288,8 +1310,8 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 	private PlayerType streamType = PlayerType.STREAM;
 
      /**
-      * Seeds the manager with an empty playlist carrying path, id and current modes, then asks it
-      * to fill it from the four resource arrays and save to Audio373094_playlist.json. The id is
+      * Seeds the manager with an empty playlist carrying id, owner and current modes, then asks it
+      * to fill it from the four resource arrays and save to Audio373094_playlist.json. The owner is
       * the class name, as for the list built in onCreate. The spinner runs until PLAYLIST_EXPANDED
       * or an ERROR_EXPANDING broadcast.
       */
@@ -1297,12 +1319,12 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 		 Intent expandIntent = new Intent("com.bravenix.campursari.mp3.populer.Audio373094.PlaylistManager.action.EXPAND", 
                  null, getApplicationContext(), Audio373094_PlaylistManager.class);
 		 
-		 final Playlist.Builder exp = new Playlist.Builder(this);
-		 exp.path = "Audio373094/playlist_3";
-		 exp.creationMode = Playlist.CreationMode.AUTOMATIC;
+		 final Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
+		 exp.id = "Audio373094/playlist_3";
+		 exp.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
 		 exp.shuffleMode = resolveShuffleMode();
 		 exp.repeatMode = resolveRepeatMode();
-		 exp.id = getClass().getName();
+		 exp.ownerClassName = getClass().getName();
 		 final Playlist pl = exp.build();
 		 Audio373094_PlaylistManager.setCurrentPlaylist(pl);
 
@@ -1351,8 +1373,8 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 				if(editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1414,7 +1436,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(sourceId == -1) {
-			sourceId = AppLabel.getResId(this);
+			sourceId = AppInfo.getAppNameResId(this);
 		}
 		boolean fetchingTrackInfo;
 		if(savedInstanceState != null) {
@@ -1452,7 +1474,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		if(!Audio373094_PlaylistManager.hasPlaylist(this)) {
+		if(!Audio373094_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio373094_track_types,
 					R.array.Audio373094_track_files);
 			if(playlistExpandable) {
@@ -1462,15 +1484,15 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!trackInfoShowing && !fetchingTrackInfo ? 86400000L : 0L);
 			} else {
 				// Not expandable: the list is built at once from resources, without the manager.
-				final Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio373094/playlist_3";
-				final Playlist.Builder resBuilder = builder.fromResources(this, R.array.Audio373094_track_files,
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio373094/playlist_3";
+				final Playlist.PlaylistExpander resBuilder = builder.fromResources(this, R.array.Audio373094_track_files,
 						R.array.Audio373094_track_titles, R.array.Audio373094_track_descriptions,
 						R.array.Audio373094_track_types);
-				resBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+				resBuilder.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
 				resBuilder.shuffleMode = resolveShuffleMode();
 				resBuilder.repeatMode = resolveRepeatMode();
-				resBuilder.id = getClass().getName();
+				resBuilder.ownerClassName = getClass().getName();
 				playlist = resBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1488,7 +1510,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 		}
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ParentChecker.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			displayRotation = display.getRotation();
@@ -1529,7 +1551,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ParentChecker.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
      
 	 /**
@@ -1561,8 +1583,8 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 		 case DIALOG_TRACK_INFO:
 			 // The inflated view is kept for onPrepareDialog and for saving the scroll offset.
 			 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			 dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			    				@Override
 			    				public final void onClick(DialogInterface dlg, int which) {
 			    					// Cleared on OK and cancel so the dialog is not reshown after
@@ -1570,12 +1592,12 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 			    					trackInfoShowing = false;
 			    				}
 			    		})
-			    		.a(new DialogInterface.OnCancelListener() {
+			    		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			    				@Override
 			    				public final void onCancel(DialogInterface dlg) {
 			    					trackInfoShowing = false;
 			    				}
-			    		}).c();
+			    		}).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(dialogId);
@@ -1599,7 +1621,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 	 
 	 @Override
 	public boolean onContextItemSelected(final MenuItem menuItem) {
-		// Item ids are track positions and group ids pick the action, as set in onItemContextMenu.
+		// Item ids are track positions and group ids pick the action, as set in onCreateItemContextMenu.
 		final int index = menuItem.getItemId();
 		if(index != -1) {
 			switch(menuItem.getGroupId()) {
@@ -1641,11 +1663,11 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 					Intent sendIntent = null;
 					Playlist pl = playlist;
 					if(pl != null) {
-						final AudioItem item = pl.itemAt(index);
+						final AudioItem item = pl.getItem(index);
 						if(item != null) {
 							String s = buildNowPlayingText(item);
 							if(s.length() == 0) {
-								s = getString(R.string.listening_to, AppLabel.getText(this, sourceId));
+								s = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1664,8 +1686,8 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 				
 			case 11: // queue download and play
 				if(playlist != null) {
-					final AudioItem item = playlist.itemAt(index);
-					if(item != null && item.isCacheable() && !item.source.isLive()) {
+					final AudioItem item = playlist.getItem(index);
+					if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
 							// Separate request codes stop PendingIntent from reusing an earlier
 							// intent for another track, since PendingIntents with the same code
@@ -1718,8 +1740,8 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 				
 			case 12: // queue download
 				if(playlist != null) {
-					final AudioItem item = playlist.itemAt(index);
-					if(item != null && item.isCacheable() && !item.source.isLive()) {
+					final AudioItem item = playlist.getItem(index);
+					if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if(cacheService != null) {
 								cacheService.downloadItem(item.uri);
 							} else {
@@ -1735,7 +1757,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 			case 13: // cancel download
 				if(playlist != null) {
 					if(cacheService != null) {
-						final AudioItem item = playlist.itemAt(index);
+						final AudioItem item = playlist.getItem(index);
 						if(item != null) {
 							cacheService.cancelDownload(item.uri);
 						}
@@ -1754,22 +1776,22 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 			case 16: // pause playback
 				// Pause and stop apply only when the service holds this playlist and the row is
 				// enabled.
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-					if(playlist.isEnabledIndex(index)) {
-						audioService.currentTrackIndex = 0;
-						audioService.setReady(false);
-						Intent pauseIntent = new Intent(audioService.pauseAction(), null, Audio373094.this, audioService.getClass());
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+					if(playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio373094.this, audioService.getClass());
 						startService(pauseIntent);
 					}
 				}
 				break;
 				
 			case 17: // stop playback
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-					if(playlist.isEnabledIndex(index)) {
-						audioService.currentTrackIndex = 0;
-						audioService.setReady(false);
-						Intent stopIntent = new Intent(audioService.stopAction(), null, Audio373094.this, audioService.getClass());
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+					if(playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio373094.this, audioService.getClass());
 						startService(stopIntent);
 					}
 				}
@@ -1778,19 +1800,19 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 			case 18: // cancel play
 				boolean refresh = false;
 				if(audioService != null && playlist != null) {
-					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEnabledIndex(index)) {
-							audioService.currentTrackIndex = 0;
-							audioService.setReady(false);
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							// Cancelling rewinds to 0 and drops the item's cache priority to 0.
 							// For another playlist only the priority changes.
 							audioService.seekTo(0);
 							if(cacheService != null) {
-								cacheService.setItemPriority(playlist.uriAt(index), 0);
+								cacheService.setItemPriority(playlist.getUri(index), 0);
 							}
 							refresh = true;
 					} else {
 						if(cacheService != null) {
-							cacheService.setItemPriority(playlist.uriAt(index), 0);
+							cacheService.setItemPriority(playlist.getUri(index), 0);
 							refresh = true;
 						}
 					}
@@ -1805,7 +1827,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 				
 			case 19: // delete cache file
 				if(playlist != null) {
-					final AudioItem item = playlist.itemAt(index);
+					final AudioItem item = playlist.getItem(index);
 					if(item != null) {
 						if(cacheService != null) {
 							cacheService.deleteItem(item.uri);
@@ -1820,7 +1842,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 				
 			case 6: // item info
 				if(playlist != null) {
-					final AudioItem item = playlist.itemAt(index);
+					final AudioItem item = playlist.getItem(index);
 					if(item != null) {
 						// display dialog while getting item info
 						pendingTrackInfoItem = item;
@@ -2001,25 +2023,20 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 		} else if(dialogId == DIALOG_PROGRESS) {
 			final AudioItem item = pendingTrackInfoItem;
 			if(item != null) {
-				if(item.source.isLive()) {
+				if(item.type.isLiveStream()) {
 					// A live stream whose URI matches the last failed one skips the network fetch
 					// and shows the item without station info.
 					if(isDifferentFromLastFailed(item.uri)) {
 						pendingTrackInfoItem = item;
-						StreamInfoTask stTask = new StreamInfoTask(new StreamInfoTask.StreamInfoCallback() {
-							
-							 public void onStreamInfoReceived(final ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							 }
-						});
+						StreamInfoTask stTask = new StreamInfoTask(new Audio373094$16(this, item));
 						trackInfoTask = stTask;
 						stTask.execute(item.uri);
 					} else {
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					TrackInfoCallback callback = new Audio373094$17(this, item);
 					if(item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -2037,12 +2054,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if(mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, ShoutcastInfo.none());
-									}
-								});
+								mainHandler.post(new Audio373094$18(this, item));
 							}
 						}
 					} else {
@@ -2052,12 +2064,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if(mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_PROGRESS);
-					}
-				});
+				mainHandler.post(new Audio373094$19(this));
 			}
 		}
 	}
@@ -2081,35 +2088,35 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean found = false;
 			if(activity.playlist != null && activity.cacheService != null) {
-				boolean cacheMobile = NetworkState.isOnMobile();
-				boolean cacheSameWifi = NetworkState.isOnWifi();
+				boolean cacheMobile = NetworkState.isStorageAvailable();
+				boolean cacheSameWifi = NetworkState.isDownloadAllowed();
 				
 				if(activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlaying ? activity.audioService.currentItem() : AudioItem.none();
+					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					String currentUri = null;
 					final int size = activity.playlist.size();
 					for(int idx = 0; idx < size && !this.isCancelled(); idx++) {
-						AudioItem item = activity.playlist.itemAt(idx);
+						AudioItem item = activity.playlist.getItem(idx);
 						if(item != null) {
 							currentUri = item.uri;
-							final boolean isCurrentItem = item.isSameTrack(currentItem);
+							final boolean isCurrentItem = item.isSameAs(currentItem);
 							if(activity.cacheService.containsItem(currentUri)) {
 								final CacheItem cached = activity.cacheService.getItem(currentUri);
 								// A locked entry loses its flag when no local file backs it. An
 								// unlocked DOWNLOADED entry is flagged when the file exists and
 								// reset to NONE when it does not.
-								if(cached.locked) {
-									final boolean hasLocalFile = cacheMobile && activity.cacheService != null && cached.path != null && cached.path.length() > 0 &&
-											new File(activity.cacheService.getItemPath(cached.path)).exists();
+								if(cached.cached) {
+									final boolean hasLocalFile = cacheMobile && activity.cacheService != null && cached.fileName != null && cached.fileName.length() > 0 &&
+											new File(activity.cacheService.getItemPath(cached.fileName)).exists();
 									if(!hasLocalFile) {
 										activity.cacheService.setItemFlag(currentUri, false);
 										found = true;
 									}
 								} else {
 									if(cached.state == CacheItem.CacheState.DOWNLOADED) {
-										final boolean hasLocalFile = cacheMobile && activity.cacheService != null && cached.path != null && cached.path.length() > 0 &&
-												new File(activity.cacheService.getItemPath(cached.path)).exists();
+										final boolean hasLocalFile = cacheMobile && activity.cacheService != null && cached.fileName != null && cached.fileName.length() > 0 &&
+												new File(activity.cacheService.getItemPath(cached.fileName)).exists();
 										if(hasLocalFile) {
 											activity.cacheService.setItemFlag(currentUri, true);
 										} else {
@@ -2123,7 +2130,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 								// PLAYING or STREAMING entry that is not the service's current
 								// track is marked STOPPED.
 								if(cacheSameWifi && curST == CacheItem.CacheState.QUEUED) {
-									if(item.isCacheable() && !item.source.isLive()) {
+									if(item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadItem(item.uri);
 									}
 								} else if((curST == CacheItem.CacheState.PLAYING || curST == CacheItem.CacheState.STREAMING) && !(isPlaying && isCurrentItem)) {
@@ -2152,22 +2159,22 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 					String currentUri = null;
 					final int size = activity.playlist.size();
 					for(int idx = 0; idx < size && !this.isCancelled(); idx++) {
-						AudioItem item = activity.playlist.itemAt(idx);
+						AudioItem item = activity.playlist.getItem(idx);
 						if(item != null) {
 							currentUri = item.uri;
 							if(activity.cacheService.containsItem(currentUri)) {
 								final CacheItem cached = activity.cacheService.getItem(currentUri);
-								if(cached.locked) {
-									final boolean hasLocalFile = cacheMobile && activity.cacheService != null && cached.path != null && cached.path.length() > 0 &&
-											new File(activity.cacheService.getItemPath(cached.path)).exists();
+								if(cached.cached) {
+									final boolean hasLocalFile = cacheMobile && activity.cacheService != null && cached.fileName != null && cached.fileName.length() > 0 &&
+											new File(activity.cacheService.getItemPath(cached.fileName)).exists();
 									if(!hasLocalFile) {
 										activity.cacheService.setItemFlag(currentUri, false);
 										found = true;
 									}
 								} else {
 									if(cached.state == CacheItem.CacheState.DOWNLOADED) {
-										final boolean hasLocalFile = cacheMobile && activity.cacheService != null && cached.path != null && cached.path.length() > 0 &&
-												new File(activity.cacheService.getItemPath(cached.path)).exists();
+										final boolean hasLocalFile = cacheMobile && activity.cacheService != null && cached.fileName != null && cached.fileName.length() > 0 &&
+												new File(activity.cacheService.getItemPath(cached.fileName)).exists();
 										if(hasLocalFile) {
 											activity.cacheService.setItemFlag(currentUri, true);
 										} else {
@@ -2289,8 +2296,8 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable) {
-			ParentChecker.check();
-			final PlaylistStatus status = Audio373094_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			final PlaylistStatus status = Audio373094_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2414,7 +2421,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		if(playlistExpandable && !Audio373094_PlaylistManager.isBusy(this)) {
+		if(playlistExpandable && !Audio373094_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if(cacheSyncTask != null) {
@@ -2471,9 +2478,9 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// The service gets this playlist and plays its current index, or 0 without a
 					// playlist.
-					audioService.currentTrackIndex = 0;
-					Intent playIntent = new Intent(audioService.playAction(), null, Audio373094.this, audioService.getClass());
-					playIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					audioService.startPosition = 0;
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio373094.this, audioService.getClass());
+					playIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					
@@ -2482,14 +2489,14 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if(audioService != null) {
-					Intent pauseIntent = new Intent(audioService.pauseAction(),
+					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 					        null, Audio373094.this, audioService.getClass());
 		        	startService(pauseIntent);
 				}
 				
 			} else if (id == R.id.stop) {
 				if(audioService != null) {
-					Intent stopIntent = new Intent(audioService.stopAction(),
+					Intent stopIntent = new Intent(audioService.getStopAction(),
 							        null, Audio373094.this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -2499,7 +2506,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 				// selection without playing.
 				if(isCurrentPlaylistPlaying()) {
 					// prev
-		        	Intent prevIntent = new Intent(audioService.prevAction(), null, Audio373094.this, audioService.getClass());
+		        	Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio373094.this, audioService.getClass());
 		        	startService(prevIntent);
 		        } else if (playlist != null) {
 		            playlist.previous();
@@ -2513,10 +2520,10 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 			} else if(id == R.id.next) {
 				if(isCurrentPlaylistPlaying()) {
 					// next
-					Intent nextIntent = new Intent(audioService.nextAction(), null, Audio373094.this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio373094.this, audioService.getClass());
 					startService(nextIntent);
 		        } else if (playlist != null) {
-		            playlist.advance(Playlist.AdvanceReason.MANUAL);
+		            playlist.next(Playlist.AdvanceReason.MANUAL);
 		            r = recyclerView.getAdapter();
 		            if(r != null) {
 		            	r.notifyDataSetChanged();
@@ -2578,25 +2585,25 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 			// Share text prefers the service's track title and URI, then this playlist's current
 			// item, and finally the app label.
 			if(audioService != null && audioService.hasTrack()) {
-				final String npName = audioService.getTrackTitle();
+				final String npName = audioService.getNowPlayingText();
 				if(npName != null && npName.length() > 0 && !npName.equals(getString(R.string.no_track))) {
 					songName = getString(R.string.listening_to, npName);
 				}
-				final AudioItem item = audioService.currentItem();
-				if(item != null && item.showsUri()) {
+				final AudioItem item = audioService.getCurrentItem();
+				if(item != null && item.isRemote()) {
 					if(songName.length() > 0) {
 						songName += " ";
 					}
 					songName += item.uri;
 				}
-			} else if(playlist != null && playlist.currentIndex() != -1) {
-				String np = buildNowPlayingText(playlist.currentItem());
+			} else if(playlist != null && playlist.getCurrentIndex() != -1) {
+				String np = buildNowPlayingText(playlist.getCurrentItem());
 				if(np.length() > 0) {
 					songName = np;
 				}
 			}
 			if(songName.length() == 0) {
-				songName = getString(R.string.listening_to, AppLabel.getText(this, sourceId));
+				songName = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 			}
 			i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
@@ -2605,7 +2612,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 			handled = true;
 		} else if(id == R.id.stop) {
 			if(audioService != null) {
-				i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(i);
 			}
 			handled = true;
@@ -2677,7 +2684,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(final int position) {
+	public final void onItemClick(final int position) {
 		// Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
 		if(position < 0) {
 			return;
@@ -2689,11 +2696,11 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onItemContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		// The item id carries the position and the group the action, decoded in
 		// onContextItemSelected. An invalid index adds no items.
 		if(playlist != null && playlist.isValidIndex(position)) {
-			final AudioItem item = playlist.itemAt(position);
+			final AudioItem item = playlist.getItem(position);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2735,11 +2742,11 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 							 !statusText.equals(getString(R.string.no_track))) {
 						 // do nothing
 					 } else {
-						 setTrackTitleText(audioService.getTrackTitle());
+						 setTrackTitleText(audioService.getNowPlayingText());
 					 }
-					 final int seekPos = audioService.getPosition();
+					 final int seekPos = audioService.getCurrentPosition();
 					 String posTimeString = "0:00";
-					 // -1 from getPosition or getDuration shows "0:00".
+					 // -1 from getCurrentPosition or getDuration shows "0:00".
 					 if(seekPos != -1) {
 						 seekBar.setProgress(seekPos);
 						 posTimeString = TimeFormatter.format(seekPos);
