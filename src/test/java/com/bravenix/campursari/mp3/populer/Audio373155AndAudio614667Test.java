@@ -32,13 +32,15 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -46,15 +48,31 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of the Audio373155 screen, opened from the home screen: its playlist, playback, the
- * player bar, the options menu and the rows' long-press menu.
+ * The jobs of the Audio373155 and Audio614667 screens, each opened from the home screen: its
+ * playlist, playback, the player bar, the options menu and the rows' long-press menu.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio373155Test {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Audio373155AndAudio614667Test {
 
-	private static final String PREFIX = "com.bravenix.campursari.mp3.populer.Audio373155.PlaylistManager.broadcast.";
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] {
+				{ "Audio373155", Audio373155.class },
+				{ "Audio614667", Audio614667.class },
+		});
+	}
+
+	private final String name;
+	private final Class<? extends AndromoActivity> screenClass;
+	private final String prefix;
 
 	private final ScreenTestHelper helper = new ScreenTestHelper();
+
+	public Audio373155AndAudio614667Test(String name, Class<? extends AndromoActivity> screenClass) {
+		this.name = name;
+		this.screenClass = screenClass;
+		this.prefix = "com.bravenix.campursari.mp3.populer." + name + ".PlaylistManager.broadcast.";
+	}
 
 	@Before
 	public void setUp() {
@@ -70,14 +88,15 @@ public class Audio373155Test {
 	@Test
 	public void playlistIsExpandedFirstLoadedLaterAndRefreshed() {
 		List<String> broadcasts = listen("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED");
-		ActivityController<Audio373155> controller = open();
+		ActivityController<? extends AndromoActivity> controller = open();
 		assertEquals(3, list(controller.get()).getAdapter().getItemCount());
 		assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED]", broadcasts.toString());
-		assertEquals(PlaylistStatus.SAVED, Audio373155_PlaylistManager.readStatus(controller.get()));
+		assertEquals(PlaylistStatus.SAVED, controller.get() instanceof Audio373155
+				? Audio373155_PlaylistManager.readStatus(controller.get()) : Audio614667_PlaylistManager.readStatus(controller.get()));
 
 		controller.pause().stop().destroy();
 		broadcasts.clear();
-		Audio373155 screen = open().get();
+		AndromoActivity screen = open().get();
 		assertEquals("[PLAYLIST_LOADED]", broadcasts.toString());
 		assertEquals("Remote track", ((TextView) list(screen).getChildAt(1).findViewById(R.id.audio_row_title)).getText().toString());
 
@@ -92,7 +111,7 @@ public class Audio373155Test {
 
 	@Test
 	public void tappingARowPlaysIt() {
-		Audio373155 screen = open().get();
+		AndromoActivity screen = open().get();
 		list(screen).getChildAt(0).performClick();
 		helper.runServices();
 		assertEquals(AudioService.PlaybackState.Playing, helper.audioService.getState());
@@ -108,7 +127,7 @@ public class Audio373155Test {
 
 	@Test
 	public void playerBarControlsPlaybackAndModes() {
-		Audio373155 screen = open().get();
+		AndromoActivity screen = open().get();
 		list(screen).getChildAt(0).performClick();
 		helper.runServices();
 		click(screen, R.id.pause);
@@ -139,14 +158,14 @@ public class Audio373155Test {
 
 	@Test
 	public void optionsMenuStopsSharesAndSetsModes() {
-		Audio373155 screen = open().get();
+		AndromoActivity screen = open().get();
 		list(screen).getChildAt(1).performClick();
 		helper.runServices();
 
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals(screen.getString(R.string.listening_to, "Remote track") + " http://localhost:8000/Audio373155/track_2.mp3",
+		assertEquals(screen.getString(R.string.listening_to, "Remote track") + " http://localhost:8000/" + name + "/track_2.mp3",
 				share.getStringExtra(Intent.EXTRA_TEXT));
 		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -164,7 +183,7 @@ public class Audio373155Test {
 	@Test
 	public void trackInfoOfAnAssetARemoteItemAndALiveStream() throws Exception {
 		helper.startMediaServer();
-		Audio373155 screen = open().get();
+		AndromoActivity screen = open().get();
 
 		longPress(screen, 0, R.string.audio_context_menu_track_info);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -195,7 +214,7 @@ public class Audio373155Test {
 
 	@Test
 	public void trackInfoOfAnUnreachableLiveStreamIsNotLookedUpAgain() throws IOException {
-		Audio373155 screen = open().get();
+		AndromoActivity screen = open().get();
 		String unreachable;
 		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			unreachable = "http://127.0.0.1:" + closed.getLocalPort() + "/live";
@@ -206,11 +225,11 @@ public class Audio373155Test {
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals("Live stream", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-		assertEquals(unreachable, screen.lastBadHtml);
+		assertEquals(unreachable, screen instanceof Audio373155 ? ((Audio373155) screen).lastBadHtml : ((Audio614667) screen).lastBadHtml);
 		close(screen, info);
 
 		longPress(screen, 2, R.string.audio_context_menu_track_info);
-		assertEquals(null, screen.pendingTask);
+		assertEquals(null, screen instanceof Audio373155 ? ((Audio373155) screen).pendingTask : ((Audio614667) screen).trackInfoTask);
 		ScreenTestHelper.idle();
 		assertEquals("Live stream", text(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
@@ -220,7 +239,7 @@ public class Audio373155Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppOpsManager appOps = (AppOpsManager) helper.app.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), helper.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-		Audio373155 screen = open().get();
+		AndromoActivity screen = open().get();
 
 		longPress(screen, 0, R.string.audio_context_menu_notification_sound);
 		android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -244,7 +263,7 @@ public class Audio373155Test {
 
 	@Test
 	public void shareARow() {
-		Audio373155 screen = open().get();
+		AndromoActivity screen = open().get();
 		longPress(screen, 0, R.string.audio_context_menu_share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -253,13 +272,13 @@ public class Audio373155Test {
 
 	@Test
 	public void trackInfoAndListPositionSurviveARotation() {
-		ActivityController<Audio373155> controller = open();
+		ActivityController<? extends AndromoActivity> controller = open();
 		longPress(controller.get(), 0, R.string.audio_context_menu_track_info);
 		ScreenTestHelper.idle();
 
 		controller.recreate();
 		helper.runServices();
-		Audio373155 screen = controller.get();
+		AndromoActivity screen = controller.get();
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
 		assertEquals(ScreenTestHelper.ASSET_ARTIST, text(info, R.id.artist_text));
@@ -268,7 +287,7 @@ public class Audio373155Test {
 	}
 
 	/** Closes the track-info dialog with OK. */
-	private static void close(Audio373155 screen, Dialog info) {
+	private static void close(AndromoActivity screen, Dialog info) {
 		((android.support.v7.app.AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// Robolectric prepares a managed dialog only when it creates it; Android does on every show
 		screen.removeDialog(2);
@@ -278,24 +297,24 @@ public class Audio373155Test {
 		final List<String> received = new ArrayList<String>();
 		IntentFilter filter = new IntentFilter();
 		for (String action : actions) {
-			filter.addAction(PREFIX + action);
+			filter.addAction(prefix + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(helper.app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				received.add(intent.getAction().substring(PREFIX.length()));
+				received.add(intent.getAction().substring(prefix.length()));
 			}
 		}, filter);
 		return received;
 	}
 
-	private ActivityController<Audio373155> open() {
-		return helper.openFromHome(Audio373155.class);
+	private ActivityController<? extends AndromoActivity> open() {
+		return helper.openFromHome(screenClass);
 	}
 
 	/** Long-presses a row and picks the item titled title from its menu. */
-	private static void longPress(Audio373155 screen, int row, int title) {
+	private static void longPress(AndromoActivity screen, int row, int title) {
 		list(screen).getChildAt(row).performLongClick();
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListAdapter items = menu.getListView().getAdapter();
@@ -306,12 +325,12 @@ public class Audio373155Test {
 		}
 	}
 
-	private void click(Audio373155 screen, int id) {
+	private void click(AndromoActivity screen, int id) {
 		screen.findViewById(id).performClick();
 		helper.runServices();
 	}
 
-	private static RecyclerView list(Audio373155 screen) {
+	private static RecyclerView list(AndromoActivity screen) {
 		return screen.findViewById(R.id.recycler);
 	}
 
@@ -319,7 +338,7 @@ public class Audio373155Test {
 		return context.getSharedPreferences("com.bravenix.campursari.mp3.populer.AudioActivity", 0);
 	}
 
-	private static String text(Audio373155 screen, int id) {
+	private static String text(AndromoActivity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
