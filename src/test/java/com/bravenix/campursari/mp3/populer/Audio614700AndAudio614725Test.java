@@ -36,24 +36,42 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Audio614725 as a user drives it from the home screen.
+ * Audio614700 and Audio614725 as a user drives each from the home screen.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio614725Test {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Audio614700AndAudio614725Test {
 
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		String prefix = Audio614725_PlaylistManager.getActionPrefix() + "broadcast.";
+		return Arrays.asList(new Object[][] {
+				{ "Audio614700", Audio614700.class, new String[] { Audio614700_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+						Audio614700_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+						Audio614700_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
+						Audio614700_PlaylistManager.BROADCAST_PLAYLIST_SAVED } },
+				{ "Audio614725", Audio614725.class, new String[] { prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_NOT_LOADED",
+						prefix + "PLAYLIST_EXPANDED", prefix + "PLAYLIST_SAVED" } },
+		});
+	}
+
+	private final String name;
+	private final Class<? extends Activity> screenClass;
+	private final String[] managerActions;
 	private ScreenTestHelper screen;
 	private final List<String> managerBroadcasts = new ArrayList<String>();
 	private final BroadcastReceiver managerReceiver = new BroadcastReceiver() {
@@ -62,8 +80,14 @@ public class Audio614725Test {
 			managerBroadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
 		}
 	};
-	private ActivityController<Audio614725> controller;
-	private Audio614725 activity;
+	private ActivityController<? extends Activity> controller;
+	private Activity activity;
+
+	public Audio614700AndAudio614725Test(String name, Class<? extends Activity> screenClass, String[] managerActions) {
+		this.name = name;
+		this.screenClass = screenClass;
+		this.managerActions = managerActions;
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -71,8 +95,8 @@ public class Audio614725Test {
 		screen = new ScreenTestHelper();
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		for (String broadcast : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED" }) {
-			filter.addAction(Audio614725_PlaylistManager.getActionPrefix() + "broadcast." + broadcast);
+		for (String action : managerActions) {
+			filter.addAction(action);
 		}
 		LocalBroadcastManager.getInstance(screen.app).registerReceiver(managerReceiver, filter);
 		open();
@@ -84,7 +108,7 @@ public class Audio614725Test {
 	}
 
 	private void open() {
-		controller = screen.openFromHome(Audio614725.class);
+		controller = screen.openFromHome(screenClass);
 		activity = controller.get();
 	}
 
@@ -275,10 +299,12 @@ public class Audio614725Test {
 		assertEquals("Live stream", field(dialog, R.id.title_text));
 		assertEquals(null, field(dialog, R.id.shoutcast_text));
 		dialog.dismiss();
-		assertEquals("http://localhost:8000/Audio614725/live", activity.lastBadHtml);
+		boolean first = activity instanceof Audio614700;
+		assertEquals("http://localhost:8000/" + name + "/live",
+				first ? ((Audio614700) activity).lastFailedUrl : ((Audio614725) activity).lastBadHtml);
 
 		longPress(2, R.string.audio_context_menu_track_info);
-		assertEquals(null, activity.trackInfoTask);
+		assertEquals(null, first ? ((Audio614700) activity).trackInfoTask : ((Audio614725) activity).trackInfoTask);
 		ScreenTestHelper.idle();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -320,7 +346,7 @@ public class Audio614725Test {
 		longPress(1, R.string.audio_context_menu_share);
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Remote track http://localhost:8000/Audio614725/track_2.mp3",
+		assertEquals("Listening to Remote track http://localhost:8000/" + name + "/track_2.mp3",
 				share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
