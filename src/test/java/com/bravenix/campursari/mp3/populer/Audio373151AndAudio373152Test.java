@@ -35,13 +35,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,23 +52,38 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of the player screen Audio373151, as a user does them from the home screen.
+ * The jobs of the player screens Audio373151 and Audio373152, as a user does them from the home screen.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio373151Test {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Audio373151AndAudio373152Test {
 
-	private static final String MANAGER = "com.bravenix.campursari.mp3.populer.Audio373151.PlaylistManager.broadcast.";
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] {
+				{ "Audio373151", Audio373151.class },
+				{ "Audio373152", Audio373152.class },
+		});
+	}
 
+	private final String name;
+	private final Class<? extends Activity> screenClass;
+	private final String manager;
 	private ScreenTestHelper helper;
-	private ActivityController<Audio373151> controller;
-	private Audio373151 screen;
+	private ActivityController<? extends Activity> controller;
+	private Activity screen;
 	private final List<String> managerBroadcasts = new ArrayList<>();
 	private final BroadcastReceiver managerReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			managerBroadcasts.add(intent.getAction().substring(MANAGER.length()));
+			managerBroadcasts.add(intent.getAction().substring(manager.length()));
 		}
 	};
+
+	public Audio373151AndAudio373152Test(String name, Class<? extends Activity> screenClass) {
+		this.name = name;
+		this.screenClass = screenClass;
+		this.manager = "com.bravenix.campursari.mp3.populer." + name + ".PlaylistManager.broadcast.";
+	}
 
 	@Before
 	public void openScreen() {
@@ -74,9 +91,9 @@ public class Audio373151Test {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		helper = new ScreenTestHelper();
 		// the bind AudioService made of the cache service is no start command
-		IntentFilter filter = new IntentFilter(MANAGER + "PLAYLIST_LOADED");
-		filter.addAction(MANAGER + "PLAYLIST_NOT_LOADED");
-		filter.addAction(MANAGER + "PLAYLIST_EXPANDED");
+		IntentFilter filter = new IntentFilter(manager + "PLAYLIST_LOADED");
+		filter.addAction(manager + "PLAYLIST_NOT_LOADED");
+		filter.addAction(manager + "PLAYLIST_EXPANDED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(helper.app).registerReceiver(managerReceiver, filter);
 		open();
@@ -89,7 +106,7 @@ public class Audio373151Test {
 	}
 
 	private void open() {
-		controller = helper.openFromHome(Audio373151.class);
+		controller = helper.openFromHome(screenClass);
 		screen = controller.get();
 	}
 
@@ -322,7 +339,7 @@ public class Audio373151Test {
 
 		contextMenu(1, R.string.audio_context_menu_share);
 		Intent share = shadowOf(helper.app).getNextStartedActivity();
-		assertEquals("Listening to Remote track http://localhost:8000/Audio373151/track_2.mp3",
+		assertEquals("Listening to Remote track http://localhost:8000/" + name + "/track_2.mp3",
 				share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
