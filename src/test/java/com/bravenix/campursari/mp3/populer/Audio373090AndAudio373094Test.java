@@ -34,13 +34,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,20 +50,47 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Audio373090 as the home screen opens it: its playlist, the player bar, the options menu, the
- * rows' menu (track info, set as sound, share) and a rotation.
+ * Audio373090 and Audio373094 as the home screen opens them: the playlist, the player bar, the
+ * options menu, the rows' menu (track info, set as sound, share) and a rotation.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio373090Test {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Audio373090AndAudio373094Test {
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] {
+				{ "Audio373090", Audio373090.class, "Audio373090/playlist_2", false },
+				{ "Audio373094", Audio373094.class, "Audio373094/playlist_3", true },
+		});
+	}
 
 	private static final String RINGTONE_EXTRA = "com.bravenix.campursari.mp3.populer.SetRingtoneService.";
 	private static final String[] STORAGE = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-	private static final String MANAGER = "com.bravenix.campursari.mp3.populer.Audio373090.PlaylistManager.broadcast.";
 
+	private final String name;
+	private final Class<? extends Activity> screenClass;
+	private final String playlistFolder;
+	/** Whether the track info shows an asset's artist, album and year (Audio373090 clears them). */
+	private final boolean showsAssetTags;
+	private final String manager;
 	private final ScreenTestHelper helper = new ScreenTestHelper();
 	private final List<String> managerBroadcasts = new ArrayList<>();
-	private ActivityController<Audio373090> controller;
-	private Audio373090 screen;
+	private final BroadcastReceiver managerReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			managerBroadcasts.add(intent.getAction().substring(manager.length()));
+		}
+	};
+	private ActivityController<? extends Activity> controller;
+	private Activity screen;
+
+	public Audio373090AndAudio373094Test(String name, Class<? extends Activity> screenClass, String playlistFolder, boolean showsAssetTags) {
+		this.name = name;
+		this.screenClass = screenClass;
+		this.playlistFolder = playlistFolder;
+		this.showsAssetTags = showsAssetTags;
+		this.manager = "com.bravenix.campursari.mp3.populer." + name + ".PlaylistManager.broadcast.";
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -69,14 +98,9 @@ public class Audio373090Test {
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED" }) {
-			filter.addAction(MANAGER + name);
+			filter.addAction(manager + name);
 		}
-		LocalBroadcastManager.getInstance(helper.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				managerBroadcasts.add(intent.getAction().substring(MANAGER.length()));
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(helper.app).registerReceiver(managerReceiver, filter);
 		open();
 	}
 
@@ -86,7 +110,7 @@ public class Audio373090Test {
 	}
 
 	private void open() {
-		controller = helper.openFromHome(Audio373090.class);
+		controller = helper.openFromHome(screenClass);
 		screen = controller.get();
 	}
 
@@ -249,7 +273,7 @@ public class Audio373090Test {
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Remote track http://localhost:8000/Audio373090/track_2.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Remote track http://localhost:8000/" + name + "/track_2.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		helper.runServices();
@@ -267,20 +291,27 @@ public class Audio373090Test {
 	}
 
 	@Test
-	public void trackInfoShowsAssetRemoteAndLiveStreamAndFallsBackWhenTheStreamFails() throws Exception {
+	public void trackInfoShowsAssetRemoteAndLiveStreamAndFallsBackWhenTheLookupFails() throws Exception {
 		helper.startMediaServer();
 		chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
 		Dialog info = awaitTrackInfo();
 		assertTrue(ShadowDialog.getShownDialogs().get(1) instanceof ProgressDialog);
 		assertEquals("Tone", field(info, R.id.title_text));
+		if (showsAssetTags) {
+			assertEquals(ScreenTestHelper.ASSET_ARTIST, field(info, R.id.artist_text));
+			assertEquals(ScreenTestHelper.ASSET_ALBUM, field(info, R.id.album_text));
+			assertEquals(ScreenTestHelper.ASSET_YEAR, field(info, R.id.year_text));
+		} else {
+			assertNull(field(info, R.id.artist_text));
+		}
 		assertEquals("A short tone packaged with the app", field(info, R.id.description_text));
-		assertNull(field(info, R.id.artist_text));
 		assertNull(field(info, R.id.shoutcast_text));
 		close(info);
 
 		chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
 		info = awaitTrackInfo();
 		assertEquals("Remote track", field(info, R.id.title_text));
+		assertNull(field(info, R.id.artist_text));
 		close(info);
 
 		chooseFromRowMenu(2, R.string.audio_context_menu_track_info);
@@ -291,15 +322,24 @@ public class Audio373090Test {
 				+ "Maximum listeners: 100" + eol + "Bit rate: 128 kbit/s", field(info, R.id.shoutcast_text));
 		close(info);
 
+		// an asset that cannot be opened shows the item alone
+		PlaylistAdapter rows = (PlaylistAdapter) list().getAdapter();
+		rows.getItem(0).uri = "missing.wav";
+		chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
+		info = awaitTrackInfo();
+		assertEquals("Tone", field(info, R.id.title_text));
+		assertNull(field(info, R.id.artist_text));
+		close(info);
+
 		// a stream whose server is down shows the item alone, and is not looked up again
-		((PlaylistAdapter) list().getAdapter()).getItem(2).uri = "http://127.0.0.1:9/live";
+		rows.getItem(2).uri = "http://127.0.0.1:9/live";
 		chooseFromRowMenu(2, R.string.audio_context_menu_track_info);
 		info = awaitTrackInfo();
 		assertEquals("Live stream", field(info, R.id.title_text));
 		assertNull(field(info, R.id.shoutcast_text));
 		close(info);
 		chooseFromRowMenu(2, R.string.audio_context_menu_track_info);
-		assertNull(screen.trackInfoTask);
+		assertNull(screen instanceof Audio373090 ? ((Audio373090) screen).trackInfoTask : ((Audio373094) screen).trackInfoTask);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 	}
 
@@ -316,7 +356,7 @@ public class Audio373090Test {
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(RINGTONE_EXTRA + "RINGTONE_TYPE", 0));
 		assertEquals("Remote track", ((AudioItem) set.getParcelableExtra(RINGTONE_EXTRA + "AUDIO_ITEM")).title);
-		assertEquals("Audio373090/playlist_2", set.getStringExtra(RINGTONE_EXTRA + "AUDIO_FOLDER"));
+		assertEquals(playlistFolder, set.getStringExtra(RINGTONE_EXTRA + "AUDIO_FOLDER"));
 
 		allowWriteSettings(false);
 		chooseFromRowMenu(0, R.string.audio_context_menu_ringtone);
@@ -339,7 +379,7 @@ public class Audio373090Test {
 		chooseFromRowMenu(1, R.string.audio_context_menu_share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Remote track http://localhost:8000/Audio373090/track_2.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Remote track http://localhost:8000/" + name + "/track_2.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
