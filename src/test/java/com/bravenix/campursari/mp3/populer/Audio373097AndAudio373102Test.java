@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,50 +26,78 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio373097 as the user drives it from the home screen; the playlist holds an asset, a remote
- * track and a live stream.
+ * Audio373097 and Audio373102 as the user drives them from the home screen; the playlist holds an
+ * asset, a remote track and a live stream.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio373097Test {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Audio373097AndAudio373102Test {
 
-	private static final String MANAGER = "com.bravenix.campursari.mp3.populer.Audio373097.PlaylistManager.broadcast.";
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] {
+				// Audio373097 keeps a remote track's own title, Audio373102 shows the file's title tag
+				{ "Audio373097", Audio373097.class, "Remote track" },
+				{ "Audio373102", Audio373102.class, "Remote Title" },
+		});
+	}
 
+	private final String name;
+	private final Class<? extends AndromoActivity> screenClass;
+	private final String remoteTitle;
+	private final String remote;
+	private final String manager;
 	private final ScreenTestHelper helper = new ScreenTestHelper();
 	private final List<String> playlistBroadcasts = new ArrayList<>();
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			playlistBroadcasts.add(intent.getAction().substring(MANAGER.length()));
+			playlistBroadcasts.add(intent.getAction().substring(manager.length()));
 		}
 	};
-	private ActivityController<Audio373097> controller;
-	private Audio373097 screen;
+	private ActivityController<? extends AndromoActivity> controller;
+	private AndromoActivity screen;
+
+	public Audio373097AndAudio373102Test(String name, Class<? extends AndromoActivity> screenClass, String remoteTitle) {
+		this.name = name;
+		this.screenClass = screenClass;
+		this.remoteTitle = remoteTitle;
+		this.remote = "http://localhost:8000/" + name + "/track_2.mp3";
+		this.manager = "com.bravenix.campursari.mp3.populer." + name + ".PlaylistManager.broadcast.";
+	}
 
 	@Before
 	public void setUp() {
 		AudioService.setPlaylist(null);
-		Audio373097_PlaylistManager.setCurrentPlaylist(null);
+		if (screenClass == Audio373097.class) {
+			Audio373097_PlaylistManager.setCurrentPlaylist(null);
+		} else {
+			Audio373102_PlaylistManager.setLoadedPlaylist(null);
+		}
 		// the helper's own bind of AudioCacheService (from AudioService.onCreate) is no start command
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String action : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED" }) {
-			filter.addAction(MANAGER + action);
+			filter.addAction(manager + action);
 		}
 		LocalBroadcastManager.getInstance(helper.app).registerReceiver(playlistReceiver, filter);
 	}
@@ -79,7 +108,7 @@ public class Audio373097Test {
 	}
 
 	private void open() {
-		controller = helper.openFromHome(Audio373097.class);
+		controller = helper.openFromHome(screenClass);
 		screen = controller.get();
 	}
 
@@ -113,13 +142,28 @@ public class Audio373097Test {
 		helper.runServices();
 	}
 
-	/** Waits until the track-info lookup the menu started has shown its dialog. */
-	private void awaitTrackInfo() throws InterruptedException {
-		for (int i = 0; i < 500 && screen.pendingTrackInfoItem != null; i++) {
+	/**
+	 * Asks for the track info of a row and waits until its lookup has shown the info dialog.
+	 * Android prepares a dialog on every showDialog, Robolectric only when it creates it: the info
+	 * dialog (2 on both screens) is dropped first, as the stream and page lookups show it again
+	 * without rebuilding it.
+	 */
+	private void trackInfo(int position) throws InterruptedException {
+		screen.removeDialog(2);
+		contextMenu(position, R.string.audio_context_menu_track_info);
+		for (int i = 0; i < 500 && pendingItem() != null; i++) {
 			Thread.sleep(10);
 			ScreenTestHelper.idle();
 		}
 		ScreenTestHelper.idle();
+	}
+
+	private AudioItem pendingItem() {
+		return screen instanceof Audio373097 ? ((Audio373097) screen).pendingTrackInfoItem : ((Audio373102) screen).pendingItem;
+	}
+
+	private String lastBadHtml() {
+		return screen instanceof Audio373097 ? ((Audio373097) screen).lastBadHtml : ((Audio373102) screen).lastBadHtml;
 	}
 
 	private void click(int id) {
@@ -143,7 +187,7 @@ public class Audio373097Test {
 		assertFalse(playlistBroadcasts.contains("PLAYLIST_LOADED"));
 		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
 		assertEquals("Remote track", ((TextView) row(1).findViewById(R.id.audio_row_title)).getText().toString());
-		assertTrue(screen.getFileStreamPath("Audio373097_playlist.json").exists());
+		assertTrue(screen.getFileStreamPath(name + "_playlist.json").exists());
 
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
@@ -230,7 +274,7 @@ public class Audio373097Test {
 		menu(R.id.share);
 		Intent send = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("Listening to " + helper.audioService.getNowPlayingText() + " http://localhost:8000/Audio373097/track_2.mp3",
+		assertEquals("Listening to " + helper.audioService.getNowPlayingText() + " " + remote,
 				send.getStringExtra(Intent.EXTRA_TEXT));
 
 		contextMenu(0, R.string.audio_context_menu_share);
@@ -238,19 +282,12 @@ public class Audio373097Test {
 	}
 
 	@Test
-	public void trackInfoShowsTagsOfAssetAndRemoteAndStatusOfLiveStream() throws Exception {
+	public void trackInfoShowsTagsOfAssetAndOfRemoteThroughDocumentAndStatusOfLiveStream() throws Exception {
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote), MediaMetadataRetriever.METADATA_KEY_TITLE, "Remote Title");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
 		helper.startMediaServer();
 		open();
-		// first, as Robolectric prepares a dialog only when it creates it (the tag lookups rebuild it)
-		contextMenu(2, R.string.audio_context_menu_track_info);
-		awaitTrackInfo();
-		String separator = System.getProperty("line.separator");
-		assertEquals("Live stream" + separator + separator + ScreenTestHelper.LIVE_SONG, dialogText(R.id.title_text));
-		assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online) + separator + "Listeners: 12 of 9"));
-		assertNull(dialogText(R.id.artist_text));
-
-		contextMenu(0, R.string.audio_context_menu_track_info);
-		awaitTrackInfo();
+		trackInfo(0);
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
 		assertEquals("Tone", dialogText(R.id.title_text));
 		assertEquals(ScreenTestHelper.ASSET_ARTIST, dialogText(R.id.artist_text));
@@ -258,12 +295,17 @@ public class Audio373097Test {
 		assertEquals(ScreenTestHelper.ASSET_YEAR, dialogText(R.id.year_text));
 		assertEquals("A short tone packaged with the app", dialogText(R.id.description_text));
 
-		contextMenu(1, R.string.audio_context_menu_track_info);
-		awaitTrackInfo();
-		assertEquals("Remote track", dialogText(R.id.title_text));
-		assertNull(dialogText(R.id.artist_text));
+		trackInfo(1);
+		assertEquals(remoteTitle, dialogText(R.id.title_text));
+		assertEquals("Remote Artist", dialogText(R.id.artist_text));
+		assertNull(dialogText(R.id.album_text));
 		assertEquals("An audio file on the local server", dialogText(R.id.description_text));
 
+		trackInfo(2);
+		String separator = System.getProperty("line.separator");
+		assertEquals("Live stream" + separator + separator + ScreenTestHelper.LIVE_SONG, dialogText(R.id.title_text));
+		assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online) + separator + "Listeners: 12 of 9"));
+		assertNull(dialogText(R.id.artist_text));
 	}
 
 	@Test
@@ -271,19 +313,24 @@ public class Audio373097Test {
 		open();
 		// a stream whose server does not answer: the item is shown without status and remembered
 		adapterItem(2).uri = "http://127.0.0.1:1/live";
-		contextMenu(2, R.string.audio_context_menu_track_info);
-		awaitTrackInfo();
+		trackInfo(2);
 		assertEquals("Live stream", dialogText(R.id.title_text));
 		assertNull(dialogText(R.id.shoutcast_text));
-		assertEquals("http://127.0.0.1:1/live", screen.lastBadHtml);
+		assertEquals("http://127.0.0.1:1/live", lastBadHtml());
 
 		// an asset that cannot be opened
 		adapterItem(0).uri = "missing.wav";
-		contextMenu(0, R.string.audio_context_menu_track_info);
-		awaitTrackInfo();
+		trackInfo(0);
 		assertEquals("Tone", dialogText(R.id.title_text));
 		assertNull(dialogText(R.id.artist_text));
 		assertEquals("A short tone packaged with the app", dialogText(R.id.description_text));
+
+		// a remote file whose tags cannot be read
+		adapterItem(1).uri = "http://127.0.0.1:1/track.mp3";
+		trackInfo(1);
+		assertEquals("Remote track", dialogText(R.id.title_text));
+		assertNull(dialogText(R.id.artist_text));
+		assertEquals("An audio file on the local server", dialogText(R.id.description_text));
 	}
 
 	/** The write-settings grant, which Robolectric always gives. */
@@ -331,8 +378,7 @@ public class Audio373097Test {
 	@Test
 	public void trackInfoDialogAndListPositionSurviveRotation() throws Exception {
 		open();
-		contextMenu(0, R.string.audio_context_menu_track_info);
-		awaitTrackInfo();
+		trackInfo(0);
 		controller.recreate();
 		screen = controller.get();
 		helper.runServices();
