@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
  * playing a row, the music controls and the track info of a row.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class NewPlayerScreensTest {
+public class Audio373100Audio373150AndAudio373154Test {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
@@ -51,7 +51,7 @@ public class NewPlayerScreensTest {
 	private ScreenTestHelper helper;
 	private ActivityController<? extends Activity> controller;
 
-	public NewPlayerScreensTest(Class<? extends Activity> screenClass) {
+	public Audio373100Audio373150AndAudio373154Test(Class<? extends Activity> screenClass) {
 		this.screenClass = screenClass;
 	}
 
