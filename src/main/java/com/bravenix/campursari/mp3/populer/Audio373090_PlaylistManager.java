@@ -402,6 +402,7 @@ public class Audio373090_PlaylistManager extends IntentService {
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
+								expander.ownerClassName = p.ownerClassName;
 								expander.description = p.description;
 								expander.source = p.source;
 								expander.category = p.category;

@@ -394,6 +394,7 @@ public class Audio373094_PlaylistManager extends IntentService {
 
                     // The placeholder's metadata is copied onto the expander before expand is
                     // called.
+                    playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
                     playlistExpander.description = currentPlaylist.description;
                     playlistExpander.genre = currentPlaylist.genre;
                     playlistExpander.author = currentPlaylist.author;

@@ -421,6 +421,7 @@ public class Audio373100_PlaylistManager extends IntentService {
 		    					final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 		    					// The expanded playlist keeps the source, description, format and
 		    					// options of the partial one.
+		    					expander.ownerClassName = unexpandedPlaylist.ownerClassName;
 		    					expander.source = unexpandedPlaylist.source;
 		    					expander.description = unexpandedPlaylist.description;
 		    					expander.format = unexpandedPlaylist.format;

@@ -360,6 +360,7 @@ public class Audio373102_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
+								expander.ownerClassName = playlist.ownerClassName;
 								expander.folder = playlist.folder;
 								expander.title = playlist.title;
 								expander.type = playlist.type;

@@ -337,6 +337,7 @@ public class Audio373150_PlaylistManager
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistExpander playlistExpander = this.expander;
+            playlistExpander.ownerClassName = source.ownerClassName;
             playlistExpander.description = source.description;
             playlistExpander.artwork = source.artwork;
             playlistExpander.author = source.author;

@@ -340,6 +340,7 @@ public class Audio373151_PlaylistManager extends IntentService {
 
 									// The expanded playlist inherits the current playlist's
 									// metadata.
+									playlistExpander.ownerClassName = current.ownerClassName;
 									playlistExpander.artist = current.artist;
 									playlistExpander.album = current.album;
 									playlistExpander.genre = current.genre;

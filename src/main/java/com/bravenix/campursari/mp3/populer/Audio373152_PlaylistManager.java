@@ -454,6 +454,7 @@ public class Audio373152_PlaylistManager extends IntentService {
 	                        	String[] trackTypes=
 	                        		resources.getStringArray(trackTypesResId);
 	                        	
+	                            expander.ownerClassName = playlist.ownerClassName;
 	                            expander.title       = playlist.title;
 	                            expander.description = playlist.description;
 	                            expander.category    = playlist.category;

@@ -331,6 +331,7 @@ public class Audio373154_PlaylistManager extends IntentService{
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
+								expander.ownerClassName = orig.ownerClassName;
 								expander.folder = orig.folder;
 								expander.type = orig.type;
 								expander.description = orig.description;

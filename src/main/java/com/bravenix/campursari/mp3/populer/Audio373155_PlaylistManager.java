@@ -415,6 +415,7 @@ public class Audio373155_PlaylistManager extends IntentService {
 		                	String[] descEntries = res.getStringArray(descResId);
 		                	String[] trackTypeEntries = res.getStringArray(typesResId);
 		                	// The expanded playlist takes its metadata from the loaded template.
+		                	expander.ownerClassName = playlistTemplate.ownerClassName;
 		                	expander.description = playlistTemplate.description;
 		                	expander.author = playlistTemplate.author;
 		                	expander.category = playlistTemplate.category;

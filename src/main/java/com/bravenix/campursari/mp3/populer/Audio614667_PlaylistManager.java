@@ -368,6 +368,7 @@ public class Audio614667_PlaylistManager extends IntentService {
                                 .getStringArray(trackTypesResId);
 
                         // Header fields are copied so the expanded playlist keeps them.
+                        this.expander.ownerClassName = playlist.ownerClassName;
                         this.expander.author = playlist.author;
                         this.expander.info = playlist.info;
                         this.expander.annotation = playlist.annotation;

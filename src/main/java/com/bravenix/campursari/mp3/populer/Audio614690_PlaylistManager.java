@@ -304,6 +304,7 @@ public class Audio614690_PlaylistManager extends IntentService
 						String[] descriptions = resources.getStringArray(descriptionsResId);						
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// copy settings from old playlist
+						expander.ownerClassName = oldPlaylist.ownerClassName;
 						expander.folder = oldPlaylist.folder;
 						expander.resourceBase = oldPlaylist.resourceBase;
 						expander.trackType = oldPlaylist.trackType;

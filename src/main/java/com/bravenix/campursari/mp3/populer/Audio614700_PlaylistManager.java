@@ -209,6 +209,7 @@ public class Audio614700_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] types = res.getStringArray(typesResId);
+						_expander.ownerClassName = playlist.ownerClassName;
 						_expander.path = playlist.path;
 						_expander.title = playlist.title;
 						_expander.folder = playlist.folder;

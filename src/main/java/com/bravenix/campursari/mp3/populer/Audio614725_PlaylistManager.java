@@ -242,6 +242,7 @@ public class Audio614725_PlaylistManager
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     Playlist.PlaylistExpander playlistExpander = expander;
+                                    playlistExpander.ownerClassName = unexpanded.ownerClassName;
                                     playlistExpander.coverArtFilename = unexpanded.coverArtFilename;
                                     playlistExpander.logoIconFilename = unexpanded.logoIconFilename;
                                     playlistExpander.logoUrl = unexpanded.logoUrl;

@@ -233,6 +233,7 @@ public class AudioplayerPlaylistManager extends IntentService
 								titles = resources.getStringArray(titleResourceId);
 								descriptions = resources.getStringArray(descriptionResourceId);
 								trackTypes = resources.getStringArray(trackTypeResourceId);
+								expander.ownerClassName = sourcePlaylist.ownerClassName;
 								expander.title = sourcePlaylist.title;
 								expander.artist = sourcePlaylist.artist;
 								expander.description = sourcePlaylist.description;

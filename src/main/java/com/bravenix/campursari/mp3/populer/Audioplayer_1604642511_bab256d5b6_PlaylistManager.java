@@ -506,6 +506,7 @@ public class Audioplayer_1604642511_bab256d5b6_PlaylistManager extends IntentSer
                 		String[] trackTypesTextArray = resources.getStringArray( trackTypesResId );
                 		// The source, cover and folder data are copied so the expanded playlist
                 		// keeps those of the current one.
+                		expander.ownerClassName = currentPlaylist.ownerClassName;
                 		expander.sourceUrl = currentPlaylist.sourceUrl;
                 		expander.coverUrl = currentPlaylist.coverUrl;
                 		expander.folderName = currentPlaylist.folderName;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -54,11 +55,16 @@ public class AudioServiceTest {
 		playlist = new Playlist.PlaylistExpander("Test/playlist_1", "Test")
 				.expand(new String[] {A, B}, new String[] {"First", "Second"}, new String[] {"", ""},
 						new String[] {"remote", "remote"}).build();
+		playlist.ownerClassName = Audio373090.class.getName();
 		AudioService.setPlaylist(playlist);
 		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(context, AudioCacheService.class), cache.onBind(null));
 		service = Robolectric.buildService(AudioService.class).create().get();
+	}
+
+	private static Context context() {
+		return RuntimeEnvironment.getApplication();
 	}
 
 	private void send(String action, int index) {
@@ -81,6 +87,11 @@ public class AudioServiceTest {
 		assertEquals("First", service.getNowPlayingText());
 		assertTrue(service.hasTrack());
 		assertEquals(1000, service.getDuration());
+		Intent open = shadowOf(shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(Audio373090.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra("fromNotification", false));
+		assertEquals(-1, open.getIntExtra("AutoPlayTrack", 0));
 
 		send(service.getPauseAction(), -1);
 		send(service.getPlayAction(), 0);

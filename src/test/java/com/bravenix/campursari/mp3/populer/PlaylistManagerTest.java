@@ -56,7 +56,9 @@ public class PlaylistManagerTest {
 				broadcasts.add(intent);
 			}
 		}, filter);
-		Audio373090_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(ID, "Campursari").build());
+		Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(ID, "Campursari");
+		template.ownerClassName = Audio373090.class.getName();
+		Audio373090_PlaylistManager.setCurrentPlaylist(template.build());
 	}
 
 	@Test
@@ -89,6 +91,7 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.FRESH, Audio373090_PlaylistManager.readStatus(app));
 		assertTrue(Audio373090_PlaylistManager.getCurrentPlaylist().matches(expanded));
 		assertEquals(ID, Audio373090_PlaylistManager.getCurrentPlaylist().folder);
+		assertEquals(Audio373090.class.getName(), Audio373090_PlaylistManager.getCurrentPlaylist().ownerClassName);
 	}
 
 	@Test
