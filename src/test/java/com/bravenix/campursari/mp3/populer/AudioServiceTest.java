@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -61,6 +62,8 @@ public class AudioServiceTest {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(context, AudioCacheService.class), cache.onBind(null));
 		service = Robolectric.buildService(AudioService.class).create().get();
+		// Robolectric records the service's bind of AudioCacheService as a start
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 	}
 
 	private static Context context() {
@@ -123,6 +126,31 @@ public class AudioServiceTest {
 		finishTrack();
 		assertTrue(service.isStopped());
 		assertEquals("Stopped", events.get(events.size() - 1));
+	}
+
+	@Test
+	public void playForAnotherPlaylistLoadsItFirstThenPlaysTheTitledTrack() throws Exception {
+		Playlist saved = new Playlist.PlaylistExpander("Audio373090/playlist_2", "Saved")
+				.expand(new String[] {B, A}, new String[] {"Second", "First"}, new String[] {"", ""},
+						new String[] {"remote", "remote"}).build();
+		new Playlist.PlaylistLoader(saved).save(context(), "Audio373090_playlist.json");
+		Intent load = Audio373090_PlaylistManager.createLoadIntent(context(), "Audio373090_playlist.json");
+		Intent play = new Intent(service.getPlayAction(), null, service, AudioService.class)
+				.putExtra(AudioService.EXTRA_TRACK_INDEX, 0)
+				.putExtra(AudioService.EXTRA_PLAYLIST_ID, saved.id)
+				.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio373090_PlaylistManager.getActionPrefix())
+				.putExtra(AudioService.EXTRA_TITLE, "First")
+				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context(), 1, load, 0));
+		service.onStartCommand(play, 0, 1);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(Audio373090_PlaylistManager.ACTION_LOAD, started.getAction());
+		Robolectric.buildIntentService(Audio373090_PlaylistManager.class, started).create().handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(saved.id, AudioService.getPlaylist().id);
+		assertEquals(1, AudioService.getPlaylist().getCurrentIndex());
+		assertEquals("First", service.getNowPlayingText());
+		assertTrue(service.isPlaying());
 	}
 
 	@Test
