@@ -401,7 +401,7 @@ public class Audio373090 extends AndromoActivity
 
 		Intent activityIntent = getIntent();
 
-		if (activityIntent != null)
+		if (activityIntent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested for autoplay.
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
@@ -628,7 +628,7 @@ public class Audio373090 extends AndromoActivity
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -673,6 +673,7 @@ public class Audio373090 extends AndromoActivity
         }
 
         pendingTrackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -3822,7 +3823,7 @@ public class Audio373090 extends AndromoActivity
 						try
 						{
 							String name = currentItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// The asset path is folder/uri, so folder "a" and uri "b.mp3" give
 							// "a/b.mp3". A null or empty folder leaves the uri alone.
