@@ -392,6 +392,7 @@ public class Audio373090_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -421,7 +422,7 @@ public class Audio373090_PlaylistManager extends IntentService {
 
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent mapsIntent = new Intent();
 							mapsIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
