@@ -377,6 +377,7 @@ public class Audio373094_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 final String cancelledPlaylistId = currentPlaylist.id;
                 broadcastError(null, cancelledPlaylistId);
+                return;
             } else if (currentPlaylist != null && (resources = getResources()) != null) {
                 // Kept in the field so CANCEL and onDestroy can cancel it while it runs.
                 playlistExpander = new Playlist.PlaylistExpander(
@@ -417,9 +418,9 @@ public class Audio373094_PlaylistManager extends IntentService {
             }
 
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the placeholder, because currentPlaylist is replaced only
+            // AudioService receives the expanded list, although currentPlaylist is replaced only
             // below.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
                 final Intent loadBroadcastIntent = new Intent();
