@@ -1149,7 +1149,7 @@ public class Audio373097 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. refreshList or onServiceConnected consumes the
             // value and resets it to -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1260,6 +1260,7 @@ public class Audio373097 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1533,7 +1534,7 @@ public class Audio373097 extends AndromoActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String path = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                         if (folder != null && !"".equals(folder))
@@ -1807,7 +1808,7 @@ public class Audio373097 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
