@@ -330,6 +330,7 @@ public class Audio373097_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -363,10 +364,9 @@ public class Audio373097_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 						return;
 					}
-					// Receives the playlist as it was before expansion, since the reassignment
-					// follows.
-					AudioService.onPlaylistExpanded(playlist);
 					playlist = expandedPlaylist;
+					// Receives the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent ii = new Intent();
 						ii.setAction(BROADCAST_PLAYLIST_EXPANDED);
