@@ -110,7 +110,6 @@ public class Audio373100
 		@Override
 		public void onServiceDisconnected(final ComponentName name) {
 			audioService = null;
-			serviceBound = false;
 		}
 	};
 
@@ -186,7 +185,7 @@ public class Audio373100
 	@Override
 	public void onStart() {
 		super.onStart();
-		bindService(new Intent(this, AudioService.class), audioConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = bindService(new Intent(this, AudioService.class), audioConnection, Context.BIND_AUTO_CREATE);
 		String prefix = Audio373100_PlaylistManager.getActionPrefix() + "broadcast.";
 		IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
 		filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
