@@ -430,13 +430,15 @@ public class Audio373100_PlaylistManager extends IntentService {
 		    				}
 		    			}
 		    		}
-		    		if (expander != null && expander.isCancelled()) {
+		    		if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+		    			// Already reported when the cancel was seen before expanding.
+		    		} else if (expander != null && expander.isCancelled()) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			sendErrorBroadcast(null, currentPlaylistId);
 		    		} else {
 			    		if (expandedPlaylist != null) {
 			    			setStatus(PlaylistStatus.EXPANDED);
-			    			AudioService.onPlaylistExpanded(unexpandedPlaylist);
+			    			AudioService.onPlaylistExpanded(expandedPlaylist);
 			    			if (expandedPlaylist != null) {
 				    			final Intent updatedPlaylistIntent = new Intent();
 				    			updatedPlaylistIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
