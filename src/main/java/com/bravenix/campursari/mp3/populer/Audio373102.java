@@ -285,7 +285,7 @@ public class Audio373102 extends AndromoActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -498,7 +498,7 @@ public class Audio373102 extends AndromoActivity
         }
 
         // Detach from AudioService
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -521,6 +521,10 @@ public class Audio373102 extends AndromoActivity
         // once-a-second progress loop.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinker again after the next bind if playback is paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // This also clears progressWhenReady, so progress deferred for the menu is not started
         // later.
@@ -889,7 +893,7 @@ public class Audio373102 extends AndromoActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String itemUri = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Example: folder
                         // "tracks" and uri "a.mp3" open "tracks/a.mp3"; a null or empty folder
                         // opens "a.mp3".
