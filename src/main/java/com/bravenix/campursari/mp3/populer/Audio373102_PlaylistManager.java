@@ -352,6 +352,7 @@ public class Audio373102_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null && (res = this.getResources()) != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -377,7 +378,7 @@ public class Audio373102_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null){
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the audio service about the playlist update
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Broadcast about the new playlist
 						if (expandedPlaylist != null) {
