@@ -108,8 +108,8 @@ public class Audio373150
 
 		@Override
 		public void onServiceDisconnected(final ComponentName name) {
+			// The binding stays until onStop; the service reconnects when it restarts.
 			audioService = null;
-			serviceBound = false;
 		}
 	};
 
@@ -185,7 +185,7 @@ public class Audio373150
 	@Override
 	public void onStart() {
 		super.onStart();
-		bindService(new Intent(this, AudioService.class), audioConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = bindService(new Intent(this, AudioService.class), audioConnection, Context.BIND_AUTO_CREATE);
 		String prefix = Audio373150_PlaylistManager.getActionPrefix() + "broadcast.";
 		IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
 		filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
