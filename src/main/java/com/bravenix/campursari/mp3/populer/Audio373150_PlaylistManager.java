@@ -323,6 +323,7 @@ public class Audio373150_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, source.id);
+        return;
       }
       else
       {
@@ -360,7 +361,7 @@ public class Audio373150_PlaylistManager
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(source);
+      AudioService.onPlaylistExpanded(expanded);
       Intent resultIntent = new Intent();
       resultIntent.setAction("com.bravenix.campursari.mp3.populer.Audio373150.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       resultIntent.addCategory("android.intent.category.DEFAULT");
