@@ -1923,7 +1923,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		Intent getIntent = getIntent();
-		if (getIntent != null) {
+		if (getIntent != null && savedInstanceState == null) {
 			// -1 means no track is to be played automatically.
 			autoPlayTrack = getIntent.getIntExtra("AutoPlayTrack", -1);
 			getIntent.getBooleanExtra("fromNotification", false);
@@ -2294,9 +2294,9 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 				try {
 					String filePath;
 					String link = item.uri;
-					// playlist must be set here. Asset paths are relative to the playlist folder
-					// when it has one, e.g. folder "a" and link "b.mp3" give "a/b.mp3".
-					String folder = playlist.folder;
+					// Asset paths are relative to the playlist folder when it has one, e.g.
+					// folder "a" and link "b.mp3" give "a/b.mp3".
+					String folder = playlist != null ? playlist.folder : null;
 					if (folder != null && !"".equals(folder))
 						filePath = folder + "/" + link;
 					else
@@ -2669,7 +2669,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			// bindPending is reset too, or onStart would never bind again.
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2705,6 +2705,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingItem = null;
+		titleBlinker.stop();
 		audioService = null;
 		
 		super.onDestroy();
