@@ -354,6 +354,7 @@ public class Audio373151_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 
 					// Only the expander's own cancel flag decides the outcome here.
@@ -363,9 +364,9 @@ public class Audio373151_PlaylistManager extends IntentService {
 					if (!error) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the pre-expansion playlist. The broadcast
+							// AudioService receives the expanded playlist. The broadcast
 							// below then makes the expanded one current.
-							AudioService.onPlaylistExpanded(current);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							broadcastPlaylistExpanded(playlist);
 	
