@@ -1168,7 +1168,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
 
             // Asset paths are relative to the playlist folder when one is set. For example, folder
             // "music" and uri "a.mp3" open "music/a.mp3".
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
             if ((folder != null) && (!"".equals(folder)))
             {
               infoUrl = folder + "/" + infoUrl;
@@ -1221,6 +1221,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
     }
 
     pendingTrackInfoItem = null;
+    blinkTimer.stop();
     audioService = null;
 
     super.onDestroy();
@@ -1480,7 +1481,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // -1 means no track was requested. The value is consumed by onServiceConnected or
       // refreshPlaylistView, whichever first finds both a playlist and a service.
@@ -1648,7 +1649,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || bindRequested)
     {
       unbindService(playerConnection);
       serviceBound = false;
