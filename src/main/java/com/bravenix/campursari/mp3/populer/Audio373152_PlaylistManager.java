@@ -430,6 +430,7 @@ public class Audio373152_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         //
@@ -480,9 +481,9 @@ public class Audio373152_PlaylistManager extends IntentService {
                     else if (expandedPlaylist  != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                		// AudioService receives the playlist as it was before expansion;
+                		// AudioService receives the expanded playlist;
                 		// currentPlaylist is replaced only below.
-                		AudioService.onPlaylistExpanded(playlist);
+                		AudioService.onPlaylistExpanded(expandedPlaylist);
                 		
                         if (expandedPlaylist != null) {
                             Intent playlistExpandedIntent=new Intent();
