@@ -109,7 +109,6 @@ public class Audio373154
 		@Override
 		public void onServiceDisconnected(final ComponentName name) {
 			audioService = null;
-			serviceBound = false;
 		}
 	};
 
@@ -185,7 +184,7 @@ public class Audio373154
 	@Override
 	public void onStart() {
 		super.onStart();
-		bindService(new Intent(this, AudioService.class), audioConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = bindService(new Intent(this, AudioService.class), audioConnection, Context.BIND_AUTO_CREATE);
 		String prefix = Audio373154_PlaylistManager.getActionPrefix() + "broadcast.";
 		IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
 		filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
