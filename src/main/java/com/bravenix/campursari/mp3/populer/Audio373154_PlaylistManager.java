@@ -340,13 +340,15 @@ public class Audio373154_PlaylistManager extends IntentService{
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before expanding.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, name);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(orig);
+							AudioService.onPlaylistExpanded(playlist);
 							//use expanded copy
 							if (playlist != null) {
 								Intent intent2 = new Intent();
