@@ -1908,7 +1908,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent launchIntent = this.getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no track should start. A valid index is consumed by onServiceConnected or
             // refreshList, whichever runs with both a playlist and the service.
             this.autoPlayIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2068,6 +2068,10 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingItem = null;
+        if (this.blinkHandler != null) {
+            this.blinkHandler.stop();
+        }
+
         this.audioService = null;
         super.onDestroy();
     }
@@ -2402,7 +2406,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                             // folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty
                             // folder leaves the name as it is.
                             String assetPath = item.uri;
-                            String playlistPath = this.playlist.folder;
+                            String playlistPath = this.playlist != null ? this.playlist.folder : null;
                             if (playlistPath != null && !"".equals(playlistPath)) {
                                 assetPath = playlistPath + "/" + assetPath;
                             }
@@ -2661,8 +2665,8 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // serviceBinding is reset only when the service is bound, together with serviceBound.
-        if (this.serviceBound) {
+        // serviceBinding and serviceBound are reset together whenever a binding is released.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
