@@ -403,6 +403,7 @@ public class Audio373155_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, templateId);
+            		return;
             	} else if (playlistTemplate != null) {
                 	Resources res = getResources();
                 	if (res != null) {
@@ -436,7 +437,7 @@ public class Audio373155_PlaylistManager extends IntentService {
                 if (playlist != null) {
                 	// mark the playlist as expanded
                 	setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistTemplate);
+                    AudioService.onPlaylistExpanded(playlist);
                 	if (playlist != null) {
         	            Intent responseIntent = new Intent();
         	            responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
