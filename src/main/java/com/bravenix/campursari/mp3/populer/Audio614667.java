@@ -434,7 +434,7 @@ public class Audio614667
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A value of -1 means no auto-play. Any other index is played once, when the service
 			// connects or the list adapter is set.
 			autoPlayTrack =
@@ -855,7 +855,7 @@ public class Audio614667
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -910,6 +910,7 @@ public class Audio614667
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		timeBlinker.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -1720,7 +1721,7 @@ public class Audio614667
 						String asset = item.uri;
 						// When a playlist folder is set, assets are opened under it. Folder
 						// "music" and URI "a.mp3" open "music/a.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							asset = folder + "/" + asset;
 						}
