@@ -354,6 +354,7 @@ public class Audio614667_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 playlist = null;
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -393,7 +394,7 @@ public class Audio614667_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 	            setStatus(PlaylistStatus.EXPANDED);
-	            AudioService.onPlaylistExpanded(sharedPlaylist);
+	            AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_EXPANDED);
