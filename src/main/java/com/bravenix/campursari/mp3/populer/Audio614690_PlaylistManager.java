@@ -292,6 +292,7 @@ public class Audio614690_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			} else if (oldPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -318,7 +319,7 @@ public class Audio614690_PlaylistManager extends IntentService
 				broadcastError(null, playlistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) { // broadcast event that expansion successful
 					Intent newIntent = new Intent();
 					newIntent.setAction(PLAYLIST_EXPANDED_EVENT);
