@@ -199,6 +199,7 @@ public class Audio614700_PlaylistManager extends IntentService {
 			if (_cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else if (playlist != null) {
 				Resources res = getResources();
@@ -226,9 +227,9 @@ public class Audio614700_PlaylistManager extends IntentService {
 			}
 			else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the playlist as it was before expanding. currentPlaylist
+				// AudioService gets the expanded playlist. currentPlaylist
 				// becomes the expanded one only inside the broadcast below.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				// The save runs after the broadcast, so listeners see EXPANDED before any SAVING
 				// or SAVED status.
