@@ -897,7 +897,7 @@ public class Audio614725
 
     // Get extras that were passed in.
     intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
       {
       // -1 means no autoplay. The index is used by refreshAdapter or onServiceConnected, whichever
       // first has both playlist and service.
@@ -1371,7 +1371,7 @@ public class Audio614725
               String url = item.uri;
               // The asset path is relative to the playlist folder. For example folder "music" and
               // url "a.mp3" give "music/a.mp3", and a null or empty folder gives "a.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
               // openFd throws IOException when the asset cannot be opened. The handler below then
               // shows the dialog without metadata.
@@ -1653,7 +1653,7 @@ public class Audio614725
       }
 
     // Unbind from service.
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
       {
       unbindService(audioServiceConnection);
       serviceBound = false;
@@ -1678,6 +1678,8 @@ public class Audio614725
       }
 
     // Clean up anything else we might have set in onStart().
+    if (blinkHandler != null) blinkHandler.stop();
+    if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
     trackTitleView = null;
     progressSeekBar = null;
     // Also clears a deferred start, so the animation does not resume on the next menu build.
