@@ -227,6 +227,7 @@ public class Audio614725_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -262,7 +263,7 @@ public class Audio614725_PlaylistManager
                         // broadcastIfExpanded replaces the current playlist before its broadcast
                         // is sent, and a requested save runs last, after receivers have been told.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastIfExpanded(expanded);
                         if (saveAfterExpanded) {
                             savePlaylist(expanded, filename);
