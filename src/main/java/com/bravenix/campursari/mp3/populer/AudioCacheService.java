@@ -381,7 +381,7 @@ public class AudioCacheService extends Service implements AdHolder
     {
         // Returns true once these checks pass, even when the path is empty or the deletion is
         // still running. The outcome is broadcast later.
-        if (currentCache != null && key != null && key.length() > 0 && NetworkState.isAvailable() && currentCache.isStored(key))
+        if (currentCache != null && key != null && key.length() > 0 && currentCache.isStored(key))
         {
             final String path = currentCache.getPath(key);
 
@@ -726,8 +726,14 @@ public class AudioCacheService extends Service implements AdHolder
 
         if (cache == null)
         {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             currentCache.statusListener = cacheStatusListener;
+
+            if (loadExisting && previous != null)
+            {
+                currentCache.mergeFrom(previous);
+            }
 
             registerCache(filename, currentCache);
 
@@ -1026,10 +1032,6 @@ public class AudioCacheService extends Service implements AdHolder
         }
         else
         {
-            // Each call for a key that isn't already pending posts the notification and counts one
-            // active download. This happens before the key, network and cache checks below.
-            showDownloadNotification(getNotificationBuilder().setContentText("").build());
-
             if (currentCache != null && key != null && key.length() > 0)
             {
                 // An entry that is recorded as stored but whose file no longer exists is
@@ -1072,6 +1074,10 @@ public class AudioCacheService extends Service implements AdHolder
                         ArrayList<String> unacceptableTypes = new ArrayList<>();
                         unacceptableTypes.add("text/html");
                         downloadIntent.putStringArrayListExtra("com.bravenix.campursari.mp3.populer.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+                        // Each request that is sent posts the notification and counts one active
+                        // download.
+                        showDownloadNotification(getNotificationBuilder().setContentText("").build());
 
                         startService(downloadIntent);
                         // The key is pending only after the request has been sent. Repeat calls
@@ -1510,7 +1516,8 @@ public class AudioCacheService extends Service implements AdHolder
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.bravenix.campursari.mp3.populer.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.FILE", error);
+                            errorIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.FILE", filename);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else
