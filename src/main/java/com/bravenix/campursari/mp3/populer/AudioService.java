@@ -223,7 +223,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				broadcastManager.unregisterReceiver(this);
 				playlistLoadedReceiver = null;
 				Playlist p = getPlaylist();
-				if (p == null || !p.id.equals(pendingPlaylistId)) {
+				if (p == null || p.id == null || !p.id.equals(pendingPlaylistId)) {
 					return;
 				}
 				pendingPlaylistId = null;
@@ -267,8 +267,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (item.isAsset()) {
 				String path = p.folder == null || p.folder.length() == 0 ? item.uri : p.folder + "/" + item.uri;
 				AssetFileDescriptor fd = getAssets().openFd(path);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				} finally {
+					fd.close();
+				}
 				streaming = false;
 			} else if (cacheService != null && cacheService.isCached(item.uri)) {
 				player.setDataSource(cacheService.getItemPath(item.uri));
