@@ -86,7 +86,6 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			serviceBound = false;
 			audioService = null;
 		}
 	};
@@ -297,7 +296,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
 		super.onStart();
 
 		Intent startIntent = new Intent("com.bravenix.campursari.mp3.populer.audio.action.START", null, this, AudioService.class);
-		bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+		serviceBound = bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
 
 		IntentFilter filter = new IntentFilter("com.bravenix.campursari.mp3.populer.broadcast.STATE_CHANGED");
 		filter.addAction("com.bravenix.campursari.mp3.populer.broadcast.NOW_PLAYING_TEXT_CHANGED");
