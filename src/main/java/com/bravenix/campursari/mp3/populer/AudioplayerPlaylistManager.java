@@ -250,7 +250,10 @@ public class AudioplayerPlaylistManager extends IntentService
 					}
 
 					// Computation completed?
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled) {
+						// already reported as cancelled above
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					}
@@ -258,7 +261,7 @@ public class AudioplayerPlaylistManager extends IntentService
 						// expand is a success
 						setStatus(PlaylistStatus.EXPANDED);
 						// the audio service gets the playlist that was expanded
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(tmpPlaylist);
 						// This also replaces currentPlaylist, so receivers that call
 						// getCurrentPlaylist see the expanded playlist.
 						broadcastPlaylistExpanded(tmpPlaylist);
