@@ -491,6 +491,7 @@ public class Audioplayer_1604642511_bab256d5b6_PlaylistManager extends IntentSer
                 if( cancelled ) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING );
                 	broadcastError( null, playlistId );
+                	return;
                 }
                 // Now actually perform the operation.
                 else if( currentPlaylist != null && 
@@ -526,7 +527,7 @@ public class Audioplayer_1604642511_bab256d5b6_PlaylistManager extends IntentSer
                 if( playlist != null ) {
                     setStatus(PlaylistStatus.EXPANDED );
                     // Pass the playlist that was expanded to the AudioService.
-                    AudioService.onPlaylistExpanded( currentPlaylist );
+                    AudioService.onPlaylistExpanded( playlist );
                 }
                 else { 
                     setStatus(PlaylistStatus.ERROR_EXPANDING );
