@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.bravenix.campursari.mp3.populer.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null)
+        if (originalIntent != null && originalIntent.getExtras() != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI", from);
         broadcastManager.sendBroadcast(intent);
@@ -141,6 +141,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent originalIntent) {
+        if ("com.bravenix.campursari.mp3.populer.FileDownloader.action.CANCEL".equals(originalIntent.getAction())) {
+            return;
+        }
         downloadUri = originalIntent.getStringExtra("com.bravenix.campursari.mp3.populer.extra.FROM_URI");
         // A value of 0 means no timestamp, and then any matching cancel applies.
         timestamp = originalIntent.getLongExtra("com.bravenix.campursari.mp3.populer.extra.TIMESTAMP", 0);
@@ -202,7 +205,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadProgressListener implements DownloadUtils.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private long totalBytes;
         private String fromUri;
