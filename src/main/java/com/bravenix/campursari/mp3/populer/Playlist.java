@@ -510,6 +510,9 @@ public class Playlist {
 			} catch (JSONException | IllegalAccessException e) {
 				finish(FileState.FAILED);
 				throw new IOException("cannot write " + filename, e);
+			} catch (IOException e) {
+				finish(FileState.FAILED);
+				throw e;
 			}
 		}
 	}
