@@ -1467,7 +1467,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 			fetchingTrackInfo = false;
 		}
 		final Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			// -1 means no track requested. refreshPlaylistAdapter or onServiceConnected consumes
 			// the value.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1615,6 +1615,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 			 trackInfoTask = null;
 		 }
 		 pendingTrackInfoItem = null;
+		 blinker.stop();
 		 audioService = null;
 		 super.onDestroy();
 	 }
@@ -2044,7 +2045,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							// Assets are opened relative to the playlist folder when one is set:
 							// folder "music" and uri "a.mp3" give "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if(folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
@@ -2429,7 +2430,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// bindRequested is reset with serviceBound so the next onStart binds again.
-		if(serviceBound) {
+		if(serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
