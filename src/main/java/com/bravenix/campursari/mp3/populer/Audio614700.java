@@ -779,7 +779,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = false;
 		}
 		Intent startIntent = getIntent();
-		if ( startIntent != null ) {
+		if ( startIntent != null && savedInstanceState == null ) {
 			// -1 means no track was asked for. A valid index is played once the playlist and the
 			// service are both ready.
 			autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2526,8 +2526,8 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Unbinds only if bound. The bind flags are reset so the next onStart binds again.
-		if ( serviceConnected ) {
+		// Unbinds if bound or binding. The bind flags are reset so the next onStart binds again.
+		if ( serviceConnected || serviceBindRequested ) {
 			unbindService(playerConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;
@@ -2560,6 +2560,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}	
@@ -2798,7 +2799,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String source = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset path is folder/source, or just the source when the folder is null
 						// or empty. Example: "audio" and "a.mp3" give "audio/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + source : source;
