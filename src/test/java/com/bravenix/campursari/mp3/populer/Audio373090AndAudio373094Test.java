@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -397,5 +398,19 @@ public class Audio373090AndAudio373094Test {
 		assertTrue(info instanceof AlertDialog && info.isShowing());
 		assertEquals("Tone", field(info, R.id.title_text));
 		assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+	}
+
+	@Test
+	public void aRotationWhileTrackInfoLoadsKeepsTheScreen() {
+		// The lookup never runs, so it is still pending when the screen is recreated.
+		ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+		chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		screen = controller.get();
+		// Android shows the saved progress dialog again before the playlist has loaded; Robolectric's
+		// recreate leaves that to the test.
+		screen.showDialog(3);
+		helper.runServices();
+		assertEquals(3, list().getAdapter().getItemCount());
 	}
 }

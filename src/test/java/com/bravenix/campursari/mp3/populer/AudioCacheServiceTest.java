@@ -145,6 +145,7 @@ public class AudioCacheServiceTest {
 		shadowOf(getMainLooper()).idle();
 		assertNull(shadowOf(app).peekNextStartedService());
 		assertTrue(received("AudioCache.broadcast.ALREADY_IN_CACHE"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		service.onStartCommand(command("DELETE").putExtra(EXTRA + "FROM_URI", key), 0, 3);
@@ -160,7 +161,10 @@ public class AudioCacheServiceTest {
 		runStartedService();
 
 		assertEquals(CacheItem.CacheState.ERROR, service.getItem(key).state);
-		assertTrue(received("AudioCache.broadcast.ERROR"));
+		Intent error = broadcasts.get(broadcasts.size() - 1);
+		assertEquals(PKG + "AudioCache.broadcast.ERROR", error.getAction());
+		assertEquals(key, error.getStringExtra(EXTRA + "FILE"));
+		assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		assertFalse(new File(service.getItemPath(key)).exists());
 	}
 
@@ -196,6 +200,13 @@ public class AudioCacheServiceTest {
 
 		assertTrue(serverStopped.await(10, SECONDS));
 		assertFalse(to.exists());
+		shadowOf(getMainLooper()).idle();
+		assertTrue(received("FileDownloader.broadcast.CANCELLED"));
+	}
+
+	@Test
+	public void aCancelWithoutExtrasCancelsWhateverRuns() {
+		Robolectric.buildService(FileDownloader.class, new Intent(PKG + "FileDownloader.action.CANCEL")).create().startCommand(0, 1);
 		shadowOf(getMainLooper()).idle();
 		assertTrue(received("FileDownloader.broadcast.CANCELLED"));
 	}

@@ -74,6 +74,7 @@ public class PlaylistManagerTest {
 				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio373090_track_types)
 				.putExtra(EXTRA + "FILENAME", FILE)
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+		AudioService.setPlaylist(Audio373090_PlaylistManager.getCurrentPlaylist());
 		run(expand);
 		assertEquals(Audio373090_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, broadcasts.get(0).getAction());
 		assertEquals(ID, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -81,6 +82,8 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.SAVED, Audio373090_PlaylistManager.readStatus(app));
 		Playlist expanded = Audio373090_PlaylistManager.getCurrentPlaylist();
 		assertEquals(3, expanded.size());
+		assertEquals(3, AudioService.getPlaylist().size());
+		AudioService.setPlaylist(null);
 		assertTrue(expanded.getItem(0).isAsset() && expanded.getItem(1).isDownloadable()
 				&& expanded.getItem(2).type.isLiveStream());
 		app.getAssets().open(expanded.folder + "/" + expanded.getItem(0).uri).close();
@@ -124,6 +127,8 @@ public class PlaylistManagerTest {
 		finish(service.withIntent(new Intent(Audio373090_PlaylistManager.ACTION_EXPAND)).startCommand(0, 3));
 		assertEquals("CANCELLED_EXPANDING", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
 		assertEquals(ID, broadcasts.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
+		assertEquals(2, broadcasts.size());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio373090_PlaylistManager.readStatus(app));
 	}
 
 	private Intent load(long maxAgeMillis) {
