@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -817,11 +818,11 @@ public class Audio373097 extends AndromoActivity
                             } else {
 
                                 msgRes = com.bravenix.campursari.mp3.populer.R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, msgRes, 1).show();
+                                Toast.makeText(this, msgRes, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             msgRes = com.bravenix.campursari.mp3.populer.R.string.error_no_playlist;
-                            Toast.makeText(this, msgRes, 1).show();
+                            Toast.makeText(this, msgRes, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null)
                             startActivity(intent);
@@ -1065,9 +1066,9 @@ public class Audio373097 extends AndromoActivity
                 (ViewStub) findViewById(com.bravenix.campursari.mp3.populer.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.bravenix.campursari.mp3.populer.R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -1225,9 +1226,8 @@ public class Audio373097 extends AndromoActivity
                 startRefreshSpin();
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
-        // this screen is in front.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(
                 this,
                 (LinearLayout) findViewById(com.bravenix.campursari.mp3.populer.R.id.contentAdLayout)
@@ -1358,7 +1358,7 @@ public class Audio373097 extends AndromoActivity
                 h = true;
             }
         } else {
-            Toast.makeText(this, com.bravenix.campursari.mp3.populer.R.string.no_current_track, 1).show();
+            Toast.makeText(this, com.bravenix.campursari.mp3.populer.R.string.no_current_track, Toast.LENGTH_LONG).show();
             h = true;
         }
 
@@ -1394,20 +1394,20 @@ public class Audio373097 extends AndromoActivity
                 TextView artist = (TextView) trackInfoView.findViewById(com.bravenix.campursari.mp3.populer.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null)
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if (artist != null) {
                         artist.setText(trackInfoArtist);
-                        artist.setVisibility(0);
+                        artist.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if (artistLine != null)
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if (artist != null)
-                        artist.setVisibility(8);
+                        artist.setVisibility(View.GONE);
                 }
 
                 View albumHeading = trackInfoView.findViewById(com.bravenix.campursari.mp3.populer.R.id.album_heading);
@@ -1415,20 +1415,20 @@ public class Audio373097 extends AndromoActivity
                 TextView album = (TextView) trackInfoView.findViewById(com.bravenix.campursari.mp3.populer.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null)
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if (album != null) {
                         album.setText(trackInfoAlbum);
-                        album.setVisibility(0);
+                        album.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if (albumLine != null)
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if (album != null)
-                        album.setVisibility(8);
+                        album.setVisibility(View.GONE);
                 }
 
                 View yearHeading = trackInfoView.findViewById(com.bravenix.campursari.mp3.populer.R.id.year_heading);
@@ -1436,20 +1436,20 @@ public class Audio373097 extends AndromoActivity
                 TextView year = (TextView) trackInfoView.findViewById(com.bravenix.campursari.mp3.populer.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null)
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if (year != null) {
                         year.setText(trackInfoYear);
-                        year.setVisibility(0);
+                        year.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if (yearLine != null)
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if (year != null)
-                        year.setVisibility(8);
+                        year.setVisibility(View.GONE);
                 }
 
                 View shoutcastHeading = trackInfoView.findViewById(com.bravenix.campursari.mp3.populer.R.id.shoutcast_heading);
@@ -1457,20 +1457,20 @@ public class Audio373097 extends AndromoActivity
                 TextView shoutcast = (TextView) trackInfoView.findViewById(com.bravenix.campursari.mp3.populer.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcast != null) {
                         shoutcast.setText(trackInfoShoutcast);
-                        shoutcast.setVisibility(0);
+                        shoutcast.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if (shoutcast != null)
-                        shoutcast.setVisibility(8);
+                        shoutcast.setVisibility(View.GONE);
                 }
 
                 View descriptionHeading = trackInfoView.findViewById(com.bravenix.campursari.mp3.populer.R.id.description_heading);
@@ -1478,12 +1478,12 @@ public class Audio373097 extends AndromoActivity
                 TextView description = (TextView) trackInfoView.findViewById(com.bravenix.campursari.mp3.populer.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if (description != null) {
                         description.setText(trackInfoDescription);
-                        description.setVisibility(0);
+                        description.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the dialog has laid out its text.
                         // Before layout the content has no height, and scrollTo would have no
                         // effect.
@@ -1498,11 +1498,11 @@ public class Audio373097 extends AndromoActivity
                     }
                 } else {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if (description != null)
-                        description.setVisibility(8);
+                        description.setVisibility(View.GONE);
                 }
 
                 return;
@@ -1733,7 +1733,7 @@ public class Audio373097 extends AndromoActivity
 
     /**
      * Binds the audio service only once: bindRequested blocks a second bind while the first is
-     * still connecting. Flag 1 is BIND_AUTO_CREATE.
+     * still connecting.
      */
     @Override
     public void onStart() {
@@ -1748,7 +1748,7 @@ public class Audio373097 extends AndromoActivity
                     AudioService.class
             );
             intent1.putExtra("com.bravenix.campursari.mp3.populer.extra.PLAYER_TYPE", 0);
-            bindService(intent1, serviceConnection, 1);
+            bindService(intent1, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every onStart registers exactly one.
@@ -2378,17 +2378,17 @@ public class Audio373097 extends AndromoActivity
 
         if (playButton != null)
             if (flag1)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
 
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(com.bravenix.campursari.mp3.populer.R.id.pause);
         if (pauseButton != null)
             if (flag1)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     private void                        updateShuffleIcon(Playlist.ShuffleMode shufflemode) {
@@ -2865,7 +2865,7 @@ public class Audio373097 extends AndromoActivity
             if (!serviceBound)
             {
                 bindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updatePlayerUi();
@@ -3000,7 +3000,7 @@ public class Audio373097 extends AndromoActivity
         if (blinker != null && currentTimeView != null)
         {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -3107,11 +3107,11 @@ public class Audio373097 extends AndromoActivity
                         String s = getString(com.bravenix.campursari.mp3.populer.R.string.unable_to_set_live_stream,
                                 getSoundTypeName(j)
                         );
-                        Toast.makeText(this, s, 1).show();
+                        Toast.makeText(this, s, Toast.LENGTH_LONG).show();
                     } else
                     if (!hasTelephony() && j == 1)
                     {
-                        Toast.makeText(this, com.bravenix.campursari.mp3.populer.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.bravenix.campursari.mp3.populer.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
                     {
                         // The asset folder goes with the item so the ringtone service can resolve
@@ -3125,19 +3125,19 @@ public class Audio373097 extends AndromoActivity
                 } else
                 {
 
-                    Toast.makeText(this, com.bravenix.campursari.mp3.populer.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.bravenix.campursari.mp3.populer.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
 
-                Toast.makeText(this, com.bravenix.campursari.mp3.populer.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.bravenix.campursari.mp3.populer.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
             String s3 = getString(com.bravenix.campursari.mp3.populer.R.string.unable_to_set_no_external_storage,
                     getSoundTypeName(j)
             );
-            Toast.makeText(this, s3, 1).show();
+            Toast.makeText(this, s3, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -12,8 +12,7 @@ final class Audio373150$19 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		// The 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it is not left open behind the
-		// message.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first, so it is not left open behind the message.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

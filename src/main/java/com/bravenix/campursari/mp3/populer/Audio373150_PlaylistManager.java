@@ -101,8 +101,7 @@ public class Audio373150_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    // Mode 0 is Context.MODE_PRIVATE.
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.bravenix.campursari.mp3.populer.Audio373150.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.bravenix.campursari.mp3.populer.Audio373150.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -172,7 +171,7 @@ public class Audio373150_PlaylistManager
   
   private void putStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.bravenix.campursari.mp3.populer.Audio373150.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.bravenix.campursari.mp3.populer.Audio373150.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences == null) {
       return;
     }

@@ -16,7 +16,7 @@ final class Audio373151$19
   public final void run()
   {
     audio.removeDialog(3);
-    // Dismisses dialog 3 first. The duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    // Dismisses dialog 3 first.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

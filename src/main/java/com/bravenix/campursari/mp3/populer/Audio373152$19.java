@@ -15,8 +15,7 @@ final class Audio373152$19
   @Override
   public final void run()
   {
-    // Toast duration 1 is Toast.LENGTH_LONG.
     this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

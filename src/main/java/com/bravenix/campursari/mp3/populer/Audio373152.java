@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1379,8 +1380,8 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
     if (viewStub != null)
     {
       viewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      viewStub.setInflatedId(-1);
+      // The inflated root keeps the id from its own layout.
+      viewStub.setInflatedId(View.NO_ID);
 
       View controls = viewStub.inflate();
       if (controls == null)
@@ -1550,8 +1551,8 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys adjust media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -1578,8 +1579,8 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
       Intent startIntent = new Intent("com.bravenix.campursari.mp3.populer.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.bravenix.campursari.mp3.populer.extra.PLAYER_TYPE", 0);
 
-      // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
-      bindService(startIntent, playerConnection, 1);
+      // BIND_AUTO_CREATE creates the service if it is not running.
+      bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered once per start and unregistered in onStop, so they deliver only
@@ -2359,7 +2360,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
   private SharedPreferences getAudioPreferences()
   {
     // Mode 0 is MODE_PRIVATE, and this file name is not tied to this activity.
-    return getSharedPreferences("com.bravenix.campursari.mp3.populer.AudioActivity", 0);
+    return getSharedPreferences("com.bravenix.campursari.mp3.populer.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getSavedRepeatMode()
@@ -2626,7 +2627,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
       if (!serviceBound)
       {
         bindRequested = true;
-        bindService(playIntent, playerConnection, 1);
+        bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
 

@@ -161,7 +161,7 @@ public class Audio614667_PlaylistManager extends IntentService {
      * PlaylistStatus name; saveStatus only ever writes name().
      */
     static PlaylistStatus readStatus(final ContextWrapper ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (prefs != null && prefs.contains(STATUS_PREF)) {
             String prefsStatus = prefs.getString(STATUS_PREF,
@@ -172,7 +172,7 @@ public class Audio614667_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String prefName, final PlaylistStatus playlistStatus) {
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if (prefs == null || (editor = prefs.edit()) == null) {
             return;

@@ -835,8 +835,8 @@ public class Audio614725
     if (bottomControls != null)
       {
       bottomControls.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps whatever id its own layout gives it.
-      bottomControls.setInflatedId(-1);
+      // The inflated root keeps whatever id its own layout gives it.
+      bottomControls.setInflatedId(View.NO_ID);
       View inflatedControls = bottomControls.inflate();
       if (inflatedControls == null)
         {

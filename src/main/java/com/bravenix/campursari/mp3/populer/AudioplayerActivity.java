@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -287,8 +288,8 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
 		loadIntent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
 		startService(loadIntent);
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys adjust media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
 
 	@Override
