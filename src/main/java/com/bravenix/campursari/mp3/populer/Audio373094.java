@@ -2029,7 +2029,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 					// and shows the item without station info.
 					if(isDifferentFromLastFailed(item.uri)) {
 						pendingTrackInfoItem = item;
-						StreamInfoTask stTask = new StreamInfoTask(new Audio373094$16(this, item));
+						StreamInfoTask stTask = new StreamInfoTask(new Audio373094StreamInfoCallback(this, item));
 						trackInfoTask = stTask;
 						stTask.execute(item.uri);
 					} else {
@@ -2037,7 +2037,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoCallback callback = new Audio373094$17(this, item);
+					TrackInfoCallback callback = new Audio373094TrackInfoCallback(this, item);
 					if(item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -2055,7 +2055,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if(mainHandler != null) {
-								mainHandler.post(new Audio373094$18(this, item));
+								mainHandler.post(new Audio373094TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -2065,7 +2065,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if(mainHandler != null) {
-				mainHandler.post(new Audio373094$19(this));
+				mainHandler.post(new Audio373094TrackInfoErrorToast(this));
 			}
 		}
 	}

@@ -1516,7 +1516,7 @@ public class Audio373097 extends AndromoActivity
                     // Skip the stream statistics request when the last one for this URL failed
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        StreamInfoTask.LoadCallback streamCallback = new Audio373097$16(this, audioItem);
+                        StreamInfoTask.LoadCallback streamCallback = new Audio373097StreamInfoCallback(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1528,7 +1528,7 @@ public class Audio373097 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = audioItem;
-                TrackInfoCallback trackInfoCallback = new Audio373097$17(this, audioItem);
+                TrackInfoCallback trackInfoCallback = new Audio373097TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                     trackInfoTask = assetInfoTask;
@@ -1552,7 +1552,7 @@ public class Audio373097 extends AndromoActivity
                         if (mainHandler != null) {
                             // Posted so the dialog is removed after this preparation callback has
                             // returned.
-                            mainHandler.post(new Audio373097$18(this, audioItem));
+                            mainHandler.post(new Audio373097TrackInfoFallback(this, audioItem));
                         }
                     }
                     return;
@@ -1564,7 +1564,7 @@ public class Audio373097 extends AndromoActivity
             }
             if (mainHandler != null) {
                 mainHandler.post(
-                        new Audio373097$19(this)
+                        new Audio373097TrackInfoErrorToast(this)
                 );
             }
         }
@@ -2697,7 +2697,7 @@ public class Audio373097 extends AndromoActivity
 
     /**
      * Ends the fetch, as showTrackInfo does, so onSaveInstanceState no longer records one; the
-     * track-info helpers ($17, $18) call it.
+     * track-info helpers (Audio373097TrackInfoCallback, Audio373097TrackInfoFallback) call it.
      */
     void clearTrackInfoDialog() {
         trackInfoTask = null;

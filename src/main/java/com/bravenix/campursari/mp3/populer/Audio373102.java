@@ -866,7 +866,7 @@ public class Audio373102 extends AndromoActivity
             // handler turn rather than while it is being prepared.
             if (pendingItem == null) {
                 if (handler != null) {
-                    handler.post(new Audio373102$19(this));
+                    handler.post(new Audio373102TrackInfoErrorToast(this));
                 }
                 return;
             }
@@ -876,7 +876,7 @@ public class Audio373102 extends AndromoActivity
                 if (isNewBadHtml(pendingItem.uri)) {
                     final AudioItem item = pendingItem;
                     pendingItem = item;
-                    trackInfoTask = new StreamInfoTask(new Audio373102$16(Audio373102.this, item));
+                    trackInfoTask = new StreamInfoTask(new Audio373102StreamInfoCallback(Audio373102.this, item));
                     trackInfoTask.execute(new String[]{ item.uri } );
                 }
                 else {
@@ -889,7 +889,7 @@ public class Audio373102 extends AndromoActivity
                 // Packaged assets are read through an AssetFileDescriptor; all other items are
                 // fetched as HTML from their URI.
                 if (item.isAsset()) {
-                    final AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio373102$17(Audio373102.this, item));
+                    final AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio373102TrackInfoCallback(Audio373102.this, item));
                     trackInfoTask = assetInfoTask;
                     try {
                         String itemUri = item.uri;
@@ -909,7 +909,7 @@ public class Audio373102 extends AndromoActivity
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio373102$18(this, item));
+                            handler.post(new Audio373102TrackInfoFallback(this, item));
                         }
                     }
                 }
@@ -1978,7 +1978,7 @@ public class Audio373102 extends AndromoActivity
 
     /**
      * Ends the fetch, as showTrackInfoDialog does, so onSaveInstanceState no longer records one;
-     * the track-info helpers ($17, $18) call it.
+     * the track-info helpers (Audio373102TrackInfoCallback, Audio373102TrackInfoFallback) call it.
      */
     void clearTrackInfo() {
         trackInfoTask = null;

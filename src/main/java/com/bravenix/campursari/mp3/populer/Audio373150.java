@@ -35,7 +35,8 @@ import java.io.IOException;
 /**
  * Player screen of the playlist "Audio373150/playlist_7": the list its PlaylistManager loads (or
  * expands from the four Audio373150 arrays), the music controls, and the track info of a row,
- * which Audio373150$16 to $19 receive.
+ * which the Audio373150StreamInfoCallback, TrackInfoCallback, TrackInfoFallback and
+ * TrackInfoErrorToast helpers receive.
  */
 public class Audio373150
         extends AndromoActivity
@@ -496,11 +497,11 @@ public class Audio373150
 		final AudioItem item = pendingTrackInfoItem;
 		if (item == null) {
 			// Posted: the dialog being shown cannot be removed from here.
-			mainHandler.post(new Audio373150$19(this));
+			mainHandler.post(new Audio373150TrackInfoErrorToast(this));
 		} else if (item.type.isLiveStream()) {
 			// A stream whose status page failed before shows its own fields at once.
 			if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-				StreamInfoTask task = new StreamInfoTask(new Audio373150$16(this, item));
+				StreamInfoTask task = new StreamInfoTask(new Audio373150StreamInfoCallback(this, item));
 				trackInfoTask = task;
 				task.execute(item.uri);
 			} else {
@@ -511,16 +512,16 @@ public class Audio373150
 				String asset = playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + item.uri
 				        : item.uri;
 				AssetFileDescriptor file = getAssets().openFd(asset);
-				AssetInfoTask task = new AssetInfoTask(new Audio373150$17(this, item));
+				AssetInfoTask task = new AssetInfoTask(new Audio373150TrackInfoCallback(this, item));
 				trackInfoTask = task;
 				task.execute(file);
 			} catch (IOException e) {
 				// Without its file the track shows its own title and description.
 				clearTrackInfoDialog();
-				mainHandler.post(new Audio373150$18(this, item));
+				mainHandler.post(new Audio373150TrackInfoFallback(this, item));
 			}
 		} else {
-			HtmlFetchTask task = new HtmlFetchTask(new Audio373150$17(this, item));
+			HtmlFetchTask task = new HtmlFetchTask(new Audio373150TrackInfoCallback(this, item));
 			trackInfoTask = task;
 			task.execute(item.uri);
 		}

@@ -2264,7 +2264,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 				// With no item to fetch the dialog is removed and the lookup reported as failed;
 				// removal is posted so it runs after the show in progress.
 				if (handler != null)
-					handler.post(new Audio373151$19(this));
+					handler.post(new Audio373151TrackInfoErrorToast(this));
 				return;
 			}
 			if (item.type.isLiveStream()) {
@@ -2275,7 +2275,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 				if (isNewBadHtml(link)) {
 					pendingItem = item;
 					
-					StreamInfoTask.LoadCallback callback = new Audio373151$16(this, item);
+					StreamInfoTask.LoadCallback callback = new Audio373151StreamInfoCallback(this, item);
 					StreamInfoTask streamTask = new StreamInfoTask(callback);
 					infoTask = streamTask;
 					streamTask.execute(new String[] { link });
@@ -2286,7 +2286,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 			
 			pendingItem = item;
 			
-			TrackInfoCallback callback = new Audio373151$17(this, item);
+			TrackInfoCallback callback = new Audio373151TrackInfoCallback(this, item);
 			
 			if (item.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2309,7 +2309,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 					
 					// Fall back to the basic item info
 					if (handler != null)
-						handler.post(new Audio373151$18(this, item));
+						handler.post(new Audio373151TrackInfoFallback(this, item));
 				}
 			} else {
 				HtmlFetchTask fetchTask = new HtmlFetchTask(callback);

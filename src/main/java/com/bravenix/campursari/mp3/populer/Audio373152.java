@@ -1145,7 +1145,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
           {
             pendingTrackInfoItem = item;
 
-            StreamInfoTask.LoadCallback listener = new Audio373152$16(this, item);
+            StreamInfoTask.LoadCallback listener = new Audio373152StreamInfoCallback(this, item);
             StreamInfoTask streamTask = new StreamInfoTask(listener);
             trackInfoTask = streamTask;
             streamTask.execute(new String[] { item.uri });
@@ -1158,7 +1158,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackInfoItem = item;
 
-        TrackInfoCallback listener = new Audio373152$17(this, item);
+        TrackInfoCallback listener = new Audio373152TrackInfoCallback(this, item);
         if (item.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1190,7 +1190,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
             // The item's own title and description are shown instead.
             if (handler != null)
             {
-              handler.post(new Audio373152$18(this, item));
+              handler.post(new Audio373152TrackInfoFallback(this, item));
             }
             return;
           }
@@ -1206,7 +1206,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
       // The removal is posted, so it runs after the current show call returns.
       if (handler != null)
       {
-        handler.post(new Audio373152$19(this));
+        handler.post(new Audio373152TrackInfoErrorToast(this));
       }
     }
   }

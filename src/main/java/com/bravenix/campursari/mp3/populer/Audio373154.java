@@ -35,7 +35,8 @@ import java.io.IOException;
 /**
  * Player screen of the playlist "Audio373154/playlist_10": the list its PlaylistManager loads (or
  * expands from the four Audio373154 arrays), the music controls, and the track info of a row,
- * which Audio373154$16 to $19 receive.
+ * which the Audio373154StreamInfoCallback, TrackInfoCallback, TrackInfoFallback and
+ * TrackInfoErrorToast helpers receive.
  */
 public class Audio373154
         extends AndromoActivity
@@ -495,11 +496,11 @@ public class Audio373154
 		final AudioItem item = pendingItem;
 		if (item == null) {
 			// Posted: the dialog being shown cannot be removed from here.
-			handler.post(new Audio373154$19(this));
+			handler.post(new Audio373154TrackInfoErrorToast(this));
 		} else if (item.type.isLiveStream()) {
 			// A stream whose status page failed before shows its own fields at once.
 			if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-				StreamInfoTask task = new StreamInfoTask(new Audio373154$16(this, item));
+				StreamInfoTask task = new StreamInfoTask(new Audio373154StreamInfoCallback(this, item));
 				infoTask = task;
 				task.execute(item.uri);
 			} else {
@@ -510,16 +511,16 @@ public class Audio373154
 				String asset = playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + item.uri
 				        : item.uri;
 				AssetFileDescriptor file = getAssets().openFd(asset);
-				AssetInfoTask task = new AssetInfoTask(new Audio373154$17(this, item));
+				AssetInfoTask task = new AssetInfoTask(new Audio373154TrackInfoCallback(this, item));
 				infoTask = task;
 				task.execute(file);
 			} catch (IOException e) {
 				// Without its file the track shows its own title and description.
 				clearTrackInfo();
-				handler.post(new Audio373154$18(this, item));
+				handler.post(new Audio373154TrackInfoFallback(this, item));
 			}
 		} else {
-			HtmlFetchTask task = new HtmlFetchTask(new Audio373154$17(this, item));
+			HtmlFetchTask task = new HtmlFetchTask(new Audio373154TrackInfoCallback(this, item));
 			infoTask = task;
 			task.execute(item.uri);
 		}

@@ -2384,7 +2384,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = item;
                         // The callback may run off the main thread. All UI work is posted to
                         // uiHandler.
-                        StreamInfoTask.LoadCallback callback = new Audio373155$16(this, item);
+                        StreamInfoTask.LoadCallback callback = new Audio373155StreamInfoCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.pendingTask = task;
                         String[] streamArgs = {item.uri};
@@ -2396,7 +2396,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                     // Non-stream items read their info either from a bundled asset file or by
                     // fetching the URI. Both paths deliver through the same callback.
                     this.pendingItem = item;
-                    TrackInfoCallback callback = new Audio373155$17(this, item);
+                    TrackInfoCallback callback = new Audio373155TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.pendingTask = assetTask;
@@ -2419,7 +2419,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Audio373155$18(this, item));
+                                this.uiHandler.post(new Audio373155TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2430,7 +2430,7 @@ public class Audio373155 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio373155$19(this));
+                this.uiHandler.post(new Audio373155TrackInfoErrorToast(this));
             }
         }
 

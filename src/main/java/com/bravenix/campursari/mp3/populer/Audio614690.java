@@ -35,7 +35,8 @@ import java.io.IOException;
 
 /**
  * Player screen of the playlist "Audio614690/playlist_13": the list, the music controls, and the
- * track info of a long-pressed row, looked up through Audio614690$16..$19.
+ * track info of a long-pressed row, looked up through the Audio614690StreamInfoCallback,
+ * TrackInfoCallback, TrackInfoFallback and TrackInfoErrorToast helpers.
  */
 public class Audio614690 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final String PM_PREFIX = "com.bravenix.campursari.mp3.populer.Audio614690.PlaylistManager.";
@@ -536,25 +537,25 @@ public class Audio614690 extends AndromoActivity implements View.OnClickListener
 		if (item.type.isLiveStream()) {
 			// A stream whose status page failed for good is shown without a second lookup.
 			if (item.uri.equals(lastStreamError)) {
-				handler.post(new Audio614690$18(this, item));
+				handler.post(new Audio614690TrackInfoFallback(this, item));
 				return;
 			}
-			StreamInfoTask streamTask = new StreamInfoTask(new Audio614690$16(this, item));
+			StreamInfoTask streamTask = new StreamInfoTask(new Audio614690StreamInfoCallback(this, item));
 			trackInfoTask = streamTask;
 			streamTask.execute(item.uri);
 		} else if (item.isAsset()) {
 			try {
 				// Asset paths are relative to the playlist folder.
 				AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri);
-				AssetInfoTask assetTask = new AssetInfoTask(new Audio614690$17(this, item));
+				AssetInfoTask assetTask = new AssetInfoTask(new Audio614690TrackInfoCallback(this, item));
 				trackInfoTask = assetTask;
 				assetTask.execute(descriptor);
 			} catch (IOException e) {
 				endTrackInfoLookup();
-				handler.post(new Audio614690$19(this));
+				handler.post(new Audio614690TrackInfoErrorToast(this));
 			}
 		} else {
-			HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio614690$17(this, item));
+			HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio614690TrackInfoCallback(this, item));
 			trackInfoTask = htmlTask;
 			htmlTask.execute(item.uri);
 		}

@@ -36,7 +36,8 @@ import java.io.IOException;
 /**
  * Player screen of the playlist "Audioplayer_1604641081_e15424e41e/playlist_1": the list, the
  * music controls, and the track info of a long-pressed row, looked up through
- * AudioplayerActivity$16..$19; the info shows the track's address where other screens show its
+ * the AudioplayerActivityStreamInfoCallback, TrackInfoCallback, TrackInfoFallback and
+ * TrackInfoErrorToast helpers; the info shows the track's address where other screens show its
  * description.
  */
 public class AudioplayerActivity extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -538,25 +539,25 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
 		if (item.type.isLiveStream()) {
 			// A stream whose status page failed for good is shown without a second lookup.
 			if (item.uri.equals(errorMessage)) {
-				handler.post(new AudioplayerActivity$18(this, item));
+				handler.post(new AudioplayerActivityTrackInfoFallback(this, item));
 				return;
 			}
-			StreamInfoTask streamTask = new StreamInfoTask(new AudioplayerActivity$16(this, item));
+			StreamInfoTask streamTask = new StreamInfoTask(new AudioplayerActivityStreamInfoCallback(this, item));
 			trackInfoTask = streamTask;
 			streamTask.execute(item.uri);
 		} else if (item.isAsset()) {
 			try {
 				// Asset paths are relative to the playlist folder.
 				AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri);
-				AssetInfoTask assetTask = new AssetInfoTask(new AudioplayerActivity$17(this, item));
+				AssetInfoTask assetTask = new AssetInfoTask(new AudioplayerActivityTrackInfoCallback(this, item));
 				trackInfoTask = assetTask;
 				assetTask.execute(descriptor);
 			} catch (IOException e) {
 				endTrackInfoLookup();
-				handler.post(new AudioplayerActivity$19(this));
+				handler.post(new AudioplayerActivityTrackInfoErrorToast(this));
 			}
 		} else {
-			HtmlFetchTask htmlTask = new HtmlFetchTask(new AudioplayerActivity$17(this, item));
+			HtmlFetchTask htmlTask = new HtmlFetchTask(new AudioplayerActivityTrackInfoCallback(this, item));
 			trackInfoTask = htmlTask;
 			htmlTask.execute(item.uri);
 		}

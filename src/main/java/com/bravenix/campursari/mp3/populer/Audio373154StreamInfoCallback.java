@@ -1,0 +1,28 @@
+package com.bravenix.campursari.mp3.populer;
+
+final class Audio373154StreamInfoCallback implements StreamInfoTask.LoadCallback {
+    final Audio373154 audio;
+    final AudioItem item;
+
+    Audio373154StreamInfoCallback(Audio373154 audio, AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    /**
+     * Only reason codes -3 and -1 record the URL; any other code leaves lastBadHtml as it was.
+     */
+    @Override
+    public final void onError(String url, int reason) {
+        // Remember the URL that failed with one of these errors.
+        if (reason == -3 || reason == -1) {
+            audio.lastBadHtml = url;
+        }
+    }
+}
