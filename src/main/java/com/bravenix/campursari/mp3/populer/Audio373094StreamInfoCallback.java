@@ -21,7 +21,7 @@ final class Audio373094StreamInfoCallback implements StreamInfoTask.LoadCallback
 	@Override
 	public final void onError(String streamUri, int errorCode) {
 		// only these error codes record the stream as the last failed one
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == StreamInfoTask.ERROR_REQUEST_FAILED || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
 			audio.lastFailedUri = streamUri;
 		}
 	}

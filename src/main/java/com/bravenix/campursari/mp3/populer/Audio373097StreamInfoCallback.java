@@ -16,8 +16,8 @@ final class Audio373097StreamInfoCallback implements StreamInfoTask.LoadCallback
 
     @Override
     public final void onError(String s, int i) {
-        // Only error codes -3 and -1 keep the text in lastBadHtml. All other codes are ignored.
-        if (i == -3 || i == -1) {
+        // Only these error codes keep the text in lastBadHtml. All other codes are ignored.
+        if (i == StreamInfoTask.ERROR_REQUEST_FAILED || i == StreamInfoTask.ERROR_BAD_PAGE) {
             owner.lastBadHtml = s;
         }
     }

@@ -20,8 +20,8 @@ final class Audio373100StreamInfoCallback implements StreamInfoTask.LoadCallback
 
     @Override
     public final void onError(String html, int error) {
-        // Only error codes -3 and -1 keep the returned html; other errors are ignored.
-        if (error == -3 || error == -1) {
+        // Only these error codes keep the returned html; other errors are ignored.
+        if (error == StreamInfoTask.ERROR_REQUEST_FAILED || error == StreamInfoTask.ERROR_BAD_PAGE) {
             audio.lastBadHtml = html;
         }
     }

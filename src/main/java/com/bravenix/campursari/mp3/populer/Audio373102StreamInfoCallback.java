@@ -20,7 +20,7 @@ final class Audio373102StreamInfoCallback implements StreamInfoTask.LoadCallback
     @Override
     public final void onError(final String badResult, final int errorType) {
         // Keep the raw result for these error types
-        if (errorType == -3 || errorType == -1) {
+        if (errorType == StreamInfoTask.ERROR_REQUEST_FAILED || errorType == StreamInfoTask.ERROR_BAD_PAGE) {
             // Overwrites any earlier value. Other error types leave lastBadHtml unchanged.
             owner.lastBadHtml = badResult;
         }

@@ -16,9 +16,9 @@ final class Audio373150StreamInfoCallback implements StreamInfoTask.LoadCallback
 	
 	@Override
 	public final void onError(final String details, final int result) {
-		// Only result codes -3 and -1 keep the details. Any other error is dropped with no change
+		// Only these result codes keep the details. Any other error is dropped with no change
 		// to the UI.
-		if (result == -3 || result == -1) {
+		if (result == StreamInfoTask.ERROR_REQUEST_FAILED || result == StreamInfoTask.ERROR_BAD_PAGE) {
 			this.audio.lastBadHtml = details;
 		}
 	}

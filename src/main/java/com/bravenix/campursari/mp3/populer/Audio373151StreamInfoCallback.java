@@ -15,8 +15,8 @@ final class Audio373151StreamInfoCallback
   @Override
   public final void onError(String response, int code)
   {
-    // Only codes -3 and -1 keep the response in lastBadHtml. Other codes are ignored.
-    if ((code == -3) || (code == -1)) {
+    // Only these codes keep the response in lastBadHtml. Other codes are ignored.
+    if ((code == StreamInfoTask.ERROR_REQUEST_FAILED) || (code == StreamInfoTask.ERROR_BAD_PAGE)) {
       audio.lastBadHtml = response;
     }
   }

@@ -15,8 +15,8 @@ final class Audio373152StreamInfoCallback
   @Override
   public final void onError(String message, int code)
   {
-    // Only codes -3 and -1 record the message. Every other error code is ignored.
-    if ((code == -3) || (code == -1))
+    // Only these codes record the message. Every other error code is ignored.
+    if ((code == StreamInfoTask.ERROR_REQUEST_FAILED) || (code == StreamInfoTask.ERROR_BAD_PAGE))
       this.owner.lastBadHtml = message;
   }
 

@@ -16,12 +16,12 @@ final class Audio373154StreamInfoCallback implements StreamInfoTask.LoadCallback
     }
 
     /**
-     * Only reason codes -3 and -1 record the URL; any other code leaves lastBadHtml as it was.
+     * Only these reason codes record the URL; any other code leaves lastBadHtml as it was.
      */
     @Override
     public final void onError(String url, int reason) {
         // Remember the URL that failed with one of these errors.
-        if (reason == -3 || reason == -1) {
+        if (reason == StreamInfoTask.ERROR_REQUEST_FAILED || reason == StreamInfoTask.ERROR_BAD_PAGE) {
             audio.lastBadHtml = url;
         }
     }

@@ -13,10 +13,10 @@ final class Audio373155StreamInfoCallback implements StreamInfoTask.LoadCallback
     
     @Override
     public final void onError(String msg, int err) {
-				// Only codes -3 and -1 keep the message on the outer object. Any other error is
+				// Only these codes keep the message on the outer object. Any other error is
 				// dropped.
-				if (err == -3
-						|| err == -1) {
+				if (err == StreamInfoTask.ERROR_REQUEST_FAILED
+						|| err == StreamInfoTask.ERROR_BAD_PAGE) {
 					outer.lastBadHtml = msg;
                 }
     }

@@ -18,9 +18,9 @@ public final void onLoaded(final ShoutcastInfo result) {
 
 @Override
 public final void onError(final String errorMessage, final int responseCode) {
-    // Only response codes -3 and -1 keep the message in lastStreamError; all other errors are
+    // Only these response codes keep the message in lastStreamError; all other errors are
     // dropped.
-    if (responseCode == -3 || responseCode == -1) {
+    if (responseCode == StreamInfoTask.ERROR_REQUEST_FAILED || responseCode == StreamInfoTask.ERROR_BAD_PAGE) {
         owner.lastStreamError = errorMessage;
     }
 }

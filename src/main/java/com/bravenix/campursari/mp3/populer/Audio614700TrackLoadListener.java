@@ -23,8 +23,8 @@ final class Audio614700TrackLoadListener implements StreamInfoTask.LoadCallback
 	@Override
 	public final void onError(String url, int errorCode)
 	{
-		// Only error codes -3 and -1 record the failed URL. Other codes are ignored.
-		if(errorCode == -3 || errorCode == -1)
+		// Only these error codes record the failed URL. Other codes are ignored.
+		if(errorCode == StreamInfoTask.ERROR_REQUEST_FAILED || errorCode == StreamInfoTask.ERROR_BAD_PAGE)
 			owner.lastFailedUrl = url;
 	}
 }

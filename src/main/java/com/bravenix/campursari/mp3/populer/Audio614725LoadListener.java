@@ -20,8 +20,8 @@ final class Audio614725LoadListener implements StreamInfoTask.LoadCallback {
 	
 	@Override
 	public final void onError(String url, int error) {
-		// Only errors -3 and -1 record the URL. Other codes leave lastBadHtml unchanged.
-		if (error == -3 || error == -1) {
+		// Only these errors record the URL. Other codes leave lastBadHtml unchanged.
+		if (error == StreamInfoTask.ERROR_REQUEST_FAILED || error == StreamInfoTask.ERROR_BAD_PAGE) {
 			audio.lastBadHtml = url;
 		}
 	}

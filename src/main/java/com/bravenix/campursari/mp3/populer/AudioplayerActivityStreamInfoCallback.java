@@ -20,8 +20,8 @@ final class AudioplayerActivityStreamInfoCallback implements StreamInfoTask.Load
 	
 	@Override
 	public final void onError(String errorDescription, int errorCode) {
-		// Only error codes -3 and -1 are stored on the activity; any other code is ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		// Only these error codes are stored on the activity; any other code is ignored.
+		if (errorCode == StreamInfoTask.ERROR_REQUEST_FAILED || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
 			this.owner.errorMessage = errorDescription;
 		}
 	}

@@ -20,9 +20,9 @@ final class TrackLoadListener implements StreamInfoTask.LoadCallback {
 
 	@Override
 	public final void onError(String page, int error) {
-		// Only error codes -3 and -1 keep the returned page in lastBadHtml. Other errors are
+		// Only these error codes keep the returned page in lastBadHtml. Other errors are
 		// ignored.
-		if (error == -3 || error == -1) {
+		if (error == StreamInfoTask.ERROR_REQUEST_FAILED || error == StreamInfoTask.ERROR_BAD_PAGE) {
 			owner.lastBadHtml = page;
 		}
 	}
