@@ -415,7 +415,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 	 * Stops the blinker and forces the current time visible, so it never stays in the hidden
 	 * phase.
 	 */
-	private void startTitleBlink() {
+	private void stopTimeBlink() {
 		if(blinker != null) {
 			if(currentTimeView != null) {
 				blinker.stop();
@@ -1232,7 +1232,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 						 setTrackTitleText(audioService.getNowPlayingText());
 					 }
 					 updatePlayPauseButtons(true);
-					 startTitleBlink();
+					 stopTimeBlink();
 					 if(seekBar != null) {
 						 seekBar.setProgress(0);
 					 }
@@ -1247,7 +1247,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 					 }
 					 Audio373094.this.setCurrentTimeText("0:00");
 					 Audio373094.this.updatePlayPauseButtons(false);
-					 Audio373094.this.startTitleBlink();
+					 Audio373094.this.stopTimeBlink();
 					 // A stop blanks the title unless it already reads no_track, which is kept.
 					 if(Audio373094.this.statusText != null && !Audio373094.this.statusText.equals(Audio373094.this.getString(R.string.no_track))) {
 						 setTrackTitleText("");
@@ -1256,7 +1256,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 				 case Playing:
 					 refreshPlaybackUi();
 					 updatePlayPauseButtons(true);
-					 startTitleBlink();
+					 stopTimeBlink();
 					 break;
 				 case Paused:
 					 updatePlayPauseButtons(false);
@@ -2800,7 +2800,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 				 setCurrentTimeText("0:00");
 				 setTotalTimeText("0:00");
 				 setTrackTitleText(getString(R.string.no_track));
-				 startTitleBlink();
+				 stopTimeBlink();
 				 RecyclerView.Adapter r = recyclerView.getAdapter();
 				 if(r != null) {
 					 r.notifyDataSetChanged();

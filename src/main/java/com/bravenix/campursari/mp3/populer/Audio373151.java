@@ -176,13 +176,13 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	
 	/** Is the current time text to be shown on the next blink? */
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private String statusText;
 	
 	/** A periodic task for keeping the timeline updated */
 	private Runnable progressUpdater;
 	/** A periodic task for making progress text blink */
-	private BlinkTimer titleBlinker;
+	private BlinkTimer timeBlinker;
 
 	//
 	// Playlist UI
@@ -229,8 +229,8 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 				AudioService.PlaybackState playerState = audioService.getState();
 				if (playerState == AudioService.PlaybackState.Paused) {
 					// If we're currently paused make sure the blinker's running
-					if (titleBlinker != null)
-						titleBlinker.start();
+					if (timeBlinker != null)
+						timeBlinker.start();
 				}
 			}
 			
@@ -485,17 +485,17 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the blink tick used while paused. Each run applies titleBlinkVisible and then flips
+     * Builds the blink tick used while paused. Each run applies timeBlinkVisible and then flips
      * it, so the time view alternates on every tick while the BlinkTimer runs.
      */
-    private final Runnable titleBlinker() {
+    private final Runnable timeBlinkTick() {
         return new Runnable() {
             @Override
             public final void run() {
                 // Flip the visibility of the current time
             	if (currentTimeView != null) {
-	                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-	                titleBlinkVisible = !titleBlinkVisible;
+	                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+	                timeBlinkVisible = !timeBlinkVisible;
             	}
             }
         };
@@ -733,7 +733,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 					// Update the play/pause UI to reflect the state change
 					updatePlayPauseButtons(true);
 					// Don't blink the title anymore
-					stopTitleBlink();
+					stopTimeBlink();
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -747,7 +747,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
 					// Don't blink the title anymore
-					stopTitleBlink();
+					stopTimeBlink();
 					// The no-track message is kept; any other title is cleared when playback
 					// stops.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -758,14 +758,14 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 					// Update the play/pause UI to reflect the state change
 					updatePlayPauseButtons(true);
 					// Don't blink the title anymore
-					stopTitleBlink();
+					stopTimeBlink();
 					break;
 				case Paused:
 					// Update the play/pause UI to reflect the state change
 					updatePlayPauseButtons(false);
 					// Make the time blink to indicate that the audioService is paused
-					if (titleBlinker != null)
-						titleBlinker.start();
+					if (timeBlinker != null)
+						timeBlinker.start();
 					break;
 				default:
 					break;
@@ -859,8 +859,8 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 						AudioService.PlaybackState playerState = audioService.getState();
 						if (playerState == AudioService.PlaybackState.Paused) {
 							// If we're currently paused make sure the blinker's running
-							if (titleBlinker != null)
-								titleBlinker.start();
+							if (timeBlinker != null)
+								timeBlinker.start();
 						}
 					}
 				}
@@ -1103,10 +1103,10 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		// The time is left visible whenever the blink is stopped.
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1731,7 +1731,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 				if (listAdapter != null)
 					listAdapter.notifyDataSetChanged();
@@ -1843,7 +1843,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 		// These are the methods that get called to update our media player UI. 
 		// The service class performs the playback itself.
 		progressUpdater = progressUpdater();
-		titleBlinker = new BlinkTimer(titleBlinker());
+		timeBlinker = new BlinkTimer(timeBlinkTick());
 	}
 
 	@Override
@@ -2705,7 +2705,7 @@ public class Audio373151 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingItem = null;
-		titleBlinker.stop();
+		timeBlinker.stop();
 		audioService = null;
 		
 		super.onDestroy();

@@ -344,7 +344,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(textToShow);
 						}
 						updatePlayPauseVisibility(true);
-						startTitleBlink();
+						stopTimeBlink();
 						if ( seekBar != null ) {
 							seekBar.setProgress(0);
 						}
@@ -359,7 +359,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseVisibility(false);
-						startTitleBlink();
+						stopTimeBlink();
 						// On stop the title is blanked, unless it already shows the no_track text.
 						// That text is kept so an empty player still says so.
 						if ( statusText != null && !statusText.equals(getString(R.string.no_track)) ) {
@@ -369,7 +369,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updatePlayerUi();
 						updatePlayPauseVisibility(true);
-						startTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseVisibility(false);
@@ -1511,7 +1511,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 	 * Stops blinking and leaves the time visible. Blinking only runs while paused; see the Paused
 	 * branches.
 	 */
-	private void startTitleBlink() {
+	private void stopTimeBlink() {
 		if ( blinkTimer != null && currentTimeView != null ) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(TextView.VISIBLE);
@@ -2017,7 +2017,7 @@ public class Audio614700 extends AndromoActivity implements View.OnClickListener
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startTitleBlink();
+			stopTimeBlink();
 			RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 			if ( listAdapter != null ) {
 				listAdapter.notifyDataSetChanged();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The player screens written anew (issue 18), each opened from the home screen: its playlist,
+ * The player screens written anew, each opened from the home screen: its playlist,
  * playing a row, the music controls and the track info of a row.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
