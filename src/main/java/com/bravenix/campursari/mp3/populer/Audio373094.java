@@ -1445,7 +1445,7 @@ public class Audio373094 extends AndromoActivity implements View.OnClickListener
 			lastFailedUri = savedInstanceState.getString("LastBad7Html");
 			// A saved item means a track-info fetch was under way, so it counts as fetching and
 			// the playlist loads with max age 0.
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingTrackInfoItem != null) {
 				fetchingTrackInfo = true;
 			}

@@ -875,7 +875,6 @@ public class Audio373102 extends AndromoActivity
             if (pendingItem.type.isLiveStream()) {
                 if (isNewBadHtml(pendingItem.uri)) {
                     final AudioItem item = pendingItem;
-                    pendingItem = item;
                     trackInfoTask = new StreamInfoTask(new Audio373102StreamInfoCallback(Audio373102.this, item));
                     trackInfoTask.execute(new String[]{ item.uri } );
                 }
@@ -885,7 +884,6 @@ public class Audio373102 extends AndromoActivity
             }
             else {
                 final AudioItem item = pendingItem;
-                pendingItem = item;
                 // Packaged assets are read through an AssetFileDescriptor; all other items are
                 // fetched as HTML from their URI.
                 if (item.isAsset()) {

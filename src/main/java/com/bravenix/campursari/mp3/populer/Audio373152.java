@@ -1455,7 +1455,7 @@ public class Audio373152 extends AndromoActivity implements View.OnClickListener
 
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-      pendingTrackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackInfoItem != null)
       {
         showOverlayDialog = true;

@@ -1709,7 +1709,6 @@ public class Audio614667
 				}
 			} else {
 				AudioItem item = pendingTrackInfoItem;
-				pendingTrackInfoItem = item;
 
 				TrackInfoReadyCallback assetLoadCallback =
 				        new TrackInfoReadyCallback(this, item);

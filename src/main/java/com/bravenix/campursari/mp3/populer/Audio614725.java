@@ -877,7 +877,7 @@ public class Audio614725
       showingTrackInfo = showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem =
-          (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+          savedInstanceState.getParcelable("GettingTrackInfo");
       // A fetch that was still running counts as showing track info. onPrepareDialog restarts it
       // from the restored pendingTrackInfoItem.
       showTrackInfo |= (pendingTrackInfoItem != null);
