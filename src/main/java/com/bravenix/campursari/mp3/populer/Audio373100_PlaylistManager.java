@@ -406,6 +406,7 @@ public class Audio373100_PlaylistManager extends IntentService {
 		    			expandedPlaylist = null;
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			sendErrorBroadcast(null, unexpandedPlaylist.id);
+		    			return;
 		    		} else {
 		    			Resources resources = getResources();
 		    			if (resources == null) {
@@ -430,9 +431,7 @@ public class Audio373100_PlaylistManager extends IntentService {
 		    				}
 		    			}
 		    		}
-		    		if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-		    			// Already reported when the cancel was seen before expanding.
-		    		} else if (expander != null && expander.isCancelled()) {
+		    		if (expander != null && expander.isCancelled()) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			sendErrorBroadcast(null, currentPlaylistId);
 		    		} else {

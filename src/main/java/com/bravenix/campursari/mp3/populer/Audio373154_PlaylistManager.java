@@ -322,6 +322,7 @@ public class Audio373154_PlaylistManager extends IntentService{
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, name);
+						return;
 					} else if (orig != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -340,9 +341,7 @@ public class Audio373154_PlaylistManager extends IntentService{
 							}
 						}
 					}
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// Already reported before expanding.
-					} else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, name);
 					} else {

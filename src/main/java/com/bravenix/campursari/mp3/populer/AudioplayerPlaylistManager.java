@@ -213,7 +213,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
-						tmpPlaylist = null;
+						return;
 					}
 					else if (sourcePlaylist == null) {
 						tmpPlaylist = null;
@@ -250,10 +250,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					}
 
 					// Computation completed?
-					if (cancelled) {
-						// already reported as cancelled above
-					}
-					else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					}
